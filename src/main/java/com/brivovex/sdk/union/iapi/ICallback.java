@@ -1,0 +1,12 @@
+package com.brivovex.sdk.union.iapi;
+
+import org.json.JSONObject;
+
+public interface ICallback {
+	
+	/**
+	 * data may be null. PayManager2 reports a missing access token with code 33.
+	 */
+	public void onFinished(int returnCode, JSONObject data);
+	
+}

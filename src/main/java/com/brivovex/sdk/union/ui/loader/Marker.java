@@ -1,0 +1,8 @@
+package com.brivovex.sdk.union.ui.loader;
+
+/**
+ * Empty marker interface; it declares no methods to implement.
+ */
+public interface Marker {
+
+}
