@@ -65,7 +65,7 @@ public class SdkManager {
             initActivity = activity;
             SdkInfo.getInstance().initSdk(activity);
             sdkInfo = SdkInfo.getInstance();
-            deviceInfo = DeviceInfoProvider.forContext(activity);
+            deviceInfo = DeviceInfoProvider.getInstance(activity);
             // Opening a writable database here creates or upgrades it during init.
             new DBOpenHelper(activity).getWritableDatabase();
             fetchThirdLibConfig();
@@ -87,7 +87,7 @@ public class SdkManager {
         final String app_id = SdkInfo.getInstance().getAppKey();
         final String channel_id = getChannelId();
         final String device_id = DeviceInfo.getImei(initActivity);
-        final String inip = NetworkUtil.getInnerIp();
+        final String inip = NetworkUtil.getIpAddress();
         final String istablet = String.valueOf(DeviceInfo.isTablet(initActivity));
         final String mac = getMacAddress();
         final String network = NetworkUtil.getNetworkType(initActivity);
@@ -226,8 +226,8 @@ public class SdkManager {
                                     switch (thridLib.getInt("libs")) {
                                         case 1:
                                             RateRule.holder.setEnabled(true);
-                                            RateRule.holder.setPriceScope(new JSONObject(thridLib.optString("price_scope")));
-                                            RateRule.holder.setBundle(thridLib.optInt("sdk_unique_id"),thridLib.optString("bundle_name"));
+                                            RateRule.holder.setRangeConfig(new JSONObject(thridLib.optString("price_scope")));
+                                            RateRule.holder.initToutiaoSdk(thridLib.optInt("sdk_unique_id"),thridLib.optString("bundle_name"));
                                             break;
                                         default:
                                             break;
@@ -247,7 +247,7 @@ public class SdkManager {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        Logger.warn("error");
+                        Logger.error("error");
                     }
                 });
     }
@@ -275,19 +275,19 @@ public class SdkManager {
      * deviceInfo is set only in init, so these getters need init to have run first.
      */
     public String getUuid(){
-        return deviceInfo.getUuid();
+        return deviceInfo.getDeviceUuid();
     }
 
     public String getDeviceSerial() {
-        return deviceInfo.getDeviceSerial();
+        return deviceInfo.getImei();
     }
 
     public String getDeviceImei() {
-        return deviceInfo.getDeviceImei();
+        return deviceInfo.getImei();
     }
 
     public String getDeviceModel() {
-        return deviceInfo.getDeviceModel();
+        return deviceInfo.getDeviceName();
     }
 
     public String getMacAddress() {

@@ -213,7 +213,7 @@ public class UnionSDK {
         final String app_id = SdkInfo.getInstance().getAppKey();
         final String channel_id = SdkManager.getInstance().getChannelId();
         final String device_id = DeviceInfo.getImei(initContext);
-        final String inip = NetworkUtil.getInnerIp();
+        final String inip = NetworkUtil.getIpAddress();
         final String istablet = String.valueOf(DeviceInfo.isTablet(initContext));
         final String mac = SdkManager.getInstance().getMacAddress();
         final String network = NetworkUtil.getNetworkType(initContext);
@@ -310,9 +310,7 @@ public class UnionSDK {
                         }
                     });
 
-                    // This sets ActivityContainer's flag, but the check above reads
-                    // WebActivityContainer.isLoginShowing().
-                    ActivityContainer.setLoginShown(true);
+                    WebActivityContainer.setLoginShowing(true);
 
                 } else {
                     Logger.debug("invoke Login, not show ui");
@@ -355,7 +353,7 @@ public class UnionSDK {
                 builder.setItems(payCancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
-                        PayManager2.getInstance().pay(activity, payParams, payCallback, item);
+                        PayManager2.getInstance().startWebPay(activity, payParams, payCallback, item);
                         dialog.dismiss();
                     }
                 }).show();
@@ -365,7 +363,7 @@ public class UnionSDK {
 
         } else {
             if (initContext != null) {
-                PayManager2.getInstance().pay(activity, payParams, payCallback, 0);
+                PayManager2.getInstance().startWebPay(activity, payParams, payCallback, 0);
             } else {
                 Toast.makeText(activity, "请先初始化", Toast.LENGTH_SHORT).show();
             }

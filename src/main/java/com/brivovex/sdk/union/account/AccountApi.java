@@ -135,7 +135,7 @@ public class AccountApi {
         String jhappid = SdkManager.getInstance().getAppId();
         String jhchannel = SdkManager.getInstance().getChannelId();
         String timeStr = Time.unixTime();
-        Map<String, String> mapExtra = new HashMap<String, String>();
+        HashMap<String, Object> mapExtra = new HashMap<String, Object>();
         mapExtra.put("android_sdk_level", SdkManager.getInstance().getSdkIdString());
         mapExtra.put("android_version", SdkManager.getInstance().getOsVersion());
         mapExtra.put("device_id", SdkManager.getInstance().getUuid());
@@ -245,18 +245,18 @@ public class AccountApi {
     private void reportRegistration(String who) {
         String AppKey = SdkInfo.getInstance().getAppKey();
         String ChannelId = SdkManager.getInstance().getChannelId();
-        String deviceId = DeviceInfo.getDeviceId(context);
+        String deviceId = DeviceInfo.getImei(context);
         String ip = NetworkUtil.getIpAddress();
         String Istablet = String.valueOf(DeviceInfo.isTablet(context));
         String macAddress = SdkManager.getInstance().getMacAddress();
         String Net = NetworkUtil.getNetworkType(context);
-        String OP = DeviceInfo.getOperator(context);
+        String OP = DeviceInfo.getOperatorName(context);
         Point point = ScreenUtil.getScreenSize(context);
         String res = point.x+"*"+point.y;
 
         String packageName = context.getPackageName();
-        String type = DeviceInfo.getDeviceModel();
-        String vs = DeviceInfo.getOsVersion();
+        String type = DeviceInfo.getModel();
+        String vs = DeviceInfo.getReleaseVersion();
         String Time = String.valueOf(System.currentTimeMillis());
         String uuid = SdkManager.getInstance().getUuid();
         String androidId = DeviceInfo.getAndroidId(context);

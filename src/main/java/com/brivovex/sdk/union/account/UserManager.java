@@ -26,22 +26,22 @@ public class UserManager {
 	public void saveUser(Context context, UserInfo2 user, String normalPass) {
 		this.currentUser = user;
 		PersonService service = new PersonService(context);
-		List<Map<String, Object>> userList = service.a("user", "name", user.getUserName());
+		List<Map<String, Object>> userList = service.query("user", "name", user.getUserName());
 		if (userList.size() > 0) {
-			service.a(user.getUserName());
+			service.delete(user.getUserName());
 		}
 		String normalPass2 = "";
 		if (!TextUtils.isEmpty(normalPass)) {
 			normalPass2 = normalPass;
 		}
-		service.a(user.getUserName(), user.getPassword(), user.getStatus(),
+		service.add(user.getUserName(), user.getPassword(), user.getStatus(),
 				System.currentTimeMillis(), normalPass2);
 	}
 
 	public Bundle getSavedUserBundle(Context context) {
 		Bundle savedUserBundle = null;
 		PersonService service = new PersonService(context);
-		List<Map<String, Object>> userList = service.a("user", null, null);
+		List<Map<String, Object>> userList = service.query("user", null, null);
 		String id = "";
 		String name = "";
 		String pass = "";
@@ -80,7 +80,7 @@ public class UserManager {
 
 	public void removeUser(Activity context, String userId) {
 		PersonService service = new PersonService(context);
-		service.a(userId);
+		service.delete(userId);
 	}
 
 	public UserInfo2 getCurrentUser() {

@@ -5,39 +5,39 @@ import android.util.Log;
 public final class Logger {
 
     /**
-     * Every method prints while level is -255. After enableLogs sets it to 255, none prints,
-     * because no threshold exceeds 48.
+     * Every method prints while level is -255, as enableLogging sets it. After disableLogging sets
+     * it to 255, none prints, because no threshold exceeds 48.
      */
     private static int level = -255;
 
-    public static void enableLogs() {
-        level = 255;
-    }
-
-    public static void disableLogs() {
+    public static void enableLogging() {
         level = -255;
     }
 
-    public static void logInfo(String message) {
+    public static void disableLogging() {
+        level = 255;
+    }
+
+    public static void info(String message) {
         if (0 >= level){
             Log.i("UNIONSDK", message);
         }
     }
 
-    public static void logDebug(String message) {
+    public static void debug(String message) {
         if (16 >= level){
             Log.d("UNIONSDK", message);
         }
     }
 
-    public static void logVerbose(String message) {
+    public static void verbose(String message) {
         // Verbose messages also go out at debug priority.
         if (32 >= level){
             Log.d("UNIONSDK", message);
         }
     }
 
-    public static void logError(String message) {
+    public static void error(String message) {
         if (48 >= level){
             Log.e("UNIONSDK", message);
         }

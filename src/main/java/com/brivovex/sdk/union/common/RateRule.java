@@ -7,6 +7,8 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 public class RateRule {
+    public static RateRuleHolder holder = new RateRuleHolder();
+
     public static class RateRuleHolder{
         private static JSONObject rangeConfig = null;
         private static boolean enabled = false;

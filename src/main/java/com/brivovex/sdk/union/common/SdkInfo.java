@@ -40,7 +40,7 @@ public class SdkInfo {
 	 */
 	public void initSdk(Context context) {
 		if (context == null) {
-			Logger.d(getClass().getSimpleName() + ", context is null");
+			Logger.debug(getClass().getSimpleName() + ", context is null");
 		} else if (appContext == null) {
 			Logger.info(getClass().getSimpleName() + ", init common sdk info");
 			appContext = context;
@@ -63,7 +63,7 @@ public class SdkInfo {
 			if (appKey != null) {
 				return appKey;
 			}else if (appContext == null) {
-				Logger.d("context is null");
+				Logger.debug("context is null");
 				return null;
 			}else {
 				ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
@@ -81,7 +81,7 @@ public class SdkInfo {
             if (jhSign != null) {
                 return jhSign;
             } else if (null == appContext) {
-                Logger.d("context is null");
+                Logger.debug("context is null");
                 return null;
             } else {
                 ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
@@ -99,7 +99,7 @@ public class SdkInfo {
             if (0 != toutiaoAid) {
                 return toutiaoAid;
             } else if (null == appContext) {
-                Logger.d("context is null");
+                Logger.debug("context is null");
                 return 0;
             } else {
                 ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
@@ -120,7 +120,7 @@ public class SdkInfo {
             if (toutiaoName != null) {
                 return toutiaoName;
             } else if (null == appContext) {
-                Logger.d("context is null");
+                Logger.debug("context is null");
                 return "";
             } else {
                 ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);

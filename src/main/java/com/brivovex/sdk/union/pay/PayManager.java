@@ -1,8 +1,10 @@
 package com.brivovex.sdk.union.pay;
 
+import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.pay.gateway.BasePay;
 import com.brivovex.sdk.union.pay.gateway.LianlianPay;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 public class PayManager {
@@ -27,6 +29,20 @@ public class PayManager {
     /** 获取实例 **/
     public static PayManager getInstance() {
         return instance;
+    }
+
+    /** 支付类型代码在 Constants.Pay.Type 中的名字 **/
+    public String getPayWay(int payType) {
+        for (Field field : Constants.Pay.Type.class.getFields()) {
+            try {
+                if (field.getInt(null) == payType) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
+        }
+        return "UNKNOWN";
     }
 
     /** 根据支付类型获取支付实例 **/

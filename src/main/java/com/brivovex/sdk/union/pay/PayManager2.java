@@ -69,7 +69,7 @@ public class PayManager2 {
             // Only payType 0 opens the web page. Other types just store the parameters for
             // invokePay2.
             if(payType == 0){
-                String url = WebUrls.PAY_URL + "?" +
+                String url = WebUrls.userInfoUrl + "?" +
                         PayParams.TYPE + "=" + params.get(PayParams.TYPE) + "&" +
                         PayParams.RATE + "=" + params.get(PayParams.RATE) + "&" +
                         PayParams.AMOUNT + "=" + params.get(PayParams.AMOUNT) + "&" +
@@ -78,10 +78,10 @@ public class PayManager2 {
                         "sdk_version" + "=" + SdkManager.getInstance().getSdkVersion() + "&" +
                         "access_token" + "=" + UserManager.getInstance().getCurrentUser().getAccessToken();
                 Intent intent = new Intent(activity, WebViewActivity.class);
-                Logger.logInfo("pay call , user info: " + UserManager.getInstance().getCurrentUser());
+                Logger.info("pay call , user info: " + UserManager.getInstance().getCurrentUser());
                 // 日志中隐藏 access token
-                Logger.logInfo("pay url: " + url.replace(UserManager.getInstance().getCurrentUser().getAccessToken(), "***"));
-                Logger.logInfo("启动WebViewActivity..................................................");
+                Logger.info("pay url: " + url.replace(UserManager.getInstance().getCurrentUser().getAccessToken(), "***"));
+                Logger.info("启动WebViewActivity..................................................");
 
                 intent.putExtra("PARAM_URL", url);
                 activity.startActivity(intent);
@@ -105,7 +105,7 @@ public class PayManager2 {
         // 日志中不输出 access token
         HashMap<String, Object> loggedParams = new HashMap<String, Object>(params);
         loggedParams.remove(PayParams.ACCESS_TOKEN);
-        Logger.logInfo("pay params: " + loggedParams);
+        Logger.info("pay params: " + loggedParams);
         JsBridge.setPayParams(ParamJsonUtil.toSortedJson(params).toString());
     }
 
@@ -117,7 +117,7 @@ public class PayManager2 {
             return;
         }
 
-        Logger.logInfo(getClass().getSimpleName() + ", invokePay(context, payType, prams), "
+        Logger.info(getClass().getSimpleName() + ", invokePay(context, payType, prams), "
                 + "payType: " + type + ", "
                 + "params: " + params );
 
@@ -130,7 +130,7 @@ public class PayManager2 {
             channel.startPay(context, payParams, callback);
         } else {
             Toast.makeText(context, "不支持的支付类型", Toast.LENGTH_SHORT).show();
-            Logger.logError( "invalid pay type");
+            Logger.error( "invalid pay type");
         }
     }
 

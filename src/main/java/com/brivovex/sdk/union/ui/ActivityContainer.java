@@ -194,7 +194,7 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
         String appid = SdkInfo.getInstance().getAppKey();
         String channelid = SdkManager.getInstance().getChannelId();
         String device_id = DeviceInfo.getImei(this);
-        String inip = NetworkUtil.getLocalIpAddress();
+        String inip = NetworkUtil.getIpAddress();
         String istablet = String.valueOf(DeviceInfo.isTablet(this));
         String mac = SdkManager.getInstance().getMacAddress();
         String network = NetworkUtil.getNetworkType(this);
@@ -311,8 +311,8 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
             case 16:
                 Logger.debug("change to LoginFragment");
                 loginFragment = new LoginFragment();
-                LoginFragment.setLoginCallback(loginCallback);
-                LoginFragment.setInitBundle(bundle);
+                LoginFragment.setCallback(loginCallback);
+                LoginFragment.setFragmentArgs(bundle);
                 int loginContainerId = ResourceUtil.getId(this, "jh_container_layout_main_frame");
                 fragmentTransaction.replace(loginContainerId, loginFragment);
                 fragmentTransaction.addToBackStack(null);
@@ -321,8 +321,8 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
 
             case 17:
                 Logger.debug("change to SignUpFragment");
-                SignUpFragment.setSignUpCallback(signUpCallback);
-                SignUpFragment.setInitBundle(bundle);
+                SignUpFragment.setCallback(signUpCallback);
+                SignUpFragment.setFragmentArgs(bundle);
                 signUpFragment = new SignUpFragment();
                 int signUpContainerId = ResourceUtil.getId(this, "jh_container_layout_main_frame");
                 fragmentTransaction.replace(signUpContainerId, signUpFragment);
@@ -334,10 +334,10 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
 
             case 18:
                 Logger.debug("change to ForgetPwdFragment");
-                ForgetPasswordFragment.setInitBundle(bundle);
+                ForgetPasswordFragment.setFragmentArgs(bundle);
                 // forgetPwdCallback has no setter in open(), so this passes whatever the static
                 // field currently holds, which may be null.
-                ForgetPasswordFragment.setForgetPwdCallback(forgetPwdCallback);
+                ForgetPasswordFragment.setCallback(forgetPwdCallback);
                 forgetPwdFragment = new ForgetPasswordFragment();
                 int forgetPwdContainerId = ResourceUtil.getId(this, "jh_container_layout_main_frame");
                 fragmentTransaction.replace(forgetPwdContainerId, forgetPwdFragment);
@@ -347,7 +347,7 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
 
             case 19:
                 Logger.debug("change to QuitFragment");
-                QuitFragment.setQuitCallback(quitCallback);
+                QuitFragment.setCallback(quitCallback);
                 quitFragment = new QuitFragment();
                 int quitId = ResourceUtil.getId(this, "jh_container_layout_main_frame");
                 fragmentTransaction.replace(quitId, quitFragment);
@@ -402,7 +402,7 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
                 break;
 
             case 25:
-                StartSwitchFragment.setCloseCallback(closeCallback);
+                StartSwitchFragment.setCallback(closeCallback);
                 switchFragment = new StartSwitchFragment();
                 int startSwitchId = ResourceUtil.getId(this, "jh_container_layout_main_frame");
                 fragmentTransaction.replace(startSwitchId, switchFragment);

@@ -141,7 +141,10 @@ public class BulletinFragment extends BaseFragment
     @SuppressLint("NewApi")
     public static void warmUp(Activity hostActivity)
     {
-
+        if (bulletin != null && !bulletin.isEmpty())
+        {
+            ActivityContainer.open(hostActivity, ActionType.BULLETIN, null, null);
+        }
     }
 
     public static void fetchBulletin(final Context context)

@@ -175,7 +175,7 @@ public class ForgetPasswordFragment extends BaseFragment
                 sendCodeButton.setClickable(true);
                 sendCodeButton.setText("获取验证码");
                 //通知主界面显示
-                backPressHandler.goBack();
+                backPressHandler.onDone();
             }
             //点击获取验证码
             else if (clickId == sendCodeButton.getId())
@@ -351,6 +351,6 @@ public class ForgetPasswordFragment extends BaseFragment
         }
         sendCodeButton.setClickable(true);
         sendCodeButton.setText("获取验证码");
-        backPressHandler.goBack();
+        backPressHandler.onDone();
     }
 }

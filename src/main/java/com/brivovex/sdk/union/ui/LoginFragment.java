@@ -111,7 +111,7 @@ public class LoginFragment extends BaseFragment {
 			} else if (v_id == forgetPwdLabel.getId()) {
 				Logger.info("forget password click");
 				isLoginInProgress = true;
-				fragmentChanger.switchFragment(18, null);
+				fragmentChanger.onResult(18, null);
 			} else if (v_id == quickLoginButton.getId()) {
 				Logger.info("btnQuickLogin click");
 				if (validateInput()) {
@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment {
 				if (!AccountActivity.isSwitchingAccount()) {
 					isLoginInProgress = true;
 					AutoLoginFragment.setUserName(usernameEdit.getText().toString());
-					fragmentChanger.switchFragment(22, null);
+					fragmentChanger.onResult(22, null);
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -349,7 +349,7 @@ public class LoginFragment extends BaseFragment {
 						Bundle data = new Bundle();
 						data.putString("user_name", json.optString("user_name"));
 						data.putString("password", json.optString("password"));
-						fragmentChanger.switchFragment(17, data);
+						fragmentChanger.onResult(17, data);
 					} else {
 						Logger.debug("get sign up user name, password fail");
 						String error = "~注册异常~";

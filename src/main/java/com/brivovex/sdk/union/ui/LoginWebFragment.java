@@ -101,7 +101,7 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
 
         webView = (WebViewBase) view.findViewById(getResources().getIdentifier("yw_login_webview", "id", hostActivity.getPackageName()));
         webView.setRadius(this.radiusY, this.radiusX, 20.0f);
-        webView.setup(hostActivity, this);
+        webView.attachActivity(hostActivity, this);
         webView.setPageLoader(this);
 
 		// webView 配置
@@ -302,14 +302,14 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
 
             UserInfo2 userInfo = new UserInfo2();
             userInfo.setUserName(user_name);
-            userInfo.setEncryptedPassword(credit);
+            userInfo.setPassword(credit);
 
             // 保存用户信息
             UserManager.getInstance().saveUser(hostActivity, userInfo, null);
 
             if("autoLogin".equals(operationType)) {
                 String bllRate = "account";
-                if (RateRule.isEnabled()) {
+                if (RateRule.holder.isEnabled()) {
                     UnionSDK.getInstance().getTTSDK().register(bllRate, true);
                 }
 

@@ -227,7 +227,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, Compoun
     }
 
     private void openAgreement() {
-        navigator.navigate(20, null);
+        fragmentChanger.onResult(20, null);
     }
 
     @Override

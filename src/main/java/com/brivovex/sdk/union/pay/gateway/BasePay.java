@@ -12,6 +12,7 @@ import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.pay.PayManager;
 import com.brivovex.sdk.union.ui.webview.JsBridge;
+import com.brivovex.sdk.union.util.NetworkUtil;
 import com.brivovex.sdk.union.util.ParamJsonUtil;
 import com.brivovex.sdk.union.util.SignUtil;
 import com.brivovex.sdk.union.util.Time;
@@ -223,7 +224,7 @@ public class BasePay {
             extraParam.put("imei", SdkManager.getInstance().getDeviceSerial());
             extraParam.put("os", "Android");
             extraParam.put("device_id", SdkManager.getInstance().getUuid());
-            extraParam.put("ip_addr", SdkManager.getInstance().getIpAddress());
+            extraParam.put("ip_addr", NetworkUtil.getIpAddress());
             extraParam.put("android_sdk_level", SdkManager.getInstance().getSdkIdString());
             extraParam.put("android_version", SdkManager.getInstance().getOsVersion());
             Logger.debug("==== IPay getExtraParam: " + extraParam);

@@ -229,12 +229,12 @@ public class AccountActivity extends Activity {
                 // hidden. Every branch dismisses the loading dialog.
                 if (retCode == 34) {
                     // 用户需要绑定手机号码
-                    Logger.log("需要绑定手机");
+                    Logger.debug("需要绑定手机");
                     phoneBound = false;
                     initMenu();
                 } else if (retCode == 35) {
                     // 用户已绑定了手机号码，无需绑定
-                    Logger.log("已绑定了手机");
+                    Logger.debug("已绑定了手机");
                     phoneBound = true;
                     initMenu();
                 } else if (retCode == 0) {

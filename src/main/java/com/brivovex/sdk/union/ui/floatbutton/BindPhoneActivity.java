@@ -126,12 +126,12 @@ public class BindPhoneActivity extends Activity {
      */
     private void sendSmsCode() {
         final String telNumber = phoneInput.getText().toString();
-        Logger.log(ForgetPasswordFragment.class.getSimpleName() + ", sendSMSCode telNumber: " + telNumber);
+        Logger.debug(ForgetPasswordFragment.class.getSimpleName() + ", sendSMSCode telNumber: " + telNumber);
         startCountDown();
         AccountApi.getInstance().requestSmsCode(telNumber, "bind", new ICallback() {
             @Override
             public void onFinished(int retCode, JSONObject data) {
-                Logger.log(ForgetPasswordFragment.class.getSimpleName() + ", sendSMSCode retCode: " + retCode + ", data: " + data);
+                Logger.debug(ForgetPasswordFragment.class.getSimpleName() + ", sendSMSCode retCode: " + retCode + ", data: " + data);
                 switch (retCode) {
                     case 21:
                         stopCountDown();
@@ -161,13 +161,13 @@ public class BindPhoneActivity extends Activity {
      */
     @JavascriptInterface
     public void bindTel(final String telNumber, final String smsCode) {
-        Logger.log("bind tel, telNumber: " + telNumber);
+        Logger.debug("bind tel, telNumber: " + telNumber);
         UserInfo2 userInfo = UserManager.getInstance().getCurrentUser();
-        Logger.log("userInfo: " + userInfo);
+        Logger.debug("userInfo: " + userInfo);
         AccountApi.getInstance().bindTel(userInfo.getUserName(), telNumber, smsCode, new ICallback() {
             @Override
             public void onFinished(int retCode, JSONObject data) {
-                Logger.log("bindTel, retCode: " + retCode + ", data: " + data);
+                Logger.debug("bindTel, retCode: " + retCode + ", data: " + data);
                 switch (retCode) {
                     case 32:
                         Toast.makeText(activity, data.optString("msg", "绑定手机成功"), Toast.LENGTH_LONG).show();

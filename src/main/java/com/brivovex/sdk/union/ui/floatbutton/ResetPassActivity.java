@@ -176,11 +176,11 @@ public class ResetPassActivity extends Activity
     @JavascriptInterface
     public void unionChangePassword(String currentPassword, String newPassword)
     {
-        Logger.log("unionChangePassword");
+        Logger.debug("unionChangePassword");
 
         UserInfo2 userInfo = UserManager.getInstance().getCurrentUser();
 
-        Logger.log("userInfo: " + userInfo);
+        Logger.debug("userInfo: " + userInfo);
 
         // Both passwords are transformed by doubleSign before sending; the plain new password is
         // kept only for the local save and the returned result.
@@ -192,7 +192,7 @@ public class ResetPassActivity extends Activity
             @Override
             public void onFinished(int code, JSONObject result)
             {
-                Logger.log("unionChangePassword, retCode: " + code + ", data: " + result);
+                Logger.debug("unionChangePassword, retCode: " + code + ", data: " + result);
 
                 // 26 is success and 25, 170 and 240 are failures; any other code is ignored with
                 // no message. The toasts use the SDK's init context because the activity may be

@@ -105,7 +105,7 @@ public class MiExToast implements View.OnTouchListener{
 		rawX = event.getRawX();
         rawY = event.getRawY();
         
-        Logger.log("currP currX" + rawX + "====" + "currY" + rawY);
+        Logger.debug("currP currX" + rawX + "====" + "currY" + rawY);
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -113,7 +113,7 @@ public class MiExToast implements View.OnTouchListener{
                 // jumping.
                 touchOffsetX = event.getX();
                 touchOffsetY = event.getY();
-                Logger.log("startP startX" + touchOffsetX + "====" + "startY" + touchOffsetY);
+                Logger.debug("startP startX" + touchOffsetX + "====" + "startY" + touchOffsetY);
                 break;
 
             case MotionEvent.ACTION_MOVE:

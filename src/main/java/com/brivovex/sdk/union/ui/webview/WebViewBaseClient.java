@@ -24,7 +24,7 @@ public class WebViewBaseClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		boolean override = false;
-		Logger.log("webview client:" + url);
+		Logger.debug("webview client:" + url);
 		if (url.startsWith("http") || url.startsWith("https")) {
 		} else {
 			try {
@@ -35,7 +35,7 @@ public class WebViewBaseClient extends WebViewClient {
 				context.startActivity(intent);
 				override = true;
 			} catch (Exception e) {
-				Logger.log(e.getMessage());
+				Logger.debug(e.getMessage());
 			}
 		}
 		return override;
@@ -43,7 +43,7 @@ public class WebViewBaseClient extends WebViewClient {
 
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		pageLoader.onLoadFinished();
+		pageLoader.onCancel();
 	}
 
 	public void setPageLoader(ChangeListener pageLoader) {
