@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -38,6 +39,12 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The view of that id name in the activity's window. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(Activity activity, String id) {
+        return (T) activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 
     /** Opens the next activity of that type the SDK started; those started before it are passed over. */

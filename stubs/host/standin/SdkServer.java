@@ -19,8 +19,12 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.brivovex.sdk.union.ui.webview.JsBridge;
+
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -63,6 +67,20 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
         return new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
                 .url(chain.request().url().newBuilder().scheme("http").host(here.host()).port(here.port()).build())
                 .build())).build();
+    }
+
+    /** What the login page does: signs the user in here, then hands its result to the SDK's bridge. */
+    public void loginPage(JsBridge bridge, String name, String password) throws IOException, JSONException {
+        String reply = client().newCall(new Request.Builder().url("https://oauth.gamesdk.example/oauth/authorize")
+                .post(new FormBody.Builder().add("user_name", name).add("password", password).build())
+                .build()).execute().body().string();
+        bridge.onLoginResult(new JSONObject().put("operationType", "login").put("session_id",
+                new JSONObject(reply).getString("content")).put("user_name", name).put("enc_pwd", password).toString());
+    }
+
+    /** What the pay page does: reads back the order it was opened for and asks to pay it that way. */
+    public void payPage(JsBridge bridge, int payWay) {
+        bridge.invokePay(payWay, bridge.getPayParams());
     }
 
     /** Registers a user as an existing account, with the password the SDK sends; answers its id. */

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 
+import com.brivovex.sdk.union.account.AccountApi;
+import com.brivovex.sdk.union.common.RateRule;
 import com.brivovex.sdk.union.iapi.TTSDK;
+import com.brivovex.sdk.union.ui.WebActivityContainer;
+import com.brivovex.sdk.union.ui.webview.WebViewBase;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.lang.reflect.Field;
@@ -17,7 +21,9 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import standin.GameActivity;
 import standin.Host;
 import standin.SdkServer;
 
@@ -46,11 +52,37 @@ final class Sdk {
     }
 
     /** UnionSDK.init from a plain activity, as a game calls it; waits for the init requests' replies. */
-    static Activity init(SdkServer server) {
+    static Activity init(SdkServer server) throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         UnionSDK.getInstance().init(game, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, (code, data) -> { }, new Tracking());
-        Host.waitFor(() -> server.logs("startup").size() == 1);
+        afterInit(server);
         return game;
+    }
+
+    /** The example game, which inits the SDK through YuewanChannelAPI. */
+    static GameActivity game(SdkServer server) throws Exception {
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        afterInit(server);
+        return game;
+    }
+
+    /** Logs the user in through the channel and the login page, which then closes; answers the channel's result. */
+    static String login(SdkServer server, GameActivity game, String name, String password) throws Exception {
+        game.results.remove("login");
+        game.channel.login(game, game.report("login"), game.accounts);
+        ActivityController<WebActivityContainer> page = Host.open(WebActivityContainer.class);
+        server.loginPage(WebViewBase.getJavaInterface(), name, password);
+        Host.waitFor(() -> game.results.containsKey("login") && page.get().isFinishing());
+        page.pause().stop().destroy();
+        return game.results.get("login");
+    }
+
+    /** Waits for init's replies. AccountApi takes the init context when first loaded, in a game after init. */
+    private static void afterInit(SdkServer server) throws Exception {
+        Host.waitFor(() -> server.logs("startup").size() == 1 && RateRule.holder.isEnabled());
+        Field context = AccountApi.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(AccountApi.getInstance(), UnionSDK.getInstance().getInitContext());
     }
 
     /** The game's tracking SDK: it records nothing. */
