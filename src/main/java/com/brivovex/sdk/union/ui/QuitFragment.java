@@ -33,6 +33,7 @@ public class QuitFragment extends BaseFragment {
             int viewId = v.getId();
             if (viewId == continueButton.getId()) {
                 hostActivity.finish();
+                callback.onFinished(28, new JSONObject());
             } else if (viewId == quitButton.getId()) {
                 UnionSDK.getInstance().onCloseFloatWidget();
                 hostActivity.finish();
