@@ -7,6 +7,7 @@ package standin;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.View;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,6 +33,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(new View(this));
         channel.config.landscape = true;
         channel.config.rate = 10;
         channel.mChannelId = "yuewan";

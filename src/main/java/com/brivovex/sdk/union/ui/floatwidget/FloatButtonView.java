@@ -356,7 +356,7 @@ public class FloatButtonView extends LinearLayout {
 		String appId = SdkManager.getInstance().getAppId();
 		Logger.debug("initServerSetting appId: " + appId);
 		// The request succeeds only when ret is 1 and content.float_widget is true. Any other
-		// outcome leaves floatWidgetEnable false.
+		// outcome leaves floatWidgetEnable false, and a tap on the widget opens no bar.
 		OkHttpUtils.get().url(Constants.URL.FLOAT_WIDGET_SETTING).addParams("jh_app_id", appId).build()
 		  .execute(new StringCallback() {
 			  @Override
@@ -392,6 +392,8 @@ public class FloatButtonView extends LinearLayout {
 
 							  // 构建浮窗
 							  buildFloatBar();
+							  // 通知浮窗小图标显示出来
+							  FloatWindowSmallView.setReadyToShow(true);
 						  }
 						  else {
 							  Logger.debug("float widget disable");
@@ -405,8 +407,6 @@ public class FloatButtonView extends LinearLayout {
 					  e.printStackTrace();
 					  Logger.error("exception, float widget disable");
 				  }
-				  // 通知浮窗小图标显示出来
-				  FloatWindowSmallView.setReadyToShow(true);
 			  }
 		  });
 	}

@@ -1,0 +1,150 @@
+package com.brivovex.sdk.union;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+
+import com.brivovex.sdk.union.ui.ActivityContainer;
+import com.brivovex.sdk.union.ui.floatwidget.FloatButtonView;
+import com.brivovex.sdk.union.ui.floatwidget.FloatWindowSmallView;
+import com.brivovex.sdk.union.ui.floatwidget.ScreenUtil;
+import com.brivovex.sdk.union.ui.webview.WebUrls;
+import com.brivovex.sdk.union.ui.webview.WebViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import standin.GameActivity;
+import standin.Host;
+import standin.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatWidgetTest {
+
+    private SdkServer server;
+    private GameActivity game;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Sdk.start();
+        server.addUser("player01", "secret01");
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    /** The game logged in, which shows the widget. */
+    private FloatWindowSmallView play() throws Exception {
+        game = Sdk.game(server);
+        Sdk.login(server, game, "player01", "secret01");
+        Host.open(ActivityContainer.class); // the bulletin, after the bind check
+        return FloatWindowSmallView.getInstance();
+    }
+
+    @Test
+    public void aTapOpensTheBarWhoseItemsOpenTheUserCentreAndCustomerService() throws Exception {
+        FloatWindowSmallView widget = play();
+        assertEquals(1, windows());
+        Host.waitFor(() -> FloatButtonView.getIsFloatWidgetEnable());
+
+        touch(widget, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(widget, MotionEvent.ACTION_UP, 10, 300);
+        PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(bar.isShowing() && bar.getContentView() instanceof FloatButtonView);
+
+        ViewGroup items = (ViewGroup) ((ViewGroup) bar.getContentView()).getChildAt(0);
+        items.findViewById(1).performClick();
+        assertTrue(Host.open(WebViewActivity.class).getIntent().getStringExtra("PARAM_URL").startsWith(WebUrls.userCenterUrl + "?uid="));
+        items.findViewById(4).performClick();
+        assertTrue(Host.open(WebViewActivity.class).getIntent().getStringExtra("PARAM_URL").startsWith(WebUrls.customerServiceUrl));
+    }
+
+    @Test
+    public void aDragOntoTheHidePromptHidesTheWidget() throws Exception {
+        FloatWindowSmallView widget = play();
+        int bottom = ScreenUtil.getScreenHeight(game) - 5;
+
+        touch(widget, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(widget, MotionEvent.ACTION_MOVE, 40, bottom);
+        touch(widget, MotionEvent.ACTION_MOVE, 50, bottom);
+        touch(widget, MotionEvent.ACTION_UP, 50, bottom);
+
+        assertEquals(View.GONE, widget.getVisibility());
+    }
+
+    @Test
+    public void theLifecycleHidesShowsAndRemovesTheWidget() throws Exception {
+        FloatWindowSmallView widget = play();
+
+        game.channel.onPause(game);
+        assertEquals(View.GONE, widget.getVisibility());
+        game.channel.onResume(game, null);
+        assertEquals(View.VISIBLE, widget.getVisibility());
+        game.channel.onStop(game);
+        assertEquals(View.GONE, widget.getVisibility());
+        game.channel.onDestroy(game);
+        assertNull(FloatWindowSmallView.getInstance());
+        assertEquals(0, windows());
+    }
+
+    @Test
+    public void theWidgetIsAddedOnceAndAgainAfterAFailedAdd() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        FloatWindowSmallView widget = play();
+        assertNull(widget);
+
+        ShadowSettings.setCanDrawOverlays(true);
+        UnionSDK.getInstance().onShowFloatWidget(game);
+        UnionSDK.getInstance().onShowFloatWidget(game);
+        assertEquals(1, windows());
+    }
+
+    @Test
+    public void aWidgetTheServerDisablesOpensNoBar() throws Exception {
+        server.floatWidget = false;
+        game = Sdk.game(server);
+        UnionSDK.getInstance().onShowFloatWidget(game);
+        Host.waitFor(() -> ShadowLog.getLogsForTag("UNIONSDK").stream().anyMatch(log -> log.msg.equals("float widget disable")));
+
+        FloatWindowSmallView widget = FloatWindowSmallView.getInstance();
+        touch(widget, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(widget, MotionEvent.ACTION_UP, 10, 300);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals(View.VISIBLE, widget.getVisibility());
+    }
+
+    private int windows() {
+        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        int count = 0;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            count += view instanceof FloatWindowSmallView ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
