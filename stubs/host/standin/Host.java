@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,6 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 public final class Host {
+
+    private static final List<Intent> started = new ArrayList<>();
+    private static Object startedIn;
 
     private Host() {
     }
@@ -47,14 +52,13 @@ public final class Host {
         return (T) activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 
-    /** Opens the next activity of that type the SDK started; those started before it are passed over. */
+    /** Opens the first activity of that type the SDK started and no one opened yet. */
     public static <T extends Activity> ActivityController<T> open(Class<T> type) {
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent[] found = new Intent[1];
         waitFor(() -> {
-            for (Intent intent = application.getNextStartedActivity(); intent != null;
-                 intent = application.getNextStartedActivity()) {
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+            for (Intent intent : started()) {
+                if (is(intent, type)) {
+                    started.remove(intent);
                     found[0] = intent;
                     return true;
                 }
@@ -62,5 +66,33 @@ public final class Host {
             return false;
         });
         return Robolectric.buildActivity(type, found[0]).setup();
+    }
+
+    /** How many activities of that type the SDK started that no one opened yet. */
+    public static int started(Class<? extends Activity> type) {
+        int count = 0;
+        for (Intent intent : started()) {
+            count += is(intent, type) ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static boolean is(Intent intent, Class<?> type) {
+        return intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
+    }
+
+    /** The activities started in this application and not opened, oldest first. */
+    private static List<Intent> started() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        if (startedIn != RuntimeEnvironment.getApplication()) {
+            startedIn = RuntimeEnvironment.getApplication();
+            started.clear();
+        }
+        List<Intent> newest = new ArrayList<>();
+        for (Intent intent = application.getNextStartedActivity(); intent != null; intent = application.getNextStartedActivity()) {
+            newest.add(0, intent);
+        }
+        started.addAll(newest);
+        return new ArrayList<>(started);
     }
 }

@@ -90,6 +90,10 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
         return userIds.get(name);
     }
 
+    public void bindPhone(String name, String tel) {
+        phones.put(name, tel);
+    }
+
     public String password(String name) {
         return passwords.get(name);
     }

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -123,7 +122,7 @@ public class FloatWidgetTest {
         server.floatWidget = false;
         game = Sdk.game(server);
         UnionSDK.getInstance().onShowFloatWidget(game);
-        Host.waitFor(() -> ShadowLog.getLogsForTag("UNIONSDK").stream().anyMatch(log -> log.msg.equals("float widget disable")));
+        Host.waitFor(() -> Sdk.logged("float widget disable"));
 
         FloatWindowSmallView widget = FloatWindowSmallView.getInstance();
         touch(widget, MotionEvent.ACTION_DOWN, 10, 300);

@@ -95,7 +95,7 @@ public class LoginTest {
         assertNull(FloatWindowSmallView.getInstance());
         game.results.remove("login");
         game.channel.login(game, game.report("login"), game.accounts);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertEquals(0, Host.started(WebActivityContainer.class));
         assertFalse(game.results.containsKey("login"));
     }
 
@@ -138,7 +138,7 @@ public class LoginTest {
         UnionSDK.getInstance().invokeAction(game, 33, null, (code, data) -> calls[0] += 10);
 
         Host.open(WebActivityContainer.class);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertEquals(0, Host.started(WebActivityContainer.class));
         server.loginPage(WebViewBase.getJavaInterface(), "player01", "secret01");
         Host.waitFor(() -> calls[0] > 0);
         assertEquals(1, calls[0]);
@@ -162,7 +162,7 @@ public class LoginTest {
     public void theBindCheckOpensTheBindPromptForANewUserAndTheBulletinOtherwise() throws Exception {
         server.addUser("player02", "secret02");
         register("player03", "secret03");
-        bind("player02", "13800000000");
+        server.bindPhone("player02", "13800000000");
 
         assertEquals(ActionType.BIND_PHONE, loginAndCheck("player03", "secret03"));
         assertEquals(ActionType.BULLETIN, loginAndCheck("player02", "secret02"));
@@ -180,13 +180,5 @@ public class LoginTest {
     private void register(String name, String password) throws Exception {
         server.client().newCall(new okhttp3.Request.Builder().url("https://oauth.gamesdk.example/user/userRegV3")
                 .post(new okhttp3.FormBody.Builder().add("user_name", name).add("password", password).build()).build()).execute().close();
-    }
-
-    private void bind(String name, String tel) throws Exception {
-        server.client().newCall(new okhttp3.Request.Builder().url("https://oauth.gamesdk.example/user/sendCode")
-                .post(new okhttp3.FormBody.Builder().add("tel_num", tel).build()).build()).execute().close();
-        server.client().newCall(new okhttp3.Request.Builder().url("https://oauth.gameportal.example/user/bindTel")
-                .post(new okhttp3.FormBody.Builder().add("tel_num", tel).add("user_name", name)
-                        .add("code", server.smsCode(tel)).build()).build()).execute().close();
     }
 }

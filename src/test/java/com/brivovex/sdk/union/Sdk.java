@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.GameActivity;
 import standin.Host;
@@ -79,10 +80,15 @@ final class Sdk {
 
     /** Waits for init's replies. AccountApi takes the init context when first loaded, in a game after init. */
     private static void afterInit(SdkServer server) throws Exception {
-        Host.waitFor(() -> server.logs("startup").size() == 1 && RateRule.holder.isEnabled());
+        Host.waitFor(() -> server.logs("startup").size() == 1 && RateRule.holder.isEnabled() && logged("getBulletinUrl Request Success"));
         Field context = AccountApi.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(AccountApi.getInstance(), UnionSDK.getInstance().getInitContext());
+    }
+
+    /** Whether the SDK has logged that line. */
+    static boolean logged(String line) {
+        return ShadowLog.getLogsForTag("UNIONSDK").stream().anyMatch(log -> log.msg.equals(line));
     }
 
     /** The game's tracking SDK: it records nothing. */
