@@ -42,6 +42,7 @@ public class GameStart {
             Host.open(WebActivityContainer.class);
             server.loginPage(WebViewBase.getJavaInterface(), "player01", "secret01");
             Host.waitFor(() -> game.results.containsKey("login"));
+            Host.open(ActivityContainer.class); // the bulletin, once the login's phone-binding check is answered
 
             System.out.println("onLoginRsp: " + game.channel.onLoginRsp(GameActivity.serverReply(uid, "player01", "token01")));
 
