@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 public final class Host {
 
-    private static final List<Intent> started = new ArrayList<>();
-    private static Object startedIn;
+    private static final List<Intent> pending = new ArrayList<>();
+    private static Object pendingIn;
 
     private Host() {
     }
@@ -58,7 +58,7 @@ public final class Host {
         waitFor(() -> {
             for (Intent intent : started()) {
                 if (is(intent, type)) {
-                    started.remove(intent);
+                    pending.remove(intent);
                     found[0] = intent;
                     return true;
                 }
@@ -84,15 +84,15 @@ public final class Host {
     /** The activities started in this application and not opened, oldest first. */
     private static List<Intent> started() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        if (startedIn != RuntimeEnvironment.getApplication()) {
-            startedIn = RuntimeEnvironment.getApplication();
-            started.clear();
+        if (pendingIn != RuntimeEnvironment.getApplication()) {
+            pendingIn = RuntimeEnvironment.getApplication();
+            pending.clear();
         }
         List<Intent> newest = new ArrayList<>();
         for (Intent intent = application.getNextStartedActivity(); intent != null; intent = application.getNextStartedActivity()) {
             newest.add(0, intent);
         }
-        started.addAll(newest);
-        return new ArrayList<>(started);
+        pending.addAll(newest);
+        return new ArrayList<>(pending);
     }
 }

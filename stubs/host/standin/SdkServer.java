@@ -40,6 +40,7 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
     public volatile boolean floatWidget = true;
 
     private final MockWebServer server = new MockWebServer();
+    private OkHttpClient client;
     private final Random random = new Random();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> userIds = new ConcurrentHashMap<>();
@@ -54,19 +55,25 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
         SdkServer sdkServer = new SdkServer();
         sdkServer.server.setDispatcher(sdkServer);
         sdkServer.server.start(0);
+        HttpUrl here = sdkServer.server.url("/");
+        sdkServer.client = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().scheme("http").host(here.host()).port(here.port()).build())
+                .build())).build();
         return sdkServer;
     }
 
+    /** Lets the requests in flight be answered first, so their callbacks stay with this run. */
     @Override
     public void close() throws IOException {
+        long end = System.currentTimeMillis() + 5000;
+        while (client.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
         server.shutdown();
     }
 
     public OkHttpClient client() {
-        final HttpUrl here = server.url("/");
-        return new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                .url(chain.request().url().newBuilder().scheme("http").host(here.host()).port(here.port()).build())
-                .build())).build();
+        return client;
     }
 
     /** What the login page does: signs the user in here, then hands its result to the SDK's bridge. */

@@ -21,6 +21,7 @@ import com.brivovex.sdk.union.ui.floatwidget.LoginSuccessWindow;
 import com.brivovex.sdk.union.ui.webview.WebViewBase;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class LoginTest {
         uid = server.addUser("player01", "secret01");
         ShadowSettings.setCanDrawOverlays(true);
         game = Sdk.game(server);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
     }
 
     @Test
