@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivovex.sdk.union.account.AccountApi;
-import com.brivovex.sdk.union.ui.ActivityContainer;
 import com.brivovex.sdk.union.ui.floatbutton.AccountActivity;
 import com.brivovex.sdk.union.ui.floatbutton.BindPhoneActivity;
 import com.brivovex.sdk.union.ui.floatbutton.CustomerServiceActivity;
@@ -37,9 +36,7 @@ public class AccountCentreTest {
         server = Sdk.start();
         String password = AccountApi.getInstance().doubleSign("secret01");
         String uid = server.addUser("player01", password);
-        GameActivity game = Sdk.game(server);
-        Sdk.login(server, game, "player01", password);
-        Host.open(ActivityContainer.class); // the bulletin, after the bind check
+        GameActivity game = Sdk.loggedIn(server, "player01", password);
         game.channel.onLoginRsp(GameActivity.serverReply(uid, "player01", "token01"));
     }
 

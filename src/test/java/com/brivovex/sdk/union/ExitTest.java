@@ -23,9 +23,7 @@ public class ExitTest {
         try (SdkServer server = Sdk.start()) {
             server.addUser("player01", "secret01");
             ShadowSettings.setCanDrawOverlays(true);
-            GameActivity game = Sdk.game(server);
-            Sdk.login(server, game, "player01", "secret01");
-            Host.open(ActivityContainer.class); // the bulletin, after the bind check
+            GameActivity game = Sdk.loggedIn(server, "player01", "secret01");
 
             assertEquals("25 {\"msg\":\"退出游戏\",\"content\":32,\"extra\":\"\"}", exit(game, "jh_quit_btn_quit"));
             assertNull(FloatWindowSmallView.getInstance());

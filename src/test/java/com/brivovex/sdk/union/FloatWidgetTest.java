@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-import com.brivovex.sdk.union.ui.ActivityContainer;
 import com.brivovex.sdk.union.ui.floatwidget.FloatButtonView;
 import com.brivovex.sdk.union.ui.floatwidget.FloatWindowSmallView;
 import com.brivovex.sdk.union.ui.floatwidget.ScreenUtil;
@@ -53,9 +52,7 @@ public class FloatWidgetTest {
 
     /** The game logged in, which shows the widget. */
     private FloatWindowSmallView play() throws Exception {
-        game = Sdk.game(server);
-        Sdk.login(server, game, "player01", "secret01");
-        Host.open(ActivityContainer.class); // the bulletin, after the bind check
+        game = Sdk.loggedIn(server, "player01", "secret01");
         return FloatWindowSmallView.getInstance();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 
 import com.brivovex.sdk.union.common.RateRule;
-import com.brivovex.sdk.union.ui.ActivityContainer;
 import com.brivovex.sdk.union.ui.webview.JsBridge;
 import com.brivovex.sdk.union.ui.webview.LianlianWebviewActivity;
 import com.brivovex.sdk.union.ui.webview.WebViewActivity;
@@ -51,9 +50,7 @@ public class PayTest {
 
     /** The game logged in; with the game server's reply, the user has its access token. */
     private void play(boolean loginReply) throws Exception {
-        game = Sdk.game(server);
-        Sdk.login(server, game, "player01", "secret01");
-        Host.open(ActivityContainer.class); // the bulletin, after the bind check
+        game = Sdk.loggedIn(server, "player01", "secret01");
         if (loginReply) {
             game.channel.onLoginRsp(GameActivity.serverReply(uid, "player01", "token01"));
         }

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import com.brivovex.sdk.union.account.AccountApi;
 import com.brivovex.sdk.union.common.RateRule;
 import com.brivovex.sdk.union.iapi.TTSDK;
+import com.brivovex.sdk.union.ui.ActivityContainer;
 import com.brivovex.sdk.union.ui.WebActivityContainer;
 import com.brivovex.sdk.union.ui.webview.WebViewBase;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -76,6 +77,14 @@ final class Sdk {
         Host.waitFor(() -> game.results.containsKey("login") && page.get().isFinishing());
         page.pause().stop().destroy();
         return game.results.get("login");
+    }
+
+    /** The example game with the user logged in, past the screen the login's phone-binding check opens. */
+    static GameActivity loggedIn(SdkServer server, String name, String password) throws Exception {
+        GameActivity game = game(server);
+        login(server, game, name, password);
+        Host.open(ActivityContainer.class);
+        return game;
     }
 
     /** Waits for init's replies. AccountApi takes the init context when first loaded, in a game after init. */
