@@ -86,15 +86,7 @@ public class LoginTest {
 
     @Test
     public void switchingAccountLogsOutAndTheNextLoginWaitsForTheSwitch() throws Exception {
-        Sdk.login(server, game, "player01", "secret01");
-        game.channel.onLoginRsp(GameActivity.serverReply(uid, "player01", "token01"));
-        Host.open(ActivityContainer.class); // the bulletin, after the bind check
-
-        UnionSDK.getInstance().switchingAccount(game);
-        ActivityController<ActivityContainer> container = Host.open(ActivityContainer.class);
-        assertTrue(container.get().getFragmentManager().getFragments().get(0) instanceof StartSwitchFragment);
-        Host.view(container.get(), "jh_start_switch_btn_switch").performClick();
-        container.pause().stop().destroy();
+        answerTheStartSwitch("jh_start_switch_btn_switch");
 
         assertTrue(game.results.containsKey("logout"));
         assertNull(UserManager.getInstance().getCurrentUser().getAccessToken());
@@ -123,14 +115,7 @@ public class LoginTest {
 
     @Test
     public void continueKeepsTheUserWhereSwitchLogsOut() throws Exception {
-        Sdk.login(server, game, "player01", "secret01");
-        game.channel.onLoginRsp(GameActivity.serverReply(uid, "player01", "token01"));
-        Host.open(ActivityContainer.class); // the bulletin, after the bind check
-
-        UnionSDK.getInstance().switchingAccount(game);
-        ActivityController<ActivityContainer> container = Host.open(ActivityContainer.class);
-        Host.view(container.get(), "jh_start_switch_btn_continue").performClick();
-        container.pause().stop().destroy();
+        answerTheStartSwitch("jh_start_switch_btn_continue");
 
         assertFalse(game.results.containsKey("logout"));
         assertEquals("token01", UserManager.getInstance().getCurrentUser().getAccessToken());
@@ -175,6 +160,19 @@ public class LoginTest {
         assertEquals(1, game.getSharedPreferences("BindPhone", Context.MODE_PRIVATE).getInt("player02", 0));
         assertEquals(ActionType.BULLETIN, loginAndCheck("player01", "secret01"));
         assertEquals("账号未绑定", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** With the user logged in, starts an account switch and taps that button on the start-switch screen. */
+    private void answerTheStartSwitch(String button) throws Exception {
+        Sdk.login(server, game, "player01", "secret01");
+        game.channel.onLoginRsp(GameActivity.serverReply(uid, "player01", "token01"));
+        Host.open(ActivityContainer.class); // the bulletin, after the bind check
+
+        UnionSDK.getInstance().switchingAccount(game);
+        ActivityController<ActivityContainer> container = Host.open(ActivityContainer.class);
+        assertTrue(container.get().getFragmentManager().getFragments().get(0) instanceof StartSwitchFragment);
+        Host.view(container.get(), button).performClick();
+        container.pause().stop().destroy();
     }
 
     /** Logs the user in on the web page; answers the ActionType the bind check opens. */
