@@ -2,18 +2,23 @@ package com.brivovex.sdk.union;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Base64;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.database.PersonService;
 import com.brivovex.sdk.union.ui.ActionType;
 import com.brivovex.sdk.union.ui.ActivityContainer;
+import com.brivovex.sdk.union.ui.BulletinFragment;
 import com.brivovex.sdk.union.ui.StartSwitchFragment;
 import com.brivovex.sdk.union.ui.WebActivityContainer;
 import com.brivovex.sdk.union.ui.floatwidget.FloatWindowSmallView;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.GameActivity;
 import standin.Host;
@@ -160,6 +166,35 @@ public class LoginTest {
         assertEquals(1, game.getSharedPreferences("BindPhone", Context.MODE_PRIVATE).getInt("player02", 0));
         assertEquals(ActionType.BULLETIN, loginAndCheck("player01", "secret01"));
         assertEquals("账号未绑定", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLoginPageThatIsDoneClosesWithoutReportingACancel() throws Exception {
+        game.channel.login(game, game.report("login"), game.accounts);
+        WebActivityContainer page = Host.open(WebActivityContainer.class).get();
+
+        page.onDone();
+        assertTrue(page.isFinishing());
+        assertFalse(game.results.containsKey("login"));
+        assertFalse(WebActivityContainer.isLoginShowing());
+    }
+
+    @Test
+    public void theBulletinPageGetsTheBridgeOnlyFromApi17() throws Exception {
+        assertNotNull(shadowOf(bulletinPage()).getJavascriptInterface("android"));
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+            assertNull(shadowOf(bulletinPage()).getJavascriptInterface("android"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    /** The web view of the bulletin that the login opens. */
+    private WebView bulletinPage() {
+        BulletinFragment.warmUp(game);
+        ActivityContainer container = Host.open(ActivityContainer.class).get();
+        return (WebView) ((ViewGroup) container.getFragmentManager().getFragments().get(0).getView()).getChildAt(0);
     }
 
     /** With the user logged in, starts an account switch and taps that button on the start-switch screen. */

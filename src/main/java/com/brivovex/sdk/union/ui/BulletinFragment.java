@@ -99,6 +99,7 @@ public class BulletinFragment extends BaseFragment
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 BaseFragment.hostActivity.startActivity(intent);
+                ((ViewGroup) view.getParent()).removeView(view);
                 BulletinFragment.this.webView.destroy();
             }
         }
@@ -118,7 +119,11 @@ public class BulletinFragment extends BaseFragment
 
     private void setupWebView()
     {
-        this.webView.addJavascriptInterface(new JsBridge(), "android");
+        // Below API 17 a page's script reaches every public method of a bridge, getClass() too.
+        if (Build.VERSION.SDK_INT >= 17)
+        {
+            this.webView.addJavascriptInterface(new JsBridge(), "android");
+        }
         WebSettings webSettings = this.webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);

@@ -20,8 +20,8 @@ import org.json.JSONObject;
  * 退出界面.
  */
 public class QuitFragment extends BaseFragment {
-    private static Button continueButton;
-    private static Button quitButton;
+    private Button continueButton;
+    private Button quitButton;
     private ImageView adImage;
     private TextView promptView;
     private static String adText;

@@ -311,12 +311,12 @@ public class WebActivityContainer extends Activity implements Callback, ResultCa
 	}
 
 	/**
-	 * Clears the flag before onBackPressed so the closing path sees login as not showing.
+	 * Clears the flag and closes the container; a screen that is done is not reported as cancelled.
 	 */
 	@Override
 	public void onDone() {
 		loginShowing = false;
-		onBackPressed();
+		finish();
 	}
 
 	public static ICallback getLoginCallback() {
