@@ -442,12 +442,14 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
         Logger.error("quitFragment != null && quitFragment.isVisible() = " + (quitFragment != null && quitFragment.isVisible()));
         Logger.error("bindPhoneFragment != null && bindPhoneFragment.isVisible() = " + (bindPhoneFragment != null && bindPhoneFragment.isVisible()));
 
-        // Login, quit, bind-phone and start-switch are root screens: back closes the whole
-        // container instead of popping a fragment.
+        // Login, quit, bind-phone, start-switch, bulletin and sign-up prompt are root screens: back
+        // closes the whole container instead of popping a fragment.
         if ((loginFragment != null && loginFragment.isVisible())
                 || (quitFragment != null && quitFragment.isVisible())
                 || ((bindPhoneFragment != null && bindPhoneFragment.isVisible())
-                || (switchFragment != null && switchFragment.isVisible()))) {
+                || (switchFragment != null && switchFragment.isVisible()))
+                || (bulletinFragment != null && bulletinFragment.isVisible())
+                || (screenShotsFragment != null && screenShotsFragment.isVisible())) {
             Logger.error("loginCallback != null = " + (loginCallback != null && loginFragment.isVisible()));
             // This check dereferences loginFragment even when another fragment triggered the
             // branch, so it relies on a login screen having been created earlier in the process.

@@ -36,17 +36,17 @@ public class SplashScreenActivity extends Activity {
 	private ImageView imgView;
 
 	/**
-	 * The range ends at 100, so the alpha handed to the view climbs past 1 for most of the fade-in
-	 * and the fade looks short.
+	 * The alpha handed to the view runs over the whole range from 0 to 1.
 	 */
-	private ValueAnimator alphaInAnimator = ValueAnimator.ofFloat(0f, 100f);
-	private ValueAnimator alphaOutAnimator = ValueAnimator.ofFloat(100f, 0f);
+	private ValueAnimator alphaInAnimator = ValueAnimator.ofFloat(0f, 1f);
+	private ValueAnimator alphaOutAnimator = ValueAnimator.ofFloat(1f, 0f);
 
 	/**
-	 * Each call adds one more update listener and end listener to the shared animator, so
-	 * listeners pile up once per image.
+	 * The shared animator drops the previous image's listeners, so each image has one of each.
 	 */
 	private void enterAlphaAnim(final View view, final int duration) {
+		alphaInAnimator.removeAllUpdateListeners();
+		alphaInAnimator.removeAllListeners();
 		alphaInAnimator.setTarget(view);
 		// Half the image's time fades in and half fades out, so a 1500 ms image gets a 750 ms
 		// fade-in.
@@ -82,6 +82,7 @@ public class SplashScreenActivity extends Activity {
 	}
 
 	private void outAlphaAnim(final View view, final int duration) {
+		alphaOutAnimator.removeAllUpdateListeners();
 		alphaOutAnimator.setTarget(view);
 		alphaOutAnimator.setDuration(duration / 2).start();
 		alphaOutAnimator
@@ -110,6 +111,7 @@ public class SplashScreenActivity extends Activity {
 						total_duration_innitFactor);
 				InputStream istr = this.getAssets().open(filename);
 				mListImages.add(Drawable.createFromStream(istr, null));
+				istr.close();
 				mListDurations.add(1500);
 
 				++total_duration_innitFactor;
