@@ -50,6 +50,7 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
     private final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
     private final Map<String, Boolean> paid = new ConcurrentHashMap<>();
     private final List<Map<String, String>> logs = new CopyOnWriteArrayList<>();
+    private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
 
     public static SdkServer start() throws IOException {
         SdkServer sdkServer = new SdkServer();
@@ -120,6 +121,11 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
         return kept;
     }
 
+    /** The params of the last request to that path, "/user/userChangePwd" for example. */
+    public Map<String, String> lastRequest(String path) {
+        return lastRequests.get(path);
+    }
+
     /** The params an order was requested with. */
     public Map<String, String> order(String orderSn) {
         return orders.get(orderSn);
@@ -133,6 +139,7 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
     public MockResponse dispatch(RecordedRequest request) {
         Map<String, String> params = params(request);
         String path = request.getRequestUrl().encodedPath();
+        lastRequests.put(path, params);
         try {
             if (path.startsWith("/data/")) {
                 logs.add(params);

@@ -214,8 +214,8 @@ public class SdkManager {
                         try {
                             wxResopnse = new JSONObject(responseString);
                             // Only ret 1 is read. A missing content or thirdLibs, or a bad
-                            // price_scope, throws JSONException and stops the loop, which may
-                            // leave the rule partly set.
+                            // price_scope, throws JSONException and stops the loop; a rule is
+                            // enabled only once its price scope is set.
                             if (wxResopnse.optInt("ret") == 1) {
                                 JSONObject content = wxResopnse.getJSONObject("content");
                                 JSONArray thirdLibs = content.getJSONArray("thirdLibs");
@@ -225,8 +225,8 @@ public class SdkManager {
                                     // ignored.
                                     switch (thridLib.getInt("libs")) {
                                         case 1:
-                                            RateRule.holder.setEnabled(true);
                                             RateRule.holder.setRangeConfig(new JSONObject(thridLib.optString("price_scope")));
+                                            RateRule.holder.setEnabled(true);
                                             RateRule.holder.initToutiaoSdk(thridLib.optInt("sdk_unique_id"),thridLib.optString("bundle_name"));
                                             break;
                                         default:

@@ -300,7 +300,7 @@ public class UnionSDK {
                                     Logger.info("login sucess:" + jsonResult);
 
                                     Logger.info("authorize_code: " + authorizeCode + "username:" + userName);
-                                    Logger.info("user_id:" + userId);
+                                    Logger.info("user_id:" + uid);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -431,8 +431,8 @@ public class UnionSDK {
 
     public void onResume(Activity activity) {
         Logger.debug("UnionSDK onResume");
-        // Shows the window that onPause and onStop hid; onDestroy removes it without clearing
-        // floatWidgetShown.
+        // Shows the window that onPause and onStop hid; after onDestroy removes it,
+        // onShowFloatWidget adds it again.
         FloatWindowSmallView.showFloatWindow();
         if (RateRule.holder.isEnabled()) {
             ttSDK.onResume(activity);
@@ -447,6 +447,7 @@ public class UnionSDK {
 
     public void onDestroy(Activity activity) {
         Logger.debug("UnionSDK onDestroy");
+        floatWidgetShown = false;
         FloatWindowSmallView.removeFloatWindow();
         FloatWindowSmallView.dismissPopupWindow();
     }

@@ -13,6 +13,9 @@ import com.brivovex.sdk.union.ui.floatbutton.AccountActivity;
 import com.brivovex.sdk.union.ui.floatbutton.BindPhoneActivity;
 import com.brivovex.sdk.union.ui.floatbutton.CustomerServiceActivity;
 import com.brivovex.sdk.union.ui.floatbutton.ResetPassActivity;
+import com.brivovex.sdk.union.util.SignUtil;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +64,9 @@ public class AccountCentreTest {
         Host.waitFor(reset::isFinishing);
         assertEquals(26, shadowOf(reset).getResultCode());
         assertEquals(AccountApi.getInstance().doubleSign("secret02"), server.password("player01"));
+        Map<String, String> sent = server.lastRequest("/user/userChangePwd");
+        assertEquals(SignUtil.sign("cur_password=" + sent.get("cur_password") + "&new_password=" + sent.get("new_password")
+                + "&time=" + sent.get("time") + "&user_name=player01"), sent.get("sign"));
     }
 
     @Test

@@ -100,6 +100,11 @@ public class FloatWidgetTest {
         game.channel.onDestroy(game);
         assertNull(FloatWindowSmallView.getInstance());
         assertEquals(0, windows());
+        // A game that drives UnionSDK itself, without the channel's close first.
+        UnionSDK.getInstance().onShowFloatWidget(game);
+        UnionSDK.getInstance().onDestroy(game);
+        UnionSDK.getInstance().onShowFloatWidget(game);
+        assertEquals(1, windows());
     }
 
     @Test

@@ -139,9 +139,9 @@ public class AccountApi {
         mapExtra.put("android_sdk_level", SdkManager.getInstance().getSdkIdString());
         mapExtra.put("android_version", SdkManager.getInstance().getOsVersion());
         mapExtra.put("device_id", SdkManager.getInstance().getUuid());
-        mapExtra.put("device_name", SdkManager.getInstance().getDeviceImei());
+        mapExtra.put("device_name", SdkManager.getInstance().getDeviceModel());
         mapExtra.put("imei", SdkManager.getInstance().getDeviceSerial());
-        mapExtra.put("ip_addr", SdkManager.getInstance().getDeviceModel());
+        mapExtra.put("ip_addr", NetworkUtil.getIpAddress());
         mapExtra.put("os", "Android");
         mapExtra.put("jh_channel", SdkManager.getInstance().getChannelId());
         mapExtra.put("sdk_version", SdkManager.getInstance().getSdkVersion());
@@ -310,9 +310,9 @@ public class AccountApi {
             dataParams.put("android_sdk_level", SdkManager.getInstance().getSdkIdString());
             dataParams.put("android_version", SdkManager.getInstance().getOsVersion());
             dataParams.put("device_id", SdkManager.getInstance().getUuid());
-            dataParams.put("device_name", SdkManager.getInstance().getDeviceImei());
+            dataParams.put("device_name", SdkManager.getInstance().getDeviceModel());
             dataParams.put("imei", SdkManager.getInstance().getDeviceSerial());
-            dataParams.put("ip_addr", SdkManager.getInstance().getDeviceModel());
+            dataParams.put("ip_addr", NetworkUtil.getIpAddress());
             dataParams.put("os", "Android");
             dataParams.put("jh_channel", SdkManager.getInstance().getChannelId());
             dataParams.put("sdk_version", SdkManager.getInstance().getSdkVersion());
@@ -647,6 +647,7 @@ public class AccountApi {
                 .addParams("user_name", username)
                 .addParams("cur_password", oldPwd)
                 .addParams("new_password", newPwd)
+                .addParams("time", timeStr)
                 .addParams("sign", sign)
                 .build()
                 .execute(new StringCallback() {
@@ -798,6 +799,7 @@ public class AccountApi {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onFinished(-1, buildMessage("访问失败"));
                         }
                     }
                 });

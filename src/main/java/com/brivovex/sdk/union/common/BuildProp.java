@@ -21,6 +21,13 @@ public class BuildProp {
 			this.properties.load(fis);
 		} catch (IOException e) {
 			throw BuildProp.<RuntimeException>sneakyThrow(e);
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 

@@ -44,7 +44,7 @@ public class Constants {
 
 	public static final class User {
 		public final static int GET_TOKEN_FAIL = 0x01;
-		public final static int GET_TOKEN_SUCESS = 0x01;
+		public final static int GET_TOKEN_SUCESS = 0x00;
         public final static int NET_WORK_REQUEST_FAIL = 0x0AA;
 		public final static int LOGIN_SUCCESS = 0x00;
 		public final static int LOGIN_FAIL = 0x01;

@@ -64,7 +64,7 @@ public class DeviceInfoProvider {
 						 android.provider.Settings.Secure.ANDROID_ID); 
 		// The high 64 bits come from the ANDROID_ID hash. The low 64 bits put the device-id hash
 		// in the upper 32 bits, combined with the serial hash.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode()); 
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xFFFFFFFFL)); 
 		String uniqueDeviceId = deviceUuid.toString(); 
 		return uniqueDeviceId;
 	}
@@ -119,11 +119,14 @@ public class DeviceInfoProvider {
 		return macAddress;
 	}
 
+	/**
+	 * WifiInfo gives the address little-endian: its low byte is the first octet.
+	 */
 	public String intToIp(int ipAddress)
 	{
-		return ( ipAddress >> 24 & 0xFF)+ "." +
-				((ipAddress >> 16 ) & 0xFF) + "." +
+		return ( ipAddress & 0xFF)+ "." +
 				((ipAddress >> 8 ) & 0xFF) + "." +
-				( ipAddress & 0xFF) ;
+				((ipAddress >> 16 ) & 0xFF) + "." +
+				( ipAddress >> 24 & 0xFF) ;
 	}
 }

@@ -56,8 +56,10 @@ public class PersonService {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		Cursor cursor = db.rawQuery("select * from " + tableName +" ORDER by rowid desc", null);
-		if(!TextUtils.isEmpty(key))
+		if(!TextUtils.isEmpty(key)) {
+			cursor.close();
 			cursor = db.rawQuery("select * from " + tableName + " WHERE " + key + " = ?", new String[]{String.valueOf(value)});
+		}
 		while (cursor.moveToNext()) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			String id = cursor.getString(cursor.getColumnIndex("id"));
@@ -77,6 +79,7 @@ public class PersonService {
 
 			list.add(map);
 		}
+		cursor.close();
 		return list;
 	}
 }

@@ -30,8 +30,10 @@ public class ParamJsonUtil {
             json += JSONObject.quote(key) + ":"
                     + JSONObject.quote(val) + ",";
         }
-        // Drops the trailing comma left by the last pair.
-        json = json.substring(0, json.length() - 1);
+        // Drops the trailing comma left by the last pair; an empty map has none.
+        if (json.endsWith(",")) {
+            json = json.substring(0, json.length() - 1);
+        }
         json += "}";
         return json;
     }
@@ -57,7 +59,9 @@ public class ParamJsonUtil {
                 e.printStackTrace();
             }
         }
-        json = json.substring(0, json.length() - 1);
+        if (json.endsWith(",")) {
+            json = json.substring(0, json.length() - 1);
+        }
         json += "}";
         Logger.debug("HttpParam json result: " + json);
         return json;
