@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.brivovex.sdk.union.account.AccountApi;
@@ -92,6 +93,27 @@ public class AccountScreensTest {
 
     @Test
     public void aForgottenPasswordIsResetWithAnSmsCode() throws Exception {
+        ActivityController<ActivityContainer> screen = resetFormFilledIn();
+        Thread.sleep(2000); // the screen takes one tap in two seconds
+        Host.view(screen.get(), "jh_forgetpwd_btn_ok").performClick();
+
+        Host.waitFor(() -> "修改密码成功，请使用新密码登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(AccountApi.getInstance().doubleSign("secret02"), server.password("player01"));
+    }
+
+    @Test
+    public void doneOnTheKeyboardInTheNewPasswordSubmitsTheReset() throws Exception {
+        ActivityController<ActivityContainer> screen = resetFormFilledIn();
+        String smsCode = server.smsCode("13800000000");
+        ((TextView) Host.view(screen.get(), "jh_forgetpwd_edit_text_new_password")).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        Host.waitFor(() -> "修改密码成功，请使用新密码登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(AccountApi.getInstance().doubleSign("secret02"), server.password("player01"));
+        assertEquals(smsCode, server.smsCode("13800000000"));
+    }
+
+    /** The forget-password screen of a bound phone, with the code it was sent and a new password typed in. */
+    private ActivityController<ActivityContainer> resetFormFilledIn() {
         ActivityController<ActivityContainer> screen = forgetPasswordScreen();
         server.bindPhone("player01", "13800000000");
         type(screen.get(), "jh_forgetpwd_edit_text_tel", "13800000000");
@@ -99,11 +121,7 @@ public class AccountScreensTest {
         Host.waitFor(() -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
         type(screen.get(), "jh_forgetpwd_edit_text_verify_code", server.smsCode("13800000000"));
         type(screen.get(), "jh_forgetpwd_edit_text_new_password", "secret02");
-        Thread.sleep(2000); // the screen takes one tap in two seconds
-        Host.view(screen.get(), "jh_forgetpwd_btn_ok").performClick();
-
-        Host.waitFor(() -> "修改密码成功，请使用新密码登录".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(AccountApi.getInstance().doubleSign("secret02"), server.password("player01"));
+        return screen;
     }
 
     @Test

@@ -39,6 +39,8 @@ public class AutoLoginFragment extends BaseFragment   {
 		messageView = (TextView)rootView.findViewById(btnId);
 
         autoLoginButton.setOnClickListener(buttonClickListener);
+        // Reset before any performClick below, so an immediate auto-login stays marked as done.
+        autoLoginDone = false;
 
         // A request made before the view existed is used once here, then the flag is reset.
         if(AutoLoginFragment.autoLoginRequested) {
@@ -46,9 +48,6 @@ public class AutoLoginFragment extends BaseFragment   {
             autoLoginButton.performClick();
         }
 		messageView.setText("正在登录\n"+loginUserName);
-        // This runs after any performClick above, so an immediate auto-login is marked as not done
-        // again.
-        autoLoginDone = false;
         return rootView;
     }
 

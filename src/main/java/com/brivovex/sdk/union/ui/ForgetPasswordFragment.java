@@ -23,14 +23,14 @@ import org.json.JSONObject;
 public class ForgetPasswordFragment extends BaseFragment
 {
 
-    private static Button backButton;
-    private static Button okButton;
-    private static EditText phoneEdit;
-    private static EditText verifyCodeEdit;
-    private static EditText newPasswordEdit;
-    private static Button sendCodeButton;
+    private Button backButton;
+    private Button okButton;
+    private EditText phoneEdit;
+    private EditText verifyCodeEdit;
+    private EditText newPasswordEdit;
+    private Button sendCodeButton;
 
-    private static CountDownTimer countDownTimer;
+    private CountDownTimer countDownTimer;
 
     private boolean codeSent = false;
 
@@ -108,10 +108,9 @@ public class ForgetPasswordFragment extends BaseFragment
             {
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    String telNumber = phoneEdit.getText().toString();
-                    if (Validator.isValidPhone(telNumber))
+                    if (codeSent && validateForm())
                     {
-                        sendSmsCode();
+                        checkSmsCode();
                     }
                     return false;
                 }
@@ -340,6 +339,16 @@ public class ForgetPasswordFragment extends BaseFragment
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (countDownTimer != null)
+        {
+            countDownTimer.cancel();
+        }
     }
 
     private void onPasswordResetSuccess(String telNumber, String md5Password) {

@@ -384,9 +384,10 @@ public class LoginFragment extends BaseFragment {
 				}
 			} 
 			
-			if(!TextUtils.isEmpty(autoLoginPassword) && TextUtils.isEmpty(md5Password)) {
+			// A saved password is sent only for the saved account's own name.
+			if(!TextUtils.isEmpty(autoLoginPassword) && TextUtils.isEmpty(md5Password) && username.equals(autoLoginUsername)) {
 				md5Password = autoLoginPassword;
-			} else if(!TextUtils.isEmpty(savedPassword) && TextUtils.isEmpty(md5Password)) {
+			} else if(!TextUtils.isEmpty(savedPassword) && TextUtils.isEmpty(md5Password) && username.equals(autoLoginUsername)) {
 				md5Password = savedPassword;
 			}
 

@@ -143,7 +143,7 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
             String historyAccount = "{";
             for (Iterator it = savedAccounts.iterator(); it.hasNext(); ) {
                 Map<String, Object> map = (Map<String, Object>) it.next();
-                historyAccount = historyAccount + "\"" + map.get("name") + "\":\"" + map.get("pass") + "\"" + ",";
+                historyAccount = historyAccount + JSONObject.quote(String.valueOf(map.get("name"))) + ":" + JSONObject.quote(String.valueOf(map.get("pass"))) + ",";
             }
             if (!"{".equals(historyAccount)) {
                 historyAccount = historyAccount.substring(0, historyAccount.length() - 1) + "}";
@@ -282,6 +282,8 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
                 intent.setData(uri);
                 hostActivity.sendBroadcast(intent);
                 result = true;
+            } else {
+                fos.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -423,5 +425,7 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
         webView.setWebViewClient(null);
         webView.getSettings().setJavaScriptEnabled(false);
         webView.clearCache(true);
+        webView.destroy();
+        webView = null;
     }
 }

@@ -49,12 +49,12 @@ import org.json.JSONObject;
  */
 public class SignUpFragment extends BaseFragment implements TextWatcher, CompoundButton.OnCheckedChangeListener {
 
-    private static EditText userNameInput;
-    private static EditText passwordInput;
-    private static CheckBox protocolCheckBox;
-    private static TextView protocolLink;
-    private static Button signUpButton;
-    private static Button backButton;
+    private EditText userNameInput;
+    private EditText passwordInput;
+    private CheckBox protocolCheckBox;
+    private TextView protocolLink;
+    private Button signUpButton;
+    private Button backButton;
 
     private String userName;
     private String password;
@@ -219,6 +219,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, Compoun
                     UserInfo2 userInfo = new UserInfo2();
                     userInfo.setUserName(userName);
                     userInfo.setStatus(18);
+                    UserManager.getInstance().saveUser(hostActivity, userInfo, null);
                     ActivityContainer.getLoginCallback().onFinished(1, new JSONObject());
                 }
                 dismissProgress();
@@ -342,6 +343,8 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, Compoun
                 hostActivity.sendBroadcast(in);// 发出广播进行文件的扫描
                 result = true;
 
+            } else {
+                fos.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -11,8 +11,8 @@ import com.brivovex.sdk.union.UnionSDK;
 import com.brivovex.sdk.union.account.UserManager;
 
 public class StartSwitchFragment extends BaseFragment  {
-    private static Button continueButton;
-    private static Button switchButton;
+    private Button continueButton;
+    private Button switchButton;
 
     private ThrottledClickListener clickListener = new ThrottledClickListener() {
         @Override
