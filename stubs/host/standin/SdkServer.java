@@ -36,8 +36,10 @@ import org.json.JSONObject;
 
 public class SdkServer extends Dispatcher implements AutoCloseable {
 
-    /** Whether floatSetting turns the float widget on. */
+    /** Whether floatSetting turns the float widget and its account item on, and whether it answers at all. */
     public volatile boolean floatWidget = true;
+    public volatile boolean floatAccount = true;
+    public volatile boolean floatSettingDown = false;
 
     private final MockWebServer server = new MockWebServer();
     private OkHttpClient client;
@@ -51,6 +53,7 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
     private final Map<String, Boolean> paid = new ConcurrentHashMap<>();
     private final List<Map<String, String>> logs = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
+    private final List<String> paths = new CopyOnWriteArrayList<>();
 
     public static SdkServer start() throws IOException {
         SdkServer sdkServer = new SdkServer();
@@ -126,6 +129,15 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
         return lastRequests.get(path);
     }
 
+    /** How many requests that path has had. */
+    public int requests(String path) {
+        int count = 0;
+        for (String asked : paths) {
+            count += asked.equals(path) ? 1 : 0;
+        }
+        return count;
+    }
+
     /** The params an order was requested with. */
     public Map<String, String> order(String orderSn) {
         return orders.get(orderSn);
@@ -140,6 +152,7 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
         Map<String, String> params = params(request);
         String path = request.getRequestUrl().encodedPath();
         lastRequests.put(path, params);
+        paths.add(path);
         try {
             if (path.startsWith("/data/")) {
                 logs.add(params);
@@ -176,7 +189,10 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
                 case "/api/getConfig":
                     return reply(new JSONObject().put("content", new JSONObject().put("bulletin_board", "<p>公告</p>")));
                 case "/index/floatSetting":
-                    return ok(new JSONObject().put("float_widget", floatWidget).put("account", true));
+                    if (floatSettingDown) {
+                        return new MockResponse().setResponseCode(503);
+                    }
+                    return ok(new JSONObject().put("float_widget", floatWidget).put("account", floatAccount));
                 case "/api/backState":
                     String orderSn = params.get("order_sn");
                     return ok(paid.containsKey(orderSn) ? "1" : "0");

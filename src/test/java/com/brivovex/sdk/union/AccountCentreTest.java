@@ -1,9 +1,11 @@
 package com.brivovex.sdk.union;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,6 +56,7 @@ public class AccountCentreTest {
         assertEquals("未绑定", row(centre, 1, "yw_float_btn_account_item_bindPhone"));
 
         ListView menu = Host.view(centre, "yw_float_btn_account_listView");
+        assertTrue(drag(menu));
         menu.performItemClick(null, 0, 0);
         Activity reset = Host.open(ResetPassActivity.class).get();
         type(reset, "yw_float_btn_account_reset_pass_old_pass", "secret01");
@@ -98,6 +101,12 @@ public class AccountCentreTest {
         AccountActivity centre = Robolectric.buildActivity(AccountActivity.class).setup().get();
         Host.waitFor(() -> Host.view(centre, "scrollView1").getVisibility() == View.VISIBLE);
         return centre;
+    }
+
+    /** A finger put on the list's first row and moved down; answers whether the list takes the gesture. */
+    private static boolean drag(ListView list) {
+        list.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        return list.onInterceptTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 200, 0));
     }
 
     private static String row(Activity activity, int position, String id) {

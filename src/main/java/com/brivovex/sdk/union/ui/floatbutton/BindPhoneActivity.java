@@ -216,4 +216,12 @@ public class BindPhoneActivity extends Activity {
         getCodeButton.setClickable(true);
         getCodeButton.setText("重新发送");
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
 }

@@ -46,11 +46,7 @@ public class CustomerServiceActivity extends Activity
      */
     private List<Map<String , Object>> itemList = new ArrayList<Map<String,Object>>();
 
-    /**
-     * Static, so it outlives this activity and keeps the last instance reachable until onCreate
-     * runs again.
-     */
-    private static CustomerServiceAdapter adapter;
+    private CustomerServiceAdapter adapter;
 
     //QQ、电话、邮箱 图标ID
     private int[] iconIds;

@@ -38,9 +38,8 @@ public class MyListView extends ListView
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
-		// gestureDetector is never assigned in this class, so this line throws a
-		// NullPointerException whenever super returns true.
-		return super.onInterceptTouchEvent(ev) && gestureDetector.onTouchEvent(ev);
+		// Without a gesture detector the list intercepts as a plain ListView does.
+		return super.onInterceptTouchEvent(ev) && (gestureDetector == null || gestureDetector.onTouchEvent(ev));
 	}
 
 	@Override

@@ -79,6 +79,9 @@ public class FloatButtonView extends LinearLayout {
 
 	private static int floatWidgetWidth;
 
+	// 请求服务器设置失败后的重试次数
+	private int retryCount = 0;
+
 
 	public static void setFloat_widget_width(int float_widget_width) {
 		floatWidgetWidth = float_widget_width;
@@ -362,9 +365,11 @@ public class FloatButtonView extends LinearLayout {
 			  @Override
 			  public void onError(Call call, Exception e, int id) {
 				  e.printStackTrace();
-				  // Every error retries at once, with no delay and no limit, so an endpoint that
-				  // keeps failing causes an endless request loop.
-				  requestServerSetting();
+				  // An error retries at once, six times at most, as the bulletin request does.
+				  if (retryCount <= 5) {
+					  retryCount++;
+					  requestServerSetting();
+				  }
 			  }
 
 
@@ -387,8 +392,8 @@ public class FloatButtonView extends LinearLayout {
 							  boolean homePageEnabled = content.optBoolean("home_page", false);
 							  boolean newGameEnabled = content.optBoolean("new_game", false);
 							  // The order must match itemNames. Element i switches item i on or
-							  // off.
-							  itemEnabled = new Boolean[] {true, false, false, true, false};
+							  // off; customer service has no setting and is always on.
+							  itemEnabled = new Boolean[] {accountEnabled, giftEnabled, activityEnabled, true, homePageEnabled};
 
 							  // 构建浮窗
 							  buildFloatBar();

@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -153,6 +154,10 @@ public class FloatWindowHideGif extends LinearLayout {
 
 	@SuppressLint("NewApi")
 	public void show() {
+		// A second show takes the layout out of the dialog it was shown in before.
+		if (rootLayout.getParent() != null) {
+			((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
+		}
 		// 创建AlertDialog
 		dialog = new AlertDialog.Builder(context).setView(rootLayout).create();
 		// 设置按下返回键所要执行的操作

@@ -139,6 +139,9 @@ public class FloatWindowSmallView extends LinearLayout {
         int val = layoutParams.type;
         if (DeviceInfo.isMiui() || DeviceInfo.isFlyme()) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android 8 an app's overlay may only use this type; the system-alert type is refused.
+            layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
@@ -208,6 +211,9 @@ public class FloatWindowSmallView extends LinearLayout {
 
                 downRawX = event.getRawX();
                 downRawY = event.getRawY() - statusBarHeight;
+                // A tap without moves is measured from here, not from the last gesture's moves.
+                touchRawX = downRawX;
+                touchRawY = downRawY;
 
                 vibrateArmed = true;
                 break;
@@ -334,6 +340,7 @@ public class FloatWindowSmallView extends LinearLayout {
 
             if(popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
+                isPopupIdle = true;
             }
 
             // Past the left edge x is negative; the offset works out to x itself, e.g. x = -15
@@ -683,6 +690,7 @@ public class FloatWindowSmallView extends LinearLayout {
 
             if(instance!=null){
                 canAutoHide = false;
+                instance.sensorManager.unregisterListener(ShakeDetector.getInstance(context));
                 windowManager.removeView(instance);
                 instance=null;
             }

@@ -46,7 +46,7 @@ public class FloatWindowSmallViewCopy extends LinearLayout {
     // 用于获取悬浮图标在屏幕上的位置
     private int[] screenLocation;
 
-    private static boolean actionLocked = false;
+    private static boolean actionLocked = true;
 
     /**
      * 单例
@@ -99,7 +99,7 @@ public class FloatWindowSmallViewCopy extends LinearLayout {
 
     private boolean isSnapping;
 
-    private boolean canInteract;
+    private boolean canInteract = true;
 
     private static boolean canVibrate = true;
     
@@ -129,6 +129,9 @@ public class FloatWindowSmallViewCopy extends LinearLayout {
                 // Raw Y is shifted by the status bar height so that it lines up with
                 // layoutParams.y, which is measured below the bar.
                 downRawY = event.getRawY() - statusBarHeight;
+                // A tap without moves is measured from here, not from the last gesture's moves.
+                moveRawX = downRawX;
+                moveRawY = downRawY;
                 
                 canVibrate = true;
                 break;
@@ -256,6 +259,7 @@ public class FloatWindowSmallViewCopy extends LinearLayout {
             windowManager.updateViewLayout(this, layoutParams);
             if (menuPopup != null && menuPopup.isShowing()) {
             	menuPopup.dismiss();
+            	menuReady = true;
             }
             // Past the left edge, x is zero or negative, so the scroll is -x. For example, x = -12
             // gives setScrollX(12), which shifts the content right to stay visible.
