@@ -130,6 +130,19 @@ public class PayTest {
     }
 
     @Test
+    public void aPayPageClosedWhileTheBankPageIsOpenDoesNotBlockTheNextPay() throws Exception {
+        play(true);
+        ActivityController<WebViewActivity> payPage = buy(600);
+        server.payPage(WebViewBase.getJavaInterface(), 21);
+        Host.open(LianlianWebviewActivity.class);
+        payPage.pause().stop().destroy();
+
+        buy(600);
+        server.payPage(WebViewBase.getJavaInterface(), 21);
+        Host.waitFor(() -> server.requests("/api/request/21") == 2);
+    }
+
+    @Test
     public void theOrderIsSignedOverItsFieldsInOrder() throws Exception {
         play(true);
         buy(600);

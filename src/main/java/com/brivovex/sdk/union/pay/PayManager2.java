@@ -3,6 +3,7 @@ package com.brivovex.sdk.union.pay;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -73,8 +74,8 @@ public class PayManager2 {
                         PayParams.TYPE + "=" + params.get(PayParams.TYPE) + "&" +
                         PayParams.RATE + "=" + params.get(PayParams.RATE) + "&" +
                         PayParams.AMOUNT + "=" + params.get(PayParams.AMOUNT) + "&" +
-                        "product" + "=" + params.get(PayParams.PRODUCT_NAME) + "&" +
-                        "user_name" + "=" + UserManager.getInstance().getCurrentUser().getUserName() + "&" +
+                        "product" + "=" + Uri.encode(String.valueOf(params.get(PayParams.PRODUCT_NAME))) + "&" +
+                        "user_name" + "=" + Uri.encode(UserManager.getInstance().getCurrentUser().getUserName()) + "&" +
                         "sdk_version" + "=" + SdkManager.getInstance().getSdkVersion() + "&" +
                         "access_token" + "=" + UserManager.getInstance().getCurrentUser().getAccessToken();
                 Intent intent = new Intent(activity, WebViewActivity.class);

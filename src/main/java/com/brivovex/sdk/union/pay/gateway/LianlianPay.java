@@ -117,8 +117,8 @@ public class LianlianPay extends BasePay {
                                         try {
                                             Logger.info("WXPay jsonData:" + response);
                                             jsonObject = new JSONObject(response);
-                                            // Throws when "ret" is missing, which skips both the
-                                            // callback and the reset of paying.
+                                            // Throws when "ret" is missing; that is reported as
+                                            // a failed query, and paying stays set.
                                             jsonObject.get("ret").toString();
                                             String content = jsonObject.get("content").toString();
                                             // Only the string "1" counts as paid (32). Any other
@@ -133,6 +133,7 @@ public class LianlianPay extends BasePay {
                                             paying = false;
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            callback.onFinished(37, null);
                                         }
                                     }
                                 });

@@ -209,6 +209,15 @@ public class LianlianWebviewActivity extends Activity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		webView.destroy();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {

@@ -49,8 +49,8 @@ public class WebViewActivity extends Activity implements
 		ChangeListener, JsBridge.PageLoadListener, JsBridge.PayResultListener {
 
 	private static Context appContext;
-	private static WebViewBase webView;
-	private static ProgressDialog payProgressDialog;
+	private WebViewBase webView;
+	private ProgressDialog payProgressDialog;
 	private static boolean payInProgress = false;
 	ProgressDialog loadingDialog;
 
@@ -212,7 +212,7 @@ public class WebViewActivity extends Activity implements
 										Toast.makeText(WebViewActivity.this, "支付中..", Toast.LENGTH_SHORT).show();
 										//主动查询订单状态
 										String checking_order_url=Constants.Pay.CHECKING_ORDER_URL;
-										OkHttpUtils.get().url(checking_order_url).addParams("order_sn",transactionId).build().execute(new StringCallback() {
+										OkHttpUtils.get().url(checking_order_url).addParams("order_sn",JsBridge.getTransactionId()).build().execute(new StringCallback() {
 											@Override
 											public void onResponse(Object response, int id) {
 												handleResponse((String)response,id);
@@ -238,6 +238,7 @@ public class WebViewActivity extends Activity implements
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
+													onFinished(37,null);
 												}
 											}
 										});
@@ -429,6 +430,8 @@ public class WebViewActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		Logger.debug("WebViewActivity onDestroy......");
+		dismissPayDialog();
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -491,8 +494,8 @@ public class WebViewActivity extends Activity implements
 	public void dismissPayDialog(){
 		if(payProgressDialog != null && payProgressDialog.isShowing()){
 			payProgressDialog.dismiss();
-			payInProgress = false;
 		}
+		payInProgress = false;
 	}
 
 	public JSONObject buildResultJson(String msg) {

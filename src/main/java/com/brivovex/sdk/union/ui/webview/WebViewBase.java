@@ -107,9 +107,9 @@ public class WebViewBase extends WebView {
 
     private void clipTopLeft(Canvas canvas) {
         Path path = new Path();
-        path.moveTo(snapshotScrollX,  radius);
+        path.moveTo(snapshotScrollX,  snapshotScrollY + radius);
         path.lineTo(snapshotScrollX,  snapshotScrollY);
-        path.lineTo(radius,  snapshotScrollY);
+        path.lineTo(snapshotScrollX + radius,  snapshotScrollY);
         RectF oval = new RectF(snapshotScrollX , snapshotScrollY , snapshotScrollX + radius * 2, snapshotScrollY + radius * 2);// 左上角
         path.arcTo(oval, -90, -90);
         path.close();
