@@ -10,6 +10,7 @@ package standin;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -52,8 +53,7 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
     private final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
     private final Map<String, Boolean> paid = new ConcurrentHashMap<>();
     private final List<Map<String, String>> logs = new CopyOnWriteArrayList<>();
-    private final Map<String, Map<String, String>> lastRequests = new ConcurrentHashMap<>();
-    private final List<String> paths = new CopyOnWriteArrayList<>();
+    private final List<Map.Entry<String, Map<String, String>>> requests = new CopyOnWriteArrayList<>();
 
     public static SdkServer start() throws IOException {
         SdkServer sdkServer = new SdkServer();
@@ -126,14 +126,18 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
 
     /** The params of the last request to that path, "/user/userChangePwd" for example. */
     public Map<String, String> lastRequest(String path) {
-        return lastRequests.get(path);
+        Map<String, String> last = null;
+        for (Map.Entry<String, Map<String, String>> asked : requests) {
+            last = asked.getKey().equals(path) ? asked.getValue() : last;
+        }
+        return last;
     }
 
     /** How many requests that path has had. */
     public int requests(String path) {
         int count = 0;
-        for (String asked : paths) {
-            count += asked.equals(path) ? 1 : 0;
+        for (Map.Entry<String, Map<String, String>> asked : requests) {
+            count += asked.getKey().equals(path) ? 1 : 0;
         }
         return count;
     }
@@ -151,8 +155,7 @@ public class SdkServer extends Dispatcher implements AutoCloseable {
     public MockResponse dispatch(RecordedRequest request) {
         Map<String, String> params = params(request);
         String path = request.getRequestUrl().encodedPath();
-        lastRequests.put(path, params);
-        paths.add(path);
+        requests.add(new AbstractMap.SimpleEntry<>(path, params));
         try {
             if (path.startsWith("/data/")) {
                 logs.add(params);
