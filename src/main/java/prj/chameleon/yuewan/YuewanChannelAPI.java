@@ -166,8 +166,8 @@ public class YuewanChannelAPI extends SingleSDKChannelAPI.SingleSDK {
                         userInfo.name = "name";
                         // Same encoding as the switch callback; onLoginRsp decodes this form.
                         userInfo.sessionID = Base64.encodeToString((obj.optString("authorize_code") + "#2.0").getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-                        JSONObject ret1 = JsonMaker.makeLoginResponse(userInfo.uid, userInfo.name, userInfo.sessionID, mChannelId, false, "");
-                        cb.onFinished(0, ret1);
+                        JSONObject loginResponse = JsonMaker.makeLoginResponse(userInfo.uid, userInfo.name, userInfo.sessionID, mChannelId, false, "");
+                        cb.onFinished(0, loginResponse);
                         Log.d("userInfo = " + userInfo);
                         // 显示悬浮窗
                         UnionSDK.getInstance().onShowFloatWidget(activity);

@@ -257,7 +257,7 @@ public class SdkManager {
         return SdkInfo.getInstance().getAppKey();
     }
 
-    public String getPaySign2() {
+    public String getPaySign() {
         return SdkInfo.getInstance().getPaySign();
     }
 

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.brivovex.sdk.union.account.UserInfo2;
+import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.common.DeviceInfo;
@@ -21,7 +21,7 @@ import com.brivovex.sdk.union.common.RateRule;
 import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.iapi.TTSDK;
-import com.brivovex.sdk.union.pay.PayManager2;
+import com.brivovex.sdk.union.pay.PayManager;
 import com.brivovex.sdk.union.ui.ActivityContainer;
 import com.brivovex.sdk.union.ui.WebActivityContainer;
 import com.brivovex.sdk.union.ui.floatbutton.AccountActivity;
@@ -192,7 +192,7 @@ public class UnionSDK {
         }
 
         sendLoggedInLog(tempUid);
-        final UserInfo2 userInfo = UserManager.getInstance().getCurrentUser();
+        final UserInfo userInfo = UserManager.getInstance().getCurrentUser();
         userInfo.setAuthorizeCode(tempAuthorizeCode);
         userInfo.setAccessToken(tempAccessToken);
         userInfo.setUid(tempUid);
@@ -353,7 +353,7 @@ public class UnionSDK {
                 builder.setItems(payCancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
-                        PayManager2.getInstance().startWebPay(activity, payParams, payCallback, item);
+                        PayManager.getInstance().startWebPay(activity, payParams, payCallback, item);
                         dialog.dismiss();
                     }
                 }).show();
@@ -363,7 +363,7 @@ public class UnionSDK {
 
         } else {
             if (initContext != null) {
-                PayManager2.getInstance().startWebPay(activity, payParams, payCallback, 0);
+                PayManager.getInstance().startWebPay(activity, payParams, payCallback, 0);
             } else {
                 Toast.makeText(activity, "请先初始化", Toast.LENGTH_SHORT).show();
             }

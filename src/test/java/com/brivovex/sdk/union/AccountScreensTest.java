@@ -11,7 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.brivovex.sdk.union.account.AccountApi;
-import com.brivovex.sdk.union.account.UserInfo2;
+import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.database.PersonService;
 import com.brivovex.sdk.union.ui.ActionType;
@@ -126,7 +126,7 @@ public class AccountScreensTest {
 
     @Test
     public void theOtherScreensOpenTheBulletinWhenDone() throws Exception {
-        UserInfo2 user = save("player01", "x", 16);
+        UserInfo user = save("player01", "x", 16);
         user.setUid("10000");
         ActivityContainer.open(game, ActionType.BIND_PHONE, null, null);
         Activity bindPrompt = Host.open(ActivityContainer.class).get();
@@ -245,8 +245,8 @@ public class AccountScreensTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private UserInfo2 save(String name, String password, int status) {
-        UserInfo2 user = new UserInfo2();
+    private UserInfo save(String name, String password, int status) {
+        UserInfo user = new UserInfo();
         user.setUserName(name);
         user.setPassword(password);
         user.setStatus(status);

@@ -49,6 +49,6 @@ public class InitTest {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
         shadowOf((WifiManager) game.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 
-        assertEquals("192.168.1.20", DeviceInfoProvider.getInstance(game).getIpAddress2());
+        assertEquals("192.168.1.20", DeviceInfoProvider.getInstance(game).getIpAddress());
     }
 }

@@ -100,7 +100,7 @@ public class AccountApi {
                             if (ret == 1) {
                                 String ykResult = json.getString("content");
 
-                                callback.onFinished(0, UserInfo2.buildAuthorizeJson(username, ykResult));
+                                callback.onFinished(0, UserInfo.buildAuthorizeJson(username, ykResult));
                             } else {
                                 JSONObject msg = new JSONObject();
                                 msg.put("msg", json.optString("msg", "~登录失败~喵"));
@@ -321,11 +321,11 @@ public class AccountApi {
             return;
         }
 
-        String extra_data0 = dataParams.toString();
+        String extraData = dataParams.toString();
 
         String message = null;
         try {
-            message = "extra_data=" + URLEncoder.encode(extra_data0, "UTF-8") + "&jh_app_id=" + URLEncoder.encode(jhappid, "UTF-8")
+            message = "extra_data=" + URLEncoder.encode(extraData, "UTF-8") + "&jh_app_id=" + URLEncoder.encode(jhappid, "UTF-8")
                     + "&jh_channel=" + URLEncoder.encode(jhchannel, "UTF-8") + "&jh_sign=YOUR_SIGN_KEY"
                     + "&time=" + URLEncoder.encode(timeStr, "UTF-8");
 
@@ -341,7 +341,7 @@ public class AccountApi {
         try {
             params.put("jh_app_id", jhappid);
             params.put("jh_channel", jhchannel);
-            params.put("extra_data", extra_data0);
+            params.put("extra_data", extraData);
             params.put("time", timeStr);
             params.put("sign", sign);
 
@@ -356,7 +356,7 @@ public class AccountApi {
                 .url(Constants.URL.GET_QUICK_SIGN_UP_INFO)
                 .addParams("jh_app_id", jhappid)
                 .addParams("jh_channel", jhchannel)
-                .addParams("extra_data", extra_data0)
+                .addParams("extra_data", extraData)
                 .addParams("time", timeStr)
                 .addParams("sign", sign)
                 .build()

@@ -13,7 +13,7 @@ import java.util.Map;
 public class UserManager {
 
 	private static UserManager instance = new UserManager();
-	private static UserInfo2 currentUser;
+	private static UserInfo currentUser;
 	private static AccountApi helper = AccountApi.getInstance();
 
 	private UserManager() {
@@ -23,19 +23,19 @@ public class UserManager {
 		return instance;
 	}
 
-	public void saveUser(Context context, UserInfo2 user, String normalPass) {
+	public void saveUser(Context context, UserInfo user, String normalPass) {
 		this.currentUser = user;
 		PersonService service = new PersonService(context);
 		List<Map<String, Object>> userList = service.query("user", "name", user.getUserName());
 		if (userList.size() > 0) {
 			service.delete(user.getUserName());
 		}
-		String normalPass2 = "";
+		String savedNormalPass = "";
 		if (!TextUtils.isEmpty(normalPass)) {
-			normalPass2 = normalPass;
+			savedNormalPass = normalPass;
 		}
 		service.add(user.getUserName(), user.getPassword(), user.getStatus(),
-				System.currentTimeMillis(), normalPass2);
+				System.currentTimeMillis(), savedNormalPass);
 	}
 
 	public Bundle getSavedUserBundle(Context context) {
@@ -83,7 +83,7 @@ public class UserManager {
 		service.delete(userId);
 	}
 
-	public UserInfo2 getCurrentUser() {
+	public UserInfo getCurrentUser() {
 		return currentUser;
 	}
 }

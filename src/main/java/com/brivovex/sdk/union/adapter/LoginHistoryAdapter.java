@@ -25,15 +25,15 @@ public class LoginHistoryAdapter extends BaseAdapter {
 	static List<Map<String, Object>> userList = null;
 
 	public LoginHistoryAdapter(Activity activity,
-			List<Map<String, Object>> userList2) {
+			List<Map<String, Object>> users) {
 		super();
 		this.context = activity;
 		this.activity = activity;
-		userList=userList2;
-		if(userList2.size()>3){
+		userList=users;
+		if(users.size()>3){
 			count=3;
 		}else{
-			count=userList2.size();
+			count=users.size();
 		}
 	}
 

@@ -144,7 +144,7 @@ public class Constants {
 																										// access_token
 		public static final String GET_QUICK_SIGN_UP_INFO = http+"://oauth.gamesdk." + topLevelDomain+"/user/quickRegV3";
 		public static final String SIGN_UP = http+"://oauth.gamesdk." + topLevelDomain+"/user/userRegV3";
-		public static final String SIGN_UP2 = http+"://oauth.gamesdk." + topLevelDomain+"/userTest/userRegV3";
+		public static final String SIGN_UP_TEST = http+"://oauth.gamesdk." + topLevelDomain+"/userTest/userRegV3";
 		public static final String RESET_PWD = http+"://oauth.gamesdk." + topLevelDomain+"/user/changeUserInfo";
 		public static final String BIND_TEL = http+"://oauth.gamesdk." + topLevelDomain+"/user/bindTel";
 		public static final String SEND_CODE = http+"://oauth.gamesdk." + topLevelDomain+"/user/sendCode";

@@ -82,7 +82,7 @@ public class DeviceInfoProvider {
 		return imeiString;
 	}
 
-	public String getIpAddress2() {
+	public String getIpAddress() {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
@@ -101,16 +101,16 @@ public class DeviceInfoProvider {
 					if (macBytes == null) {
 						return "";
 					}
-					StringBuilder res1 = new StringBuilder();
+					StringBuilder macText = new StringBuilder();
 					for (byte b : macBytes) {
 						// Each byte becomes two uppercase hex digits and a colon. The trailing
 						// colon is dropped below.
-						res1.append(String.format("%02X:",b));
+						macText.append(String.format("%02X:",b));
 					}
-					if (res1.length() > 0) {
-						res1.deleteCharAt(res1.length() - 1);
+					if (macText.length() > 0) {
+						macText.deleteCharAt(macText.length() - 1);
 					}
-					macAddress = res1.toString();
+					macAddress = macText.toString();
 					break;
 				}
 			}

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.brivovex.sdk.union.UnionSDK;
 import com.brivovex.sdk.union.account.AccountApi;
-import com.brivovex.sdk.union.account.UserInfo2;
+import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.adapter.LoginHistoryAdapter;
 import com.brivovex.sdk.union.common.Logger;
@@ -410,7 +410,7 @@ public class LoginFragment extends BaseFragment {
 					}
 					if (retCode == 0) {
 						Logger.info("login success");
-						UserInfo2 user = new UserInfo2();
+						UserInfo user = new UserInfo();
 						user.setUserName(username);
 						if (keepPwdCheckBox.isChecked()) {
 							// 保存密码
@@ -576,7 +576,7 @@ public class LoginFragment extends BaseFragment {
 		UserManager.getInstance().onActivityStart(hostActivity);
 	}
 
-	private void saveAccount(UserInfo2 user, String normalPassword) {
+	private void saveAccount(UserInfo user, String normalPassword) {
 		UserManager.getInstance().saveUser(hostActivity, user, normalPassword);
 	}
 
@@ -646,7 +646,7 @@ public class LoginFragment extends BaseFragment {
 				AutoLoginFragment.setAutoLoginDone(true);
 				hostActivity.onBackPressed();
 				Logger.debug("登录失败1");
-				UserInfo2 user = new UserInfo2();
+				UserInfo user = new UserInfo();
 				user.setUserName(username);
 				user.setStatus(18);
 				if(isNetworkError){
@@ -658,7 +658,7 @@ public class LoginFragment extends BaseFragment {
 			}
 		} else {
 			Logger.debug("登录失败3");
-			UserInfo2 user = new UserInfo2();
+			UserInfo user = new UserInfo();
 			user.setUserName(username);
 			user.setStatus(18);
 			if(isNetworkError){

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.brivovex.sdk.union.SdkManager;
 import com.brivovex.sdk.union.UnionSDK;
 import com.brivovex.sdk.union.account.AccountApi;
-import com.brivovex.sdk.union.account.UserInfo2;
+import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.common.DeviceInfo;
@@ -81,9 +81,9 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
     }
 
     @Override
-    public void onAttach(Activity activity2) {
-        super.onAttach(activity2);
-        activity = activity2;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        LoginWebFragment.activity = activity;
         ActivityContainer.setLoginShown(true);
     }
 
@@ -302,7 +302,7 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
             String user_name = json.optString("user_name");
             String credit = json.optString("enc_pwd");
 
-            UserInfo2 userInfo = new UserInfo2();
+            UserInfo userInfo = new UserInfo();
             userInfo.setUserName(user_name);
             userInfo.setPassword(credit);
 
@@ -324,10 +324,10 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
                     ActivityContainer.open(hostActivity, 39, null, null);
                 }
 
-                callback.onFinished(0, UserInfo2.buildAuthorizeJson(user_name, sessionId));
+                callback.onFinished(0, UserInfo.buildAuthorizeJson(user_name, sessionId));
                 hostActivity.finish();
             }else {
-                callback.onFinished(0, UserInfo2.buildAuthorizeJson(user_name, sessionId));
+                callback.onFinished(0, UserInfo.buildAuthorizeJson(user_name, sessionId));
 
                 // 查询绑定手机信息并打开公告
                 checkPhoneBinding(user_name);

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.brivovex.sdk.union.UnionSDK;
 import com.brivovex.sdk.union.account.AccountApi;
-import com.brivovex.sdk.union.account.UserInfo2;
+import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.iapi.ICallback;
@@ -204,7 +204,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, Compoun
             public void onFinished(int retCode, JSONObject json) {
                 Logger.info("autoLogin, retCode=" + retCode + ", json=" + json);
                 if (retCode == 0) {
-                    UserInfo2 userInfo = new UserInfo2();
+                    UserInfo userInfo = new UserInfo();
                     userInfo.setUserName(userName);
                     userInfo.setPassword(password);
                     userInfo.setStatus(16);
@@ -216,7 +216,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, Compoun
                     notifyLoginComplete();
                 } else {
                     Toast.makeText(hostActivity, "注册完成，自动登录失败", Toast.LENGTH_SHORT).show();
-                    UserInfo2 userInfo = new UserInfo2();
+                    UserInfo userInfo = new UserInfo();
                     userInfo.setUserName(userName);
                     userInfo.setStatus(18);
                     UserManager.getInstance().saveUser(hostActivity, userInfo, null);

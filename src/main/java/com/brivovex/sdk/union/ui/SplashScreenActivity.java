@@ -220,11 +220,11 @@ public class SplashScreenActivity extends Activity {
 			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( (int)(screen_w / 1.0), (int)(screen_h / 1.0));
 			imgView = new ImageView(this);
 			LinearLayout linearLayout = new LinearLayout(this);
-			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.FILL_PARENT);
 			linearLayout.addView(imgView);
-			linearLayout.setLayoutParams(params1);
+			linearLayout.setLayoutParams(layoutParams);
 			linearLayout.setBackgroundColor(Color.WHITE);
 			linearLayout.setGravity(Gravity.CENTER);
 			imgView.setLayoutParams(params);

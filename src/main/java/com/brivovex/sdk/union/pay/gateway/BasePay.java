@@ -123,21 +123,21 @@ public class BasePay {
 
             // payType is appended to the base URL, so channel 5 posts to PAY_URL followed by "5".
             final String url = Constants.Pay.PAY_URL + payType;
-            JSONObject params2 = new JSONObject();
+            JSONObject requestParams = new JSONObject();
 
             try {
-                params2.put("extra_data", extraParamJson);
-                params2.put("order_data", orderParamJson);
-                params2.put("sign", sign);
-                params2.put("type", String.valueOf(payType));
-                params2.put("jh_app_id", appKey);
-                params2.put("time", timestamp);
+                requestParams.put("extra_data", extraParamJson);
+                requestParams.put("order_data", orderParamJson);
+                requestParams.put("sign", sign);
+                requestParams.put("type", String.valueOf(payType));
+                requestParams.put("jh_app_id", appKey);
+                requestParams.put("time", timestamp);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             Logger.info("aaaaaarequestOrder Ipayurl:" + url);
-            Logger.info("aaaaaarequestOrder params:" + params2.toString());
+            Logger.info("aaaaaarequestOrder params:" + requestParams.toString());
             String geturl = url +
                     "?extra_data=" + extraParamJson +
                     "&order_data=" + orderParamJson +

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivovex.sdk.union.account.AccountApi;
-import com.brivovex.sdk.union.account.UserInfo2;
+import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.common.SdkInfo;
@@ -162,7 +162,7 @@ public class BindPhoneActivity extends Activity {
     @JavascriptInterface
     public void bindTel(final String telNumber, final String smsCode) {
         Logger.debug("bind tel, telNumber: " + telNumber);
-        UserInfo2 userInfo = UserManager.getInstance().getCurrentUser();
+        UserInfo userInfo = UserManager.getInstance().getCurrentUser();
         Logger.debug("userInfo: " + userInfo);
         AccountApi.getInstance().bindTel(userInfo.getUserName(), telNumber, smsCode, new ICallback() {
             @Override

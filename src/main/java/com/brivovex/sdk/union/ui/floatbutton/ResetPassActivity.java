@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.brivovex.sdk.union.UnionSDK;
 import com.brivovex.sdk.union.account.AccountApi;
-import com.brivovex.sdk.union.account.UserInfo2;
+import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.common.SdkInfo;
@@ -178,7 +178,7 @@ public class ResetPassActivity extends Activity
     {
         Logger.debug("unionChangePassword");
 
-        UserInfo2 userInfo = UserManager.getInstance().getCurrentUser();
+        UserInfo userInfo = UserManager.getInstance().getCurrentUser();
 
         Logger.debug("userInfo: " + userInfo);
 
@@ -205,13 +205,13 @@ public class ResetPassActivity extends Activity
 
                         Toast.makeText(UnionSDK.getInstance().getInitContext(), msg, Toast.LENGTH_LONG).show();
 
-                        UserInfo2 userInfo2 = UserManager.getInstance().getCurrentUser();
+                        UserInfo userInfo = UserManager.getInstance().getCurrentUser();
 
                         // The stored user gets the signed password, while saveUser and
                         // AccountActivity get the plain one.
-                        userInfo2.setPassword(changedPassword);
+                        userInfo.setPassword(changedPassword);
 
-                        UserManager.getInstance().saveUser(UnionSDK.getInstance().getInitContext(), userInfo2, newPassword);
+                        UserManager.getInstance().saveUser(UnionSDK.getInstance().getInitContext(), userInfo, newPassword);
 
                         AccountActivity.setPassword(newPassword);
 

@@ -320,11 +320,11 @@ public class FloatButtonView extends LinearLayout {
 								  SdkManager.getInstance().getSdkVersion() +
 								  "&appkey=" +
 								  SdkInfo.getInstance().getAppKey();
-								Intent intent1 = new Intent(appContext, WebViewActivity.class);
+								Intent customerServiceIntent = new Intent(appContext, WebViewActivity.class);
 								Logger.debug("客服中心url: " + customerServiceUrl);
 								Logger.debug("启动WebViewActivity..................................................");
-								intent1.putExtra("PARAM_URL", customerServiceUrl);
-								appContext.startActivity(intent1);
+								customerServiceIntent.putExtra("PARAM_URL", customerServiceUrl);
+								appContext.startActivity(customerServiceIntent);
 								break;
 							case 5:
 								Toast.makeText(getContext(), itemNames[index], Toast.LENGTH_SHORT).show();

@@ -111,16 +111,16 @@ public class FloatWindowHideGif extends LinearLayout {
 		// evenly.
 		buttonLayout.setWeightSum(2);
 
-		Button button1 = new Button(context);
-		Button button2 = new Button(context);
-		button1.setText("取消");
-		button2.setText("隐藏");
-		button1.setLayoutParams(buttonParams);
-		button2.setLayoutParams(buttonParams);
+		Button cancelButton = new Button(context);
+		Button hideButton = new Button(context);
+		cancelButton.setText("取消");
+		hideButton.setText("隐藏");
+		cancelButton.setLayoutParams(buttonParams);
+		hideButton.setLayoutParams(buttonParams);
 
 		buttonLayout.setLayoutParams(buttonLayoutParams);
-		buttonLayout.addView(button1);
-		buttonLayout.addView(button2);
+		buttonLayout.addView(cancelButton);
+		buttonLayout.addView(hideButton);
 
 		// 根布局
 		LinearLayout.LayoutParams rootLParam = new LinearLayout.LayoutParams(dpToPx(context, 250), dpToPx(context, 225));
@@ -133,7 +133,7 @@ public class FloatWindowHideGif extends LinearLayout {
 		rootLayout.setBackgroundColor(Color.parseColor("#424242"));
 
 		// 为按钮添加监听
-		button1.setOnClickListener(new ThrottledClickListener() {
+		cancelButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View view) {
 				dismiss();
@@ -142,7 +142,7 @@ public class FloatWindowHideGif extends LinearLayout {
 		});
 		// Hide passes true and Cancel passes false, so the argument to setFloatVisible is a hide
 		// request rather than a visibility flag.
-		button2.setOnClickListener(new ThrottledClickListener() {
+		hideButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View view) {
 				dismiss();

@@ -275,11 +275,11 @@ public class FloatWindowSmallView extends LinearLayout {
             case MotionEvent.ACTION_UP:
                 dismissHidePrompt();
 
-                float x2 = Math.max(downRawX, touchRawX) - Math.min(downRawX, touchRawX);
-                float y2 = Math.max(downRawY, touchRawY) - Math.min(downRawY, touchRawY);
+                float distanceX = Math.max(downRawX, touchRawX) - Math.min(downRawX, touchRawX);
+                float distanceY = Math.max(downRawY, touchRawY) - Math.min(downRawY, touchRawY);
                 // A release counts as a tap only if no drag ever started. isDragging is set during
                 // MOVE, so it decides the outcome whatever the distance test gives.
-                if (((x2 <= 20 && x2 >= 0 )  || y2 <=20) && !isDragging){
+                if (((distanceX <= 20 && distanceX >= 0 )  || distanceY <=20) && !isDragging){
                     if (clickListener != null && canMove) {
                         clickListener.onClick();
 

@@ -28,6 +28,7 @@ import com.brivovex.sdk.union.common.DeviceInfo;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.iapi.ICallback;
+import com.brivovex.sdk.union.pay.PayManager;
 import com.brivovex.sdk.union.ui.ThrottledClickListener;
 import com.brivovex.sdk.union.ui.floatwidget.ScreenUtil;
 import com.brivovex.sdk.union.ui.loader.ChangeListener;
@@ -169,7 +170,7 @@ public class WebViewActivity extends Activity implements
 
 						String params = buildPayParams(payWay);
 						final JSONObject json = new JSONObject(orderParams);
-						com.brivovex.sdk.union.pay.PayManager2.getInstance().invokePay2(WebViewActivity.this, payWay, params, json, new ICallback(){
+						PayManager.getInstance().invokePay(WebViewActivity.this, payWay, params, json, new ICallback(){
 
 							@Override
 							public void onFinished(int retCode, JSONObject data) {
@@ -177,7 +178,7 @@ public class WebViewActivity extends Activity implements
 								switch(retCode){
 									case 32:
 										//支持类似 TT SDK这样的第三方购买统计
-										HashMap<String, Object> orderInfo = com.brivovex.sdk.union.pay.PayManager2.getInstance().getPayParams();
+										HashMap<String, Object> orderInfo = PayManager.getInstance().getPayParams();
 										String orderName = String.valueOf(orderInfo.get("product"));
 										String orderID = String.valueOf(orderInfo.get("product_id"));
 										String payType = String.valueOf(payWay);
@@ -187,13 +188,13 @@ public class WebViewActivity extends Activity implements
 											UnionSDK.getInstance().getTTSDK().purchase(orderName, orderName, orderID, 1, payType, "RMB", true, gameCoinAmount);
 										}
 										Toast.makeText(WebViewActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
-										String payWay2 = JsBridge.getPayType();
+										String payTypeName = JsBridge.getPayType();
 										transactionId = JsBridge.getTransactionId();
 										float totalFee = JsBridge.getTotalFee();
-										Logger.debug("orderFinish transactionId:"+transactionId+"   payWay:"+String.valueOf(payWay2)+"   totalFee:"+totalFee);
-										reportPaymentLog(transactionId,payWay2,totalFee,payWay);//在服务器进行记录
+										Logger.debug("orderFinish transactionId:"+transactionId+"   payWay:"+String.valueOf(payTypeName)+"   totalFee:"+totalFee);
+										reportPaymentLog(transactionId,payTypeName,totalFee,payWay);//在服务器进行记录
 										
-										com.brivovex.sdk.union.pay.PayManager2.getInstance().getCallback().onFinished(32, buildResultJson("支付成功"));
+										PayManager.getInstance().getCallback().onFinished(32, buildResultJson("支付成功"));
 										finish();
 										break;
 									case 33:
@@ -206,7 +207,7 @@ public class WebViewActivity extends Activity implements
 										else
 											Toast.makeText(WebViewActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
 
-										com.brivovex.sdk.union.pay.PayManager2.getInstance().getCallback().onFinished(33, data==null?buildResultJson("支付失败"):data);
+										PayManager.getInstance().getCallback().onFinished(33, data==null?buildResultJson("支付失败"):data);
 										break;
 									case 35:
 										Toast.makeText(WebViewActivity.this, "支付中..", Toast.LENGTH_SHORT).show();
@@ -246,13 +247,13 @@ public class WebViewActivity extends Activity implements
 										break;
 									case 36:
 										Toast.makeText(WebViewActivity.this, "网络异常~", Toast.LENGTH_LONG).show();
-										com.brivovex.sdk.union.pay.PayManager2.getInstance().getCallback().onFinished(33, buildResultJson("网络异常~"));
+										PayManager.getInstance().getCallback().onFinished(33, buildResultJson("网络异常~"));
 										break;
 									case 37:
 										Toast.makeText(appContext, "网络请求失败 订单结果未知\n具体结果以游戏币到账为准", Toast.LENGTH_LONG).show();
 										finish();
 									default:
-										com.brivovex.sdk.union.pay.PayManager2.getInstance().getCallback().onFinished(33, buildResultJson("支付失败"));
+										PayManager.getInstance().getCallback().onFinished(33, buildResultJson("支付失败"));
 										break;
 									case 38:
 										// 跳转支付方式
@@ -353,10 +354,10 @@ public class WebViewActivity extends Activity implements
 			public void run() {
 				if(result == 1){
 					Toast.makeText(WebViewActivity.this, "支付成功", Toast.LENGTH_LONG).show();
-					com.brivovex.sdk.union.pay.PayManager2.getInstance().getCallback().onFinished(32, null);
+					PayManager.getInstance().getCallback().onFinished(32, null);
 				}else{
 					Toast.makeText(WebViewActivity.this, "支付失败", Toast.LENGTH_LONG).show();
-					com.brivovex.sdk.union.pay.PayManager2.getInstance().getCallback().onFinished(33, null);
+					PayManager.getInstance().getCallback().onFinished(33, null);
 				}
 				finish();
 			}
@@ -364,7 +365,7 @@ public class WebViewActivity extends Activity implements
 	}
 
 	private String buildPayParams(int payWay) {
-		return com.brivovex.sdk.union.pay.PayManager.getInstance().getPayWay(payWay);
+		return PayManager.getInstance().getPayWay(payWay);
 	}
 
 	@Override
@@ -410,7 +411,7 @@ public class WebViewActivity extends Activity implements
 						Toast.makeText(WebViewActivity.this, "支付取消", Toast.LENGTH_SHORT).show();
 						payQuitDialog.dismiss();
 						payQuitDialog = null;
-						com.brivovex.sdk.union.pay.PayManager2.getInstance().getCallback().onFinished(34, null);
+						PayManager.getInstance().getCallback().onFinished(34, null);
 						finish();
 					}
 				});
@@ -424,7 +425,7 @@ public class WebViewActivity extends Activity implements
 	protected void onResume() {
 		Logger.debug("WebViewActivity onResume......");
 		super.onResume();
-		com.brivovex.sdk.union.pay.PayManager2.getInstance().release(appContext);
+		PayManager.getInstance().release(appContext);
 	}
 
 	@Override
@@ -456,7 +457,7 @@ public class WebViewActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		com.brivovex.sdk.union.pay.PayManager2.getInstance().handleActivityResult(WebViewActivity.this, requestCode, resultCode, data);
+		PayManager.getInstance().handleActivityResult(WebViewActivity.this, requestCode, resultCode, data);
 		if(requestCode==10000 && (filePathCallback!=null || filePathCallbacks!=null)){
 			Uri result = ((data == null || resultCode != RESULT_OK) ? null : data.getData());
 			if(filePathCallbacks != null){

@@ -4,7 +4,7 @@ import com.brivovex.sdk.union.common.Constants.Server;
 
 import org.json.JSONObject;
 
-public class UserInfo2 {
+public class UserInfo {
 	private String userName;
 	private String nickName;
 	private String uid;
