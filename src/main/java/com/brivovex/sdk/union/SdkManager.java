@@ -55,7 +55,7 @@ public class SdkManager {
 
     /**
      * The null initActivity guard lets the setup below run once per process. The callback gets
-     * code 64 at once and does not wait for the network requests, so RateRule may still be off
+     * INIT_OK at once and does not wait for the network requests, so RateRule may still be off
      * when it runs.
      */
     public void init(final Activity activity, ICallback initCallback) {
@@ -72,7 +72,7 @@ public class SdkManager {
             sendStartupLogs();
             if (initCallback != null) {
                 // The bulletin is fetched only when a callback was given.
-                initCallback.onFinished(64, new JSONObject());
+                initCallback.onFinished(Constants.Init.INIT_OK, new JSONObject());
                 BulletinFragment.fetchBulletin((Context) activity);
             }
 
@@ -176,7 +176,7 @@ public class SdkManager {
                                 if (json.optInt("code") == 0) {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("entered", true);
-                                    if (android.os.Build.VERSION.SDK_INT >= 9) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                         editor.apply();
                                     } else {
                                         editor.commit();

@@ -22,6 +22,7 @@ import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.iapi.TTSDK;
 import com.brivovex.sdk.union.pay.PayManager;
+import com.brivovex.sdk.union.ui.ActionType;
 import com.brivovex.sdk.union.ui.ActivityContainer;
 import com.brivovex.sdk.union.ui.WebActivityContainer;
 import com.brivovex.sdk.union.ui.floatbutton.AccountActivity;
@@ -129,7 +130,7 @@ public class UnionSDK {
      */
     public void switchingAccount(final Activity activity) {
         if (startSwitchingAccountCallback != null) {
-            ActivityContainer.open(activity, 41, null, new ICallback() {
+            ActivityContainer.open(activity, ActionType.START_SWITCH, null, new ICallback() {
                 @Override
                 public void onFinished(int resultCode, JSONObject jsonResult) {
                     startSwitchingAccountCallback.onFinished(resultCode, jsonResult);
@@ -140,12 +141,12 @@ public class UnionSDK {
             // callback is not called for it.
             if (!WebActivityContainer.isLoginShowing()) {
                 AccountActivity.switchingAccount = true;
-                WebActivityContainer.launch(activity, 33, null, new ICallback() {
+                WebActivityContainer.launch(activity, ActionType.LOGIN, null, new ICallback() {
                     @Override
                     public void onFinished(int resultCode, JSONObject jsonResult) {
                         // uid, userName and authorizeCode are updated only on resultCode 0. The
                         // caller's callback runs for every result code, with the raw JSON.
-                        if (resultCode == 0) {
+                        if (resultCode == Constants.User.LOGIN_SUCCESS) {
                             try {
                                 // optLong yields 0 when authorize_code is missing. getString
                                 // throws, so a missing user_name leaves uid from the previous
@@ -185,7 +186,7 @@ public class UnionSDK {
         editor.putString("last_user", tempUid);
         // apply() writes to disk in the background from API 9 on; commit() blocks the caller and
         // is used only below that level.
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -270,16 +271,16 @@ public class UnionSDK {
     }
 
     /**
-     * Action 35 is the only one allowed before init; every other action without init shows a toast
+     * QUIT is the only action allowed before init; every other action without init shows a toast
      * and returns without calling resultCallback.
      */
     public void invokeAction(Activity activity, int action, Bundle extras, final ICallback resultCallback) {
-        if (null == initContext && action != 35) {
+        if (null == initContext && action != ActionType.QUIT) {
             Toast.makeText(activity, "请先初始化", Toast.LENGTH_SHORT).show();
             return;
         }
         switch (action) {
-            case 33:
+            case ActionType.LOGIN:
                 // loginContext is replaced even when the login page is already showing and nothing
                 // is launched.
                 loginContext = activity;
@@ -292,7 +293,7 @@ public class UnionSDK {
                         public void onFinished(int resultCode, JSONObject jsonResult) {
                             // Same rule as in switchingAccount: fields are updated only on 0, and
                             // the callback always receives the result.
-                            if (resultCode == 0) {
+                            if (resultCode == Constants.User.LOGIN_SUCCESS) {
                                 try {
                                     authorizeCode = jsonResult.optLong("authorize_code");
                                     userName = jsonResult.getString("user_name");
@@ -316,7 +317,7 @@ public class UnionSDK {
                     Logger.debug("invoke Login, not show ui");
                 }
                 break;
-            case 34:
+            case ActionType.SIGN_UP:
                 ActivityContainer.open(activity, action, extras, new ICallback() {
                     @Override
                     public void onFinished(int resultCode, JSONObject jsonResult) {
@@ -324,7 +325,7 @@ public class UnionSDK {
                     }
                 });
                 break;
-            case 35:
+            case ActionType.QUIT:
                 ActivityContainer.open(activity, action, extras, new ICallback() {
                     @Override
                     public void onFinished(int resultCode, JSONObject jsonResult) {
@@ -333,7 +334,7 @@ public class UnionSDK {
                 });
                 break;
             default:
-                // Other actions pass resultCallback straight through; 34 and 35 wrap it with the
+                // Other actions pass resultCallback straight through; SIGN_UP and QUIT wrap it with the
                 // same result.
                 ActivityContainer.open(activity, action, extras, resultCallback);
                 break;

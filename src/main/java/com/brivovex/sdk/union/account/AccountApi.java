@@ -83,7 +83,7 @@ public class AccountApi {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
-                        callback.onFinished(1, buildMessage("网络异常"));
+                        callback.onFinished(Constants.User.LOGIN_FAIL, buildMessage("网络异常"));
                     }
 
                     @Override
@@ -100,17 +100,17 @@ public class AccountApi {
                             if (ret == 1) {
                                 String ykResult = json.getString("content");
 
-                                callback.onFinished(0, UserInfo.buildAuthorizeJson(username, ykResult));
+                                callback.onFinished(Constants.User.LOGIN_SUCCESS, UserInfo.buildAuthorizeJson(username, ykResult));
                             } else {
                                 JSONObject msg = new JSONObject();
                                 msg.put("msg", json.optString("msg", "~登录失败~喵"));
-                                callback.onFinished(1, msg);
+                                callback.onFinished(Constants.User.LOGIN_FAIL, msg);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.error("parser server response json exception, error="
                                     + e.getMessage());
-                            callback.onFinished(1, buildMessage("登录失败"));
+                            callback.onFinished(Constants.User.LOGIN_FAIL, buildMessage("登录失败"));
                         }
                     }
                 });
@@ -195,7 +195,7 @@ public class AccountApi {
 
                         Logger.debug("GAMESDK sign up request fail. \n\nerror: " + e);
 
-                        callback.onFinished(11, new JSONObject());
+                        callback.onFinished(Constants.User.SIGN_UP_FAIL, new JSONObject());
                     }
 
                     public void onResponse(String response, int id) {
@@ -224,17 +224,17 @@ public class AccountApi {
                                 msgJson.put("uid", userId);
                                 Logger.info("GAMESDK user_name: " + username);
                                 Logger.info("sign reyun userid:" + userId);
-                                callback.onFinished(10, msgJson);
+                                callback.onFinished(Constants.User.SIGN_UP_SUCCESS, msgJson);
                             } else {
                                 JSONObject msg = new JSONObject();
                                 msg.put("msg", json.optString("msg", "注册失败"));
-                                callback.onFinished(11, msg);
+                                callback.onFinished(Constants.User.SIGN_UP_FAIL, msg);
                             }
                         } catch (Exception e) {
                             Logger.debug("GAMESDK sign up parse server json data exception, error="
                                     + e.getMessage());
                             e.printStackTrace();
-                            callback.onFinished(11, new JSONObject());
+                            callback.onFinished(Constants.User.SIGN_UP_FAIL, new JSONObject());
                         }
                     }
                 });
@@ -372,7 +372,7 @@ public class AccountApi {
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
-                        callback.onFinished(11, msg);
+                        callback.onFinished(Constants.User.SIGN_UP_FAIL, msg);
                     }
 
                     public void onResponse(String response, int id) {
@@ -400,11 +400,11 @@ public class AccountApi {
                                 msgJson.put("password", password);
                                 Logger.info("GAMESDK user_name: " + username);
 
-                                callback.onFinished(10, msgJson);
+                                callback.onFinished(Constants.User.SIGN_UP_SUCCESS, msgJson);
                             } else {
                                 JSONObject msg = new JSONObject();
                                 msg.put("msg", json.optString("msg", "木有加载粗来"));
-                                callback.onFinished(11, msg);
+                                callback.onFinished(Constants.User.SIGN_UP_FAIL, msg);
                             }
                         } catch (Exception e) {
                             Logger.debug("GAMESDK sign up parse server json data exception, error="
@@ -416,7 +416,7 @@ public class AccountApi {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            callback.onFinished(11, msg);
+                            callback.onFinished(Constants.User.SIGN_UP_FAIL, msg);
                         }
                     }
                 });
@@ -458,7 +458,7 @@ public class AccountApi {
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
-                        callback.onFinished(170, msg);
+                        callback.onFinished(Constants.User.NET_WORK_REQUEST_FAIL, msg);
                     }
 
                     public void onResponse(String response, int id) {
@@ -475,10 +475,10 @@ public class AccountApi {
                             if (ret == 1) {
                                 // 获取验证码接口，返回的是当前手机号对应的验证码
                                 msg.put("sms_code", json.optString("content"));
-                                callback.onFinished(22, msg);
+                                callback.onFinished(Constants.User.SEND_SMS_CODE_SUCCESS, msg);
                             } else {
                                 msg.put("msg", json.optString("msg", "木有拿到验证码~"));
-                                callback.onFinished(21, msg);
+                                callback.onFinished(Constants.User.SEND_SMS_CODE_FAIL, msg);
                             }
                         } catch (Exception e) {
                             JSONObject msg = new JSONObject();
@@ -487,7 +487,7 @@ public class AccountApi {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            callback.onFinished(240, msg);
+                            callback.onFinished(Constants.INTERNAL_ERROR, msg);
                         }
                     }
                 });
@@ -526,7 +526,7 @@ public class AccountApi {
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
-                        callback.onFinished(170, msg);
+                        callback.onFinished(Constants.User.NET_WORK_REQUEST_FAIL, msg);
                     }
 
                     public void onResponse(String response, int id) {
@@ -540,11 +540,11 @@ public class AccountApi {
                             int ret = json.optInt("ret", 0);
 
                             if (ret == 1) {
-                                callback.onFinished(24, new JSONObject());
+                                callback.onFinished(Constants.User.VALIDATE_SMS_CODE_SUCCESS, new JSONObject());
                             } else {
                                 JSONObject msg = new JSONObject();
                                 msg.put("msg", json.optString("msg", "验证码不对啊~"));
-                                callback.onFinished(23, msg);
+                                callback.onFinished(Constants.User.VALIDATE_SMS_CODE_FAIL, msg);
                             }
                         } catch (Exception e) {
                             JSONObject msg = new JSONObject();
@@ -553,7 +553,7 @@ public class AccountApi {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            callback.onFinished(240, msg);
+                            callback.onFinished(Constants.INTERNAL_ERROR, msg);
                         }
                     }
                 });
@@ -594,7 +594,7 @@ public class AccountApi {
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
-                        callback.onFinished(170, msg);
+                        callback.onFinished(Constants.User.NET_WORK_REQUEST_FAIL, msg);
                     }
 
                     public void onResponse(String response, int id) {
@@ -609,11 +609,11 @@ public class AccountApi {
                             int ret = json.optInt("ret", 0);
 
                             if (ret == 1) {
-                                callback.onFinished(26, new JSONObject());
+                                callback.onFinished(Constants.User.RESET_PASSWORD_SUCCESS, new JSONObject());
                             } else {
                                 JSONObject msg = new JSONObject();
                                 msg.put("msg", json.optString("msg", "重置密码粗错啦~"));
-                                callback.onFinished(25, msg);
+                                callback.onFinished(Constants.User.RESET_PASSWORD_FAIL, msg);
                             }
                         } catch (Exception e) {
                             JSONObject msg = new JSONObject();
@@ -622,7 +622,7 @@ public class AccountApi {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            callback.onFinished(240, msg);
+                            callback.onFinished(Constants.INTERNAL_ERROR, msg);
                         }
                     }
                 });
@@ -660,7 +660,7 @@ public class AccountApi {
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
-                        callback.onFinished(170, msg);
+                        callback.onFinished(Constants.User.NET_WORK_REQUEST_FAIL, msg);
                     }
 
                     public void onResponse(String response, int id) {
@@ -677,11 +677,11 @@ public class AccountApi {
                             if (ret == 1) {
                                 JSONObject msg = new JSONObject();
                                 msg.put("msg", json.optString("content"));
-                                callback.onFinished(26, msg);
+                                callback.onFinished(Constants.User.RESET_PASSWORD_SUCCESS, msg);
                             } else {
                                 JSONObject msg = new JSONObject();
                                 msg.put("msg", json.optString("msg"));
-                                callback.onFinished(25, msg);
+                                callback.onFinished(Constants.User.RESET_PASSWORD_FAIL, msg);
                             }
                         } catch (Exception e) {
                             JSONObject msg = new JSONObject();
@@ -690,7 +690,7 @@ public class AccountApi {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            callback.onFinished(240, msg);
+                            callback.onFinished(Constants.INTERNAL_ERROR, msg);
                         }
                     }
                 });
@@ -723,7 +723,7 @@ public class AccountApi {
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
-                        callback.onFinished(170, msg);
+                        callback.onFinished(Constants.User.NET_WORK_REQUEST_FAIL, msg);
                     }
 
                     public void onResponse(String response, int id) {
@@ -739,9 +739,9 @@ public class AccountApi {
                             JSONObject msg = new JSONObject();
                             msg.put("msg", json.optString("msg"));
                             if (ret == 1) {
-                                callback.onFinished(32, msg);
+                                callback.onFinished(Constants.User.BIND_TEL_SUCCESS, msg);
                             } else {
-                                callback.onFinished(33, msg);
+                                callback.onFinished(Constants.User.BIND_TEL_FAIL, msg);
                             }
                         } catch (Exception e) {
                             JSONObject msg = new JSONObject();
@@ -750,7 +750,7 @@ public class AccountApi {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            callback.onFinished(240, msg);
+                            callback.onFinished(Constants.INTERNAL_ERROR, msg);
                         }
                     }
                 });
@@ -788,9 +788,9 @@ public class AccountApi {
                             String msg = json.getString("msg");
 
                             if (msg.equals("账号未绑定但刚注册")) {
-                                callback.onFinished(34, new JSONObject());
+                                callback.onFinished(Constants.User.NO_BIND_TEL, new JSONObject());
                             } else if (msg.equals("账号已绑定")) {
-                                callback.onFinished(35, new JSONObject());
+                                callback.onFinished(Constants.User.BINDED_TEL, new JSONObject());
                             } else {
                                 JSONObject msgjson = new JSONObject();
                                 msgjson.put("msg", msg);

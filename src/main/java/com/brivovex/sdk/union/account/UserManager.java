@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.database.PersonService;
 
 import java.util.List;
@@ -64,7 +65,7 @@ public class UserManager {
 			}
 			// TODO 硬编码
 			if (status == 0) {
-				status = 17;
+				status = Constants.User.STATUS_LOGOUT;
 			}
 			savedUserBundle = new Bundle();
 			savedUserBundle.putString("user_name", name);

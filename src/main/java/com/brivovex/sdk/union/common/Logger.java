@@ -20,26 +20,26 @@ public final class Logger {
 
     public static void info(String message) {
         if (0 >= level){
-            Log.i("UNIONSDK", message);
+            Log.i(Constants.TAG, message);
         }
     }
 
     public static void debug(String message) {
         if (16 >= level){
-            Log.d("UNIONSDK", message);
+            Log.d(Constants.TAG, message);
         }
     }
 
     public static void verbose(String message) {
         // Verbose messages also go out at debug priority.
         if (32 >= level){
-            Log.d("UNIONSDK", message);
+            Log.d(Constants.TAG, message);
         }
     }
 
     public static void error(String message) {
         if (48 >= level){
-            Log.e("UNIONSDK", message);
+            Log.e(Constants.TAG, message);
         }
     }
 	

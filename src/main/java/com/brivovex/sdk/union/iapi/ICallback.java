@@ -5,7 +5,7 @@ import org.json.JSONObject;
 public interface ICallback {
 	
 	/**
-	 * data may be null. PayManager reports a missing access token with code 33.
+	 * data may be null. PayManager reports a missing access token with Constants.Pay.PAY_FAIL.
 	 */
 	public void onFinished(int returnCode, JSONObject data);
 	

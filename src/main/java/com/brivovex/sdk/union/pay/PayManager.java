@@ -102,7 +102,7 @@ public class PayManager {
         if (TextUtils.isEmpty((String)params.get(PayParams.ACCESS_TOKEN)) && UserManager.getInstance().getCurrentUser() != null) {
             params.put(PayParams.ACCESS_TOKEN, UserManager.getInstance().getCurrentUser().getAccessToken());
         }
-        // Requires both a token and a current user; otherwise the caller gets code 33. The token
+        // Requires both a token and a current user; otherwise the caller gets PAY_FAIL. The token
         // is written back to the user so the URL below uses the same one.
         if (!TextUtils.isEmpty((String)params.get(PayParams.ACCESS_TOKEN)) && UserManager.getInstance().getCurrentUser() != null) {
             UserManager.getInstance().getCurrentUser().setAccessToken("" + params.get(PayParams.ACCESS_TOKEN));
@@ -133,11 +133,11 @@ public class PayManager {
             try {
                 back.put("msg", "用户Access Token为空，请重新登陆");
                 // callback must be non-null here, or this branch throws.
-                callback.onFinished(33, back);
+                callback.onFinished(Constants.Pay.PAY_FAIL, back);
                 Toast.makeText(activity, "用户Access Token为空，请重新登陆", Toast.LENGTH_SHORT).show();
             } catch (JSONException e) {
                 e.printStackTrace();
-                callback.onFinished(33, null);
+                callback.onFinished(Constants.Pay.PAY_FAIL, null);
                 Toast.makeText(activity, "支付失败", Toast.LENGTH_SHORT).show();
             }
         }

@@ -454,9 +454,8 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
             // This check dereferences loginFragment even when another fragment triggered the
             // branch, so it relies on a login screen having been created earlier in the process.
             if (loginCallback != null && loginFragment.isVisible()) {
-                // Code 2 tells the caller that login was cancelled. The in-progress flag is reset
-                // so login can start again.
-                loginCallback.onFinished(2, null);
+                // The in-progress flag is reset so login can start again.
+                loginCallback.onFinished(Constants.User.LOGIN_CANCEL, null);
                 Toast.makeText(this, "登录取消", Toast.LENGTH_SHORT).show();
 
                 LoginFragment.setLoginInProgress(Boolean.valueOf(false));

@@ -77,7 +77,7 @@ public class BindPhoneFragment extends BaseFragment {
                                     if(which==0){
                                         Bundle dataBundle = new Bundle();
                                         dataBundle.putString("user_name", UserManager.getInstance().getCurrentUser().getUserName());
-                                        WebLauncher.getInstance().launch(hostActivity, 66,
+                                        WebLauncher.getInstance().launch(hostActivity, ActionType.BIND_TEL,
                                                 dataBundle, new ICallback() {
 
                                                     @Override
@@ -100,7 +100,7 @@ public class BindPhoneFragment extends BaseFragment {
                     if(SdkInfo.getSDKType() == 0) {
                         Bundle dataBundle = new Bundle();
                         dataBundle.putString("user_name", UserManager.getInstance().getCurrentUser().getUserName());
-                        WebLauncher.getInstance().launch(hostActivity, 66,
+                        WebLauncher.getInstance().launch(hostActivity, ActionType.BIND_TEL,
                                 dataBundle, new ICallback() {
 
                                     @Override

@@ -49,7 +49,7 @@ public class BulletinFragment extends BaseFragment
         this.webView = new WebView(hostActivity);
 
         // Applicable to android API through 11 to 16, remove "searchBoxJavaBridge_" vulnerability
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             try
             {
@@ -120,7 +120,7 @@ public class BulletinFragment extends BaseFragment
     private void setupWebView()
     {
         // Below API 17 a page's script reaches every public method of a bridge, getClass() too.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             this.webView.addJavascriptInterface(new JsBridge(), "android");
         }

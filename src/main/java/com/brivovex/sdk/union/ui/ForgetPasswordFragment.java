@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivovex.sdk.union.account.AccountApi;
+import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.util.Validator;
@@ -250,19 +251,19 @@ public class ForgetPasswordFragment extends BaseFragment
                 Logger.debug(ForgetPasswordFragment.class.getSimpleName() + ", sendSMSCode retCode: " + resultCode + ", data: " + content);
                 switch (resultCode)
                 {
-                    case 22: //验证码发送成功
+                    case Constants.User.SEND_SMS_CODE_SUCCESS: //验证码发送成功
                         Toast.makeText(hostActivity, "验证码发送成功", Toast.LENGTH_SHORT).show();
                         codeSent = true;
                         break;
-                    case 21: //"没有拿到验证码"
+                    case Constants.User.SEND_SMS_CODE_FAIL: //"没有拿到验证码"
                         resetCountdown();
                         Toast.makeText(hostActivity, content.optString("msg", "没有拿到验证码"), Toast.LENGTH_SHORT).show();
                         break;
-                    case 240: //"出错啦~"
+                    case Constants.INTERNAL_ERROR: //"出错啦~"
                         resetCountdown();
                         Toast.makeText(hostActivity, content.optString("msg", "出错啦~"), Toast.LENGTH_SHORT).show();
                         break;
-                    case 170: //错误 网络错误
+                    case Constants.User.NET_WORK_REQUEST_FAIL: //错误 网络错误
                         resetCountdown();
                         Toast.makeText(hostActivity, content.optString("msg", "网络出错啦"), Toast.LENGTH_SHORT).show();
                         break;
@@ -287,16 +288,16 @@ public class ForgetPasswordFragment extends BaseFragment
                 Logger.debug(ForgetPasswordFragment.class.getSimpleName() + ", checkSMSCode retCode: " + resultCode + ", data: " + content);
                 switch (resultCode)
                 {
-                    case 23: //"验证码不对啊~"
+                    case Constants.User.VALIDATE_SMS_CODE_FAIL: //"验证码不对啊~"
                         Toast.makeText(hostActivity, content.optString("msg", "验证码不对啊~"), Toast.LENGTH_SHORT).show();
                         break;
-                    case 24:
+                    case Constants.User.VALIDATE_SMS_CODE_SUCCESS:
                         resetPassword();
                         break;
-                    case 240: //"出错啦~"
+                    case Constants.INTERNAL_ERROR: //"出错啦~"
                         Toast.makeText(hostActivity, content.optString("msg", "出错啦~"), Toast.LENGTH_SHORT).show();
                         break;
-                    case 170: //错误 网络错误
+                    case Constants.User.NET_WORK_REQUEST_FAIL: //错误 网络错误
                         Toast.makeText(hostActivity, content.optString("msg", "网络出错啦~"), Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -322,16 +323,16 @@ public class ForgetPasswordFragment extends BaseFragment
                 Logger.debug(ForgetPasswordFragment.class.getSimpleName() + ", resetPassword retCode: " + resultCode + ", data: " + content);
                 switch (resultCode)
                 {
-                    case 25: //"重置密码粗错啦~"
+                    case Constants.User.RESET_PASSWORD_FAIL: //"重置密码粗错啦~"
                         Toast.makeText(hostActivity, content.optString("msg", "重置密码粗错啦~"), Toast.LENGTH_SHORT).show();
                         break;
-                    case 26:
+                    case Constants.User.RESET_PASSWORD_SUCCESS:
                         onPasswordResetSuccess(telNumber, md5password);
                         break;
-                    case 240: //"出错啦~"
+                    case Constants.INTERNAL_ERROR: //"出错啦~"
                         Toast.makeText(hostActivity, content.optString("msg", "出错啦~"), Toast.LENGTH_SHORT).show();
                         break;
-                    case 170: //错误 网络错误
+                    case Constants.User.NET_WORK_REQUEST_FAIL: //错误 网络错误
                         Toast.makeText(hostActivity, content.optString("msg", "网络出错啦~"), Toast.LENGTH_SHORT).show();
                         break;
                     default:

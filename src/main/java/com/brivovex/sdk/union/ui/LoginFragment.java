@@ -35,6 +35,7 @@ import com.brivovex.sdk.union.account.AccountApi;
 import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
 import com.brivovex.sdk.union.adapter.LoginHistoryAdapter;
+import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.database.PersonService;
 import com.brivovex.sdk.union.iapi.ICallback;
@@ -76,7 +77,7 @@ public class LoginFragment extends BaseFragment {
 	private static boolean isEditTextModified = false;
 	public static boolean isLoginInProgress = false;
 	private ProgressDialog progressDialog;
-	private static int loginStatus = 18;
+	private static int loginStatus = Constants.User.STATUS_UNKNOWN;
 	private static boolean isAutoLogin = true;
 	private static boolean canUnfold = true;
 	private static boolean skipAutoLogin = false;
@@ -218,9 +219,9 @@ public class LoginFragment extends BaseFragment {
 			autoLoginUsername = data.getString("user_name");
 			autoLoginPassword = data.getString("password");
 			normalPassword = data.getString("normalPass");
-			loginStatus = data.getInt("status", 17);
+			loginStatus = data.getInt("status", Constants.User.STATUS_LOGOUT);
 			usernameEdit.append(autoLoginUsername);
-			if (loginStatus != 16) {
+			if (loginStatus != Constants.User.STATUS_LOGINED) {
 				Logger.debug("setAutoLoginInfo, status is not login ");
 				passwordEdit.getText().clear();
 				isAutoLogin = false;
@@ -344,7 +345,7 @@ public class LoginFragment extends BaseFragment {
 				public void onFinished(int retCode, JSONObject json) {
 					dialog.dismiss();
 					Logger.debug("retCode=" + retCode + ", json=" + json);
-					if (retCode == 10) {
+					if (retCode == Constants.User.SIGN_UP_SUCCESS) {
 						Logger.debug("get sign up user name, password success");
 						Bundle data = new Bundle();
 						data.putString("user_name", json.optString("user_name"));
@@ -408,13 +409,13 @@ public class LoginFragment extends BaseFragment {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					if (retCode == 0) {
+					if (retCode == Constants.User.LOGIN_SUCCESS) {
 						Logger.info("login success");
 						UserInfo user = new UserInfo();
 						user.setUserName(username);
 						if (keepPwdCheckBox.isChecked()) {
 							// 保存密码
-							user.setStatus(16);
+							user.setStatus(Constants.User.STATUS_LOGINED);
 							user.setPassword(md5Password);
 							if (!TextUtils.equals(passwordEdit.getText().toString().trim(), "@@@@@@")) {
 								saveAccount(user, passwordEdit.getText()
@@ -424,7 +425,7 @@ public class LoginFragment extends BaseFragment {
 							}
 						} else {
 							// 不保存密码
-							user.setStatus(18);
+							user.setStatus(Constants.User.STATUS_UNKNOWN);
 							saveAccount(user, null);
 							clearSavedPassword();
 						}
@@ -450,12 +451,12 @@ public class LoginFragment extends BaseFragment {
 			AccountApi.getInstance().checkBoundPhone(username, new ICallback() {
 				@Override
 				public void onFinished(int retCode, JSONObject json) {
-					if (retCode == 34) {
+					if (retCode == Constants.User.NO_BIND_TEL) {
 						// 需要引导绑定
-						ActivityContainer.open(activity, 38, null, null);
+						ActivityContainer.open(activity, ActionType.BIND_PHONE, null, null);
 						Logger.debug("需要绑定手机");
 						BindPhoneFragment.saveBindState(0);
-					} else if (retCode == 35) {
+					} else if (retCode == Constants.User.BINDED_TEL) {
 						// 已绑定
 						Logger.debug("已绑定了手机");
 						BindPhoneFragment.saveBindState(1);
@@ -648,10 +649,10 @@ public class LoginFragment extends BaseFragment {
 				Logger.debug("登录失败1");
 				UserInfo user = new UserInfo();
 				user.setUserName(username);
-				user.setStatus(18);
+				user.setStatus(Constants.User.STATUS_UNKNOWN);
 				if(isNetworkError){
 					user.setPassword(md5Password);
-					user.setStatus(16);
+					user.setStatus(Constants.User.STATUS_LOGINED);
 				}
 				callback.onFinished(retCode, content);
 				showLoginError("登录失败", content);
@@ -660,10 +661,10 @@ public class LoginFragment extends BaseFragment {
 			Logger.debug("登录失败3");
 			UserInfo user = new UserInfo();
 			user.setUserName(username);
-			user.setStatus(18);
+			user.setStatus(Constants.User.STATUS_UNKNOWN);
 			if(isNetworkError){
 				user.setPassword(md5Password);
-				user.setStatus(16);
+				user.setStatus(Constants.User.STATUS_LOGINED);
 			}
 			callback.onFinished(retCode, content);
 			showLoginError("登录失败", content);

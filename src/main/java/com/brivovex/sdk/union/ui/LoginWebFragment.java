@@ -105,7 +105,7 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
         webView.setPageLoader(this);
 
 		// webView 配置
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 webView.removeJavascriptInterface("searchBoxJavaBridge_");
                 webView.removeJavascriptInterface("accessibility");
@@ -321,7 +321,7 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
                 boolean isSuc = saveScreenshot(user_name);
 
                 if(isSuc){
-                    ActivityContainer.open(hostActivity, 39, null, null);
+                    ActivityContainer.open(hostActivity, ActionType.SCREEN_SHOTS, null, null);
                 }
 
                 callback.onFinished(0, UserInfo.buildAuthorizeJson(user_name, sessionId));
@@ -393,11 +393,11 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
             AccountApi.getInstance().checkBoundPhone(userName, new ICallback() {
                 @Override
                 public void onFinished(int resultCode, JSONObject jsonRes) {
-                    if (resultCode == 34) {
-                        ActivityContainer.open(activity, 38, null, null);
+                    if (resultCode == Constants.User.NO_BIND_TEL) {
+                        ActivityContainer.open(activity, ActionType.BIND_PHONE, null, null);
                         Logger.debug("需要绑定手机");
                         BindPhoneFragment.saveBindState(0);
-                    } else if (resultCode == 35) {
+                    } else if (resultCode == Constants.User.BINDED_TEL) {
                         Logger.debug("已绑定了手机");
                         BindPhoneFragment.saveBindState(1);
                         BulletinFragment.warmUp(activity);

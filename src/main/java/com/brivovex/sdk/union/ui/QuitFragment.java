@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivovex.sdk.union.UnionSDK;
+import com.brivovex.sdk.union.common.Constants;
 
 import org.json.JSONObject;
 
@@ -37,7 +38,7 @@ public class QuitFragment extends BaseFragment {
             } else if (viewId == quitButton.getId()) {
                 UnionSDK.getInstance().onCloseFloatWidget();
                 hostActivity.finish();
-                callback.onFinished(27, new JSONObject());
+                callback.onFinished(Constants.User.QUIT_GAME, new JSONObject());
             } else if (viewId == adImage.getId()) {
                 Uri uri = Uri.parse(adUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);

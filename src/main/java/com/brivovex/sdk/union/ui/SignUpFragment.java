@@ -28,6 +28,7 @@ import com.brivovex.sdk.union.UnionSDK;
 import com.brivovex.sdk.union.account.AccountApi;
 import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
+import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.session.UserSession;
@@ -166,7 +167,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, Compoun
             @Override
             public void onFinished(int retCode, JSONObject json) {
                 Logger.info("sign up onFinished, retCode: " + retCode + ", json: " + json);
-                if (retCode == 10) {
+                if (retCode == Constants.User.SIGN_UP_SUCCESS) {
                     UserSession userSession = UserSession.getInstance();
                     try {
                         userSession.setUid(json.getString("uid"));
@@ -190,7 +191,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, Compoun
                     } else {
                         Toast.makeText(hostActivity, "注册失败", Toast.LENGTH_SHORT).show();
                     }
-                    ActivityContainer.getLoginCallback().onFinished(1, new JSONObject());
+                    ActivityContainer.getLoginCallback().onFinished(Constants.User.LOGIN_FAIL, new JSONObject());
                     dismissProgress();
                 }
             }
@@ -203,24 +204,24 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, Compoun
             @Override
             public void onFinished(int retCode, JSONObject json) {
                 Logger.info("autoLogin, retCode=" + retCode + ", json=" + json);
-                if (retCode == 0) {
+                if (retCode == Constants.User.LOGIN_SUCCESS) {
                     UserInfo userInfo = new UserInfo();
                     userInfo.setUserName(userName);
                     userInfo.setPassword(password);
-                    userInfo.setStatus(16);
+                    userInfo.setStatus(Constants.User.STATUS_LOGINED);
                     UserManager.getInstance().saveUser(hostActivity, userInfo,
                             passwordInput.getText().toString().trim());
                     hostActivity.finish();
-                    ActivityContainer.getLoginCallback().onFinished(0, json);
+                    ActivityContainer.getLoginCallback().onFinished(Constants.User.LOGIN_SUCCESS, json);
                     showLoginSuccess();
                     notifyLoginComplete();
                 } else {
                     Toast.makeText(hostActivity, "注册完成，自动登录失败", Toast.LENGTH_SHORT).show();
                     UserInfo userInfo = new UserInfo();
                     userInfo.setUserName(userName);
-                    userInfo.setStatus(18);
+                    userInfo.setStatus(Constants.User.STATUS_UNKNOWN);
                     UserManager.getInstance().saveUser(hostActivity, userInfo, null);
-                    ActivityContainer.getLoginCallback().onFinished(1, new JSONObject());
+                    ActivityContainer.getLoginCallback().onFinished(Constants.User.LOGIN_FAIL, new JSONObject());
                 }
                 dismissProgress();
             }
@@ -312,7 +313,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, Compoun
 
     private void notifyLoginComplete() {
         if (screenshotSaved) {
-            ActivityContainer.open(hostActivity, 39, null, null);
+            ActivityContainer.open(hostActivity, ActionType.SCREEN_SHOTS, null, null);
         }
     }
 

@@ -104,9 +104,9 @@ public class WebActivityContainer extends Activity implements Callback, ResultCa
 
 		if (bundle != null) {
 			// A missing TYPE falls to the default case, which shows nothing.
-			int t = bundle.getInt("TYPE", 48);
+			int t = bundle.getInt(ActionType.TYPE, ActionType.INVALID_TYPE);
 			switch (t) {
-				case 33:
+				case ActionType.LOGIN:
 					if (firstLaunch) {
 						firstLaunch = false;
 						reportSdkBegin();
@@ -115,19 +115,19 @@ public class WebActivityContainer extends Activity implements Callback, ResultCa
 					onResult(16, buildLoginParams());
 					loginShowing = true;
 					break;
-				case 35:
+				case ActionType.QUIT:
 					onResult(19, null);
 					break;
-				case 38:
+				case ActionType.BIND_PHONE:
 					onResult(21, null);
 					break;
-				case 39:
+				case ActionType.SCREEN_SHOTS:
 					onResult(23, null);
 					break;
-				case 40:
+				case ActionType.BULLETIN:
 					onResult(24, null);
 					break;
-				case 41:
+				case ActionType.START_SWITCH:
 					onResult(25, null);
 					break;
 				default:
@@ -206,7 +206,7 @@ public class WebActivityContainer extends Activity implements Callback, ResultCa
 	public static void launch(Activity activity, int actionType, Bundle data,
 							  ICallback callback) {
 		switch (actionType) {
-			case 33:
+			case ActionType.LOGIN:
 				if (!loginShowing) {
 					loginCallback = callback;
 				}else{

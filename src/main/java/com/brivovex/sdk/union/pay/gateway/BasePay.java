@@ -166,7 +166,7 @@ public class BasePay {
                             e.printStackTrace();
                             // A transport failure reports 36 with null data, then shows the
                             // exception text in a long toast on the calling activity.
-                            callback.onFinished(36, null);
+                            callback.onFinished(Constants.Pay.PAY_NET_WORK_ERROR, null);
                             Toast.makeText(activity, "信息:" + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
 
@@ -197,16 +197,16 @@ public class BasePay {
 
                                     Logger.info("askOrder transactionId:" + transactionId + "   payWay:" + payWay + "   totalFee:" + amount);
 
-                                    callback.onFinished(38, responseJson);
+                                    callback.onFinished(Constants.Pay.GET_ORDER_SUCCESS, responseJson);
                                 } else {
                                     JSONObject errorJson = new JSONObject();
                                     // getString throws when "msg" is absent. That case also ends
                                     // in the catch and reports 39 with null instead of a message.
                                     errorJson.put("msg", responseJson.getString("msg"));
-                                    callback.onFinished(39, errorJson);
+                                    callback.onFinished(Constants.Pay.GET_ORDER_FAIL, errorJson);
                                 }
                             } catch (Exception e) {
-                                callback.onFinished(39, null);
+                                callback.onFinished(Constants.Pay.GET_ORDER_FAIL, null);
                             }
                         }
                     });

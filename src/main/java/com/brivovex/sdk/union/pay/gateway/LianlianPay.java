@@ -55,7 +55,7 @@ public class LianlianPay extends BasePay {
                 switch (retCode) {
                     // Order created. The page URL and post body come from the server reply, and
                     // jh_trade_no is kept so onResume can query this order.
-                    case 38:
+                    case Constants.Pay.GET_ORDER_SUCCESS:
                         prepayUrl = data.optString("url");
                         postParams = data.optString("post_params");
                         tradeNo = data.optString("jh_trade_no");
@@ -68,15 +68,15 @@ public class LianlianPay extends BasePay {
                         // status check in onResume.
                         paying = true;
                         break;
-                    case 39:
+                    case Constants.Pay.GET_ORDER_FAIL:
                         // Server refusal is passed to the caller as 33, with the server's message
                         // JSON or null.
-                        LianlianPay.this.callback.onFinished(33, data);
+                        LianlianPay.this.callback.onFinished(Constants.Pay.PAY_FAIL, data);
                         break;
                     default:
                         // Covers 36 (network failure) and any other code. The caller receives 36
                         // with no data.
-                        LianlianPay.this.callback.onFinished(36, null);
+                        LianlianPay.this.callback.onFinished(Constants.Pay.PAY_NET_WORK_ERROR, null);
                 }
             }
         });
@@ -108,7 +108,7 @@ public class LianlianPay extends BasePay {
                                     public void onError(Call call, Exception e, int id) {
                                         // A failed status request reports 37 and leaves paying
                                         // set. The next resume will query again.
-                                        callback.onFinished(37, null);
+                                        callback.onFinished(Constants.Pay.PAY_UNKNOWN, null);
                                     }
 
                                     @Override
@@ -124,16 +124,16 @@ public class LianlianPay extends BasePay {
                                             // Only the string "1" counts as paid (32). Any other
                                             // content is reported as 33 with the message "支付取消".
                                             if (content.equals("1")) {
-                                                callback.onFinished(32, null);
+                                                callback.onFinished(Constants.Pay.PAY_SUCCESS, null);
                                             } else {
-                                                callback.onFinished(33, buildMsg("支付取消"));
+                                                callback.onFinished(Constants.Pay.PAY_FAIL, buildMsg("支付取消"));
                                             }
                                             // Cleared only after a reply parses. A malformed reply
                                             // keeps polling on later resumes.
                                             paying = false;
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-                                            callback.onFinished(37, null);
+                                            callback.onFinished(Constants.Pay.PAY_UNKNOWN, null);
                                         }
                                     }
                                 });

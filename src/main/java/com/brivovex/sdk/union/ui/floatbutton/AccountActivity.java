@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.brivovex.sdk.union.UnionSDK;
 import com.brivovex.sdk.union.account.AccountApi;
 import com.brivovex.sdk.union.account.UserManager;
+import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.database.PersonService;
@@ -166,11 +167,11 @@ public class AccountActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 32 is the code BindPhoneActivity sets on a successful bind; it makes the row show "已绑定".
-        if (resultCode == 32) {
+        // A successful bind makes the row show "已绑定".
+        if (resultCode == Constants.User.BIND_TEL_SUCCESS) {
             phoneBound = true;
             adapter.notifyDataSetChanged();
-        } else if (resultCode == 26 && data != null) {
+        } else if (resultCode == Constants.User.RESET_PASSWORD_SUCCESS && data != null) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -227,12 +228,12 @@ public class AccountActivity extends Activity {
                 // 34 means not bound, 35 means bound, and 0 is treated as not bound. -1 only shows
                 // a toast and leaves the content hidden. Any other code also leaves the content
                 // hidden. Every branch dismisses the loading dialog.
-                if (retCode == 34) {
+                if (retCode == Constants.User.NO_BIND_TEL) {
                     // 用户需要绑定手机号码
                     Logger.debug("需要绑定手机");
                     phoneBound = false;
                     initMenu();
-                } else if (retCode == 35) {
+                } else if (retCode == Constants.User.BINDED_TEL) {
                     // 用户已绑定了手机号码，无需绑定
                     Logger.debug("已绑定了手机");
                     phoneBound = true;

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.brivovex.sdk.union.account.AccountApi;
 import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
+import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.iapi.ICallback;
@@ -133,21 +134,21 @@ public class BindPhoneActivity extends Activity {
             public void onFinished(int retCode, JSONObject data) {
                 Logger.debug(ForgetPasswordFragment.class.getSimpleName() + ", sendSMSCode retCode: " + retCode + ", data: " + data);
                 switch (retCode) {
-                    case 21:
+                    case Constants.User.SEND_SMS_CODE_FAIL:
                         stopCountDown();
                         // The server message is shown when there is one, with a local text as
                         // fallback.
                         Toast.makeText(activity, data.optString("msg", "木有拿到验证码~"), Toast.LENGTH_SHORT).show();
 
                         break;
-                    case 22:
+                    case Constants.User.SEND_SMS_CODE_SUCCESS:
                         Toast.makeText(activity, "验证码发送成功", Toast.LENGTH_SHORT).show();
                         break;
-                    case 170:
+                    case Constants.User.NET_WORK_REQUEST_FAIL:
                         stopCountDown();
                         Toast.makeText(activity, data.optString("msg", "网络出错啦~"), Toast.LENGTH_SHORT).show();
                         break;
-                    case 240:
+                    case Constants.INTERNAL_ERROR:
                         stopCountDown();
                         Toast.makeText(activity, data.optString("msg", "出错啦~"), Toast.LENGTH_SHORT).show();
                         break;
@@ -169,19 +170,19 @@ public class BindPhoneActivity extends Activity {
             public void onFinished(int retCode, JSONObject data) {
                 Logger.debug("bindTel, retCode: " + retCode + ", data: " + data);
                 switch (retCode) {
-                    case 32:
+                    case Constants.User.BIND_TEL_SUCCESS:
                         Toast.makeText(activity, data.optString("msg", "绑定手机成功"), Toast.LENGTH_LONG).show();
                         // 32 lets AccountActivity.onActivityResult mark the phone as bound.
-                        setResult(32);
+                        setResult(Constants.User.BIND_TEL_SUCCESS);
                         finish();
                         break;
-                    case 33:
+                    case Constants.User.BIND_TEL_FAIL:
                         Toast.makeText(activity, data.optString("msg", "绑定手机失败"), Toast.LENGTH_LONG).show();
                         break;
-                    case 170:
+                    case Constants.User.NET_WORK_REQUEST_FAIL:
                         Toast.makeText(activity, data.optString("msg", "网络出错了啊.."), Toast.LENGTH_LONG).show();
                         break;
-                    case 240:
+                    case Constants.INTERNAL_ERROR:
                         Toast.makeText(activity, data.optString("msg", "粗错啦~"), Toast.LENGTH_LONG).show();
                         break;
                 }

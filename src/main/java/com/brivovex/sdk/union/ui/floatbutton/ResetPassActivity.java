@@ -21,6 +21,7 @@ import com.brivovex.sdk.union.UnionSDK;
 import com.brivovex.sdk.union.account.AccountApi;
 import com.brivovex.sdk.union.account.UserInfo;
 import com.brivovex.sdk.union.account.UserManager;
+import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.iapi.ICallback;
@@ -199,7 +200,7 @@ public class ResetPassActivity extends Activity
                 // finishing.
                 switch (code)
                 {
-                    case 26:
+                    case Constants.User.RESET_PASSWORD_SUCCESS:
                     {
                         String msg = result.optString("msg", "修改密码成功");
 
@@ -219,12 +220,12 @@ public class ResetPassActivity extends Activity
                         intent.putExtra("new", newPassword);
                         // Returns result code 26 with the plain new password under "new" to the
                         // activity that started this one.
-                        setResult(26, intent);
+                        setResult(Constants.User.RESET_PASSWORD_SUCCESS, intent);
                         finish();
                     }
                     break;
 
-                    case 25:
+                    case Constants.User.RESET_PASSWORD_FAIL:
                     {
                         String msg = result.optString("msg", "修改密码失败");
 
@@ -232,7 +233,7 @@ public class ResetPassActivity extends Activity
                     }
                     break;
 
-                    case 170:
+                    case Constants.User.NET_WORK_REQUEST_FAIL:
                     {
                         String msg = result.optString("msg", "网络出错了啊..");
 
@@ -240,7 +241,7 @@ public class ResetPassActivity extends Activity
                     }
                     break;
 
-                    case 240:
+                    case Constants.INTERNAL_ERROR:
                     {
                         String msg = result.optString("msg", "粗错鸟~");
 

@@ -76,8 +76,8 @@ public class WebViewActivity extends Activity implements
 		webView.setPageLoader(this);
 
 
-		if ((android.os.Build.VERSION.SDK_INT >= 11)
-				&& (android.os.Build.VERSION.SDK_INT < 17)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 			try {
 				webView.removeJavascriptInterface("searchBoxJavaBridge_");
 				webView.removeJavascriptInterface("accessibility");
@@ -176,7 +176,7 @@ public class WebViewActivity extends Activity implements
 							public void onFinished(int retCode, JSONObject data) {
 								Logger.debug("WebViewActivity, pay finished. retCode: " + retCode + ", data: " + data);
 								switch(retCode){
-									case 32:
+									case Constants.Pay.PAY_SUCCESS:
 										//支持类似 TT SDK这样的第三方购买统计
 										HashMap<String, Object> orderInfo = PayManager.getInstance().getPayParams();
 										String orderName = String.valueOf(orderInfo.get("product"));
@@ -194,10 +194,10 @@ public class WebViewActivity extends Activity implements
 										Logger.debug("orderFinish transactionId:"+transactionId+"   payWay:"+String.valueOf(payTypeName)+"   totalFee:"+totalFee);
 										reportPaymentLog(transactionId,payTypeName,totalFee,payWay);//在服务器进行记录
 										
-										PayManager.getInstance().getCallback().onFinished(32, buildResultJson("支付成功"));
+										PayManager.getInstance().getCallback().onFinished(Constants.Pay.PAY_SUCCESS, buildResultJson("支付成功"));
 										finish();
 										break;
-									case 33:
+									case Constants.Pay.PAY_FAIL:
 										if(data!=null)
 											try {
 												Toast.makeText(WebViewActivity.this, data.getString("msg"), Toast.LENGTH_SHORT).show();
@@ -207,9 +207,9 @@ public class WebViewActivity extends Activity implements
 										else
 											Toast.makeText(WebViewActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
 
-										PayManager.getInstance().getCallback().onFinished(33, data==null?buildResultJson("支付失败"):data);
+										PayManager.getInstance().getCallback().onFinished(Constants.Pay.PAY_FAIL, data==null?buildResultJson("支付失败"):data);
 										break;
-									case 35:
+									case Constants.Pay.PAY_INPROGRESS:
 										Toast.makeText(WebViewActivity.this, "支付中..", Toast.LENGTH_SHORT).show();
 										//主动查询订单状态
 										String checking_order_url=Constants.Pay.CHECKING_ORDER_URL;
@@ -221,7 +221,7 @@ public class WebViewActivity extends Activity implements
 
 											@Override
 											public void onError(Call call, Exception e, int id) {
-												onFinished(37,null);
+												onFinished(Constants.Pay.PAY_UNKNOWN,null);
 											}
 
 											public void handleResponse(String result, int id) {
@@ -233,29 +233,29 @@ public class WebViewActivity extends Activity implements
 													String order_status=jo.get("content").toString();
 
 													if(order_status.equals("1")){
-														onFinished(32,null);
+														onFinished(Constants.Pay.PAY_SUCCESS,null);
 													}else{
-														onFinished(33,buildResultJson("支付取消"));
+														onFinished(Constants.Pay.PAY_FAIL,buildResultJson("支付取消"));
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
-													onFinished(37,null);
+													onFinished(Constants.Pay.PAY_UNKNOWN,null);
 												}
 											}
 										});
 
 										break;
-									case 36:
+									case Constants.Pay.PAY_NET_WORK_ERROR:
 										Toast.makeText(WebViewActivity.this, "网络异常~", Toast.LENGTH_LONG).show();
-										PayManager.getInstance().getCallback().onFinished(33, buildResultJson("网络异常~"));
+										PayManager.getInstance().getCallback().onFinished(Constants.Pay.PAY_FAIL, buildResultJson("网络异常~"));
 										break;
-									case 37:
+									case Constants.Pay.PAY_UNKNOWN:
 										Toast.makeText(appContext, "网络请求失败 订单结果未知\n具体结果以游戏币到账为准", Toast.LENGTH_LONG).show();
 										finish();
 									default:
-										PayManager.getInstance().getCallback().onFinished(33, buildResultJson("支付失败"));
+										PayManager.getInstance().getCallback().onFinished(Constants.Pay.PAY_FAIL, buildResultJson("支付失败"));
 										break;
-									case 38:
+									case Constants.Pay.GET_ORDER_SUCCESS:
 										// 跳转支付方式
 										try {
 											String order = data.getString("order");
@@ -354,10 +354,10 @@ public class WebViewActivity extends Activity implements
 			public void run() {
 				if(result == 1){
 					Toast.makeText(WebViewActivity.this, "支付成功", Toast.LENGTH_LONG).show();
-					PayManager.getInstance().getCallback().onFinished(32, null);
+					PayManager.getInstance().getCallback().onFinished(Constants.Pay.PAY_SUCCESS, null);
 				}else{
 					Toast.makeText(WebViewActivity.this, "支付失败", Toast.LENGTH_LONG).show();
-					PayManager.getInstance().getCallback().onFinished(33, null);
+					PayManager.getInstance().getCallback().onFinished(Constants.Pay.PAY_FAIL, null);
 				}
 				finish();
 			}
@@ -411,7 +411,7 @@ public class WebViewActivity extends Activity implements
 						Toast.makeText(WebViewActivity.this, "支付取消", Toast.LENGTH_SHORT).show();
 						payQuitDialog.dismiss();
 						payQuitDialog = null;
-						PayManager.getInstance().getCallback().onFinished(34, null);
+						PayManager.getInstance().getCallback().onFinished(Constants.Pay.PAY_CANCEL, null);
 						finish();
 					}
 				});
@@ -473,7 +473,7 @@ public class WebViewActivity extends Activity implements
 	private void handleFileChooserResult(int requestCode, int resultCode, Intent data){
 		if(requestCode==10000 && filePathCallbacks != null){
 			Uri[] results = null;
-			if (resultCode == -1 && data != null) {
+			if (resultCode == RESULT_OK && data != null) {
 				String dataString = data.getDataString();
 				ClipData clipData = data.getClipData();
 
