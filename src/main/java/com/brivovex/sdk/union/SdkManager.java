@@ -73,7 +73,7 @@ public class SdkManager {
             if (initCallback != null) {
                 // The bulletin is fetched only when a callback was given.
                 initCallback.onFinished(Constants.Init.INIT_OK, new JSONObject());
-                BulletinFragment.fetchBulletin((Context) activity);
+                BulletinFragment.fetchBulletin(activity);
             }
 
         } else {

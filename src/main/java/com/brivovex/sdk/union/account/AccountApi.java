@@ -1,7 +1,6 @@
 package com.brivovex.sdk.union.account;
 
 import android.app.Activity;
-import android.graphics.Point;
 import android.text.TextUtils;
 
 import com.brivovex.sdk.union.SdkManager;
@@ -11,7 +10,6 @@ import com.brivovex.sdk.union.common.DeviceInfo;
 import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.iapi.ICallback;
-import com.brivovex.sdk.union.ui.floatwidget.ScreenUtil;
 import com.brivovex.sdk.union.ui.webview.WebUrls;
 import com.brivovex.sdk.union.util.NetworkUtil;
 import com.brivovex.sdk.union.util.ParamJsonUtil;
@@ -23,7 +21,6 @@ import com.zhy.http.okhttp.callback.StringCallback;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Map;
 
 import okhttp3.Call;
 
@@ -53,23 +50,8 @@ public class AccountApi {
                 + "&user_name=" + username + "&time=" + timeStr;
         String sign = SignUtil.sign(message);
         Logger.info("sign: " + sign);
-        final JSONObject params = new JSONObject();
-        try {
-            params.put("jh_app_id", jhappid);
-            params.put("user_name", username);
-            params.put("jh_channel", jhchannel);
-            params.put("password", password);
-            params.put("time", timeStr);
-            params.put("sign", sign);
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
 
         Logger.info("login url:" + Constants.URL.LOGIN);
-        String msgTest = Constants.URL.LOGIN + "?jh_app_id=" + jhappid + "&user_name=" + username + "&jh_channel=" + jhchannel
-                + "&password=" + password + "&time=" + timeStr + "&sign=" + sign;
-
         OkHttpUtils.post()//
                 .url(Constants.URL.LOGIN)
                 .addParams("jh_app_id", jhappid)
@@ -163,21 +145,6 @@ public class AccountApi {
 
         String sign = SignUtil.sign(message);
 
-        final JSONObject params = new JSONObject();
-        try {
-            params.put("jh_app_id", jhappid);
-            params.put("jh_channel", jhchannel);
-            params.put("extra_data", extra);
-            params.put("user_name", username);
-            params.put("password", password);
-            params.put("time", timeStr);
-            params.put("sign", sign);
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        params.toString();
 
         OkHttpUtils.post()//
                 .url(Constants.URL.SIGN_UP)
@@ -251,8 +218,6 @@ public class AccountApi {
         String macAddress = SdkManager.getInstance().getMacAddress();
         String Net = NetworkUtil.getNetworkType(context);
         String OP = DeviceInfo.getOperatorName(context);
-        Point point = ScreenUtil.getScreenSize(context);
-        String res = point.x+"*"+point.y;
 
         String packageName = context.getPackageName();
         String type = DeviceInfo.getModel();
@@ -337,20 +302,6 @@ public class AccountApi {
 
         Logger.debug("" + Constants.URL.GET_QUICK_SIGN_UP_INFO);
 
-        final JSONObject params = new JSONObject();
-        try {
-            params.put("jh_app_id", jhappid);
-            params.put("jh_channel", jhchannel);
-            params.put("extra_data", extraData);
-            params.put("time", timeStr);
-            params.put("sign", sign);
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        String msgTest = Constants.URL.GET_QUICK_SIGN_UP_INFO;
-        params.toString();
 
         OkHttpUtils.post()
                 .url(Constants.URL.GET_QUICK_SIGN_UP_INFO)

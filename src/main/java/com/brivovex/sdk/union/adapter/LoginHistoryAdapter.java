@@ -61,9 +61,9 @@ public class LoginHistoryAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(ResourceUtil.getLayout(activity, "yw_lv_login_unfold"), parent, false);
 
 			holder = new ViewHolder();
-			holder.userNameView = (TextView) convertView.findViewById(ResourceUtil.getId(activity, "yw_login_unfold_user_name"));
-			holder.timeView = (TextView) convertView.findViewById(ResourceUtil.getId(activity, "yw_login_unfold_time"));
-			holder.clearButton = (Button) convertView.findViewById(ResourceUtil.getId(activity, "yw_login_unfold_clear"));
+			holder.userNameView = convertView.findViewById(ResourceUtil.getId(activity, "yw_login_unfold_user_name"));
+			holder.timeView = convertView.findViewById(ResourceUtil.getId(activity, "yw_login_unfold_time"));
+			holder.clearButton = convertView.findViewById(ResourceUtil.getId(activity, "yw_login_unfold_clear"));
 
 			convertView.setTag(holder);
 		} else {

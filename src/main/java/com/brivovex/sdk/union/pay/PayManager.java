@@ -39,9 +39,8 @@ public class PayManager {
      */
     public String getErrorMessage(int errorCode) {
         // Returns "UNKNOWN" when the table is unset or has no entry for the code.
-        Integer _errorCode = new Integer(errorCode);
-        if (errorMessages != null && errorMessages.containsKey(_errorCode)) {
-            return errorMessages.get(_errorCode);
+        if (errorMessages != null && errorMessages.containsKey(errorCode)) {
+            return errorMessages.get(errorCode);
         } else {
             return "UNKNOWN";
         }
@@ -70,9 +69,7 @@ public class PayManager {
     public BasePay getPayChannel(String type) {
         // Every type gets a new LianlianPay instance, so the returned channel is never shared
         // between payments.
-        BasePay pay = null;
-        pay = new LianlianPay();
-        return pay;
+        return new LianlianPay();
     }
 
     private BasePay channel;

@@ -154,7 +154,7 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
                     break;
             }
 
-            Button btnBack = (Button) findViewById(ResourceUtil.getId(this, "yw_bind_phone_btn_back"));
+            Button btnBack = findViewById(ResourceUtil.getId(this, "yw_bind_phone_btn_back"));
             if (btnBack != null) {
                 btnBack.setOnClickListener(new ThrottledClickListener() {
                     @Override
@@ -248,7 +248,7 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
 
     // 处理上次用户登录的参数，返回Bundle
     private Bundle getActionParams() {
-        return UserManager.getInstance().getSavedUserBundle((Context) this);
+        return UserManager.getInstance().getSavedUserBundle(this);
     }
 
     /**
@@ -458,7 +458,7 @@ public class ActivityContainer extends Activity implements Callback, ResultCallb
                 loginCallback.onFinished(Constants.User.LOGIN_CANCEL, null);
                 Toast.makeText(this, "登录取消", Toast.LENGTH_SHORT).show();
 
-                LoginFragment.setLoginInProgress(Boolean.valueOf(false));
+                LoginFragment.setLoginInProgress(false);
             }
             finish();
         } else if ((autoLoginFragment == null || !autoLoginFragment.isVisible()) || AutoLoginFragment.isAutoLoginDone()) {

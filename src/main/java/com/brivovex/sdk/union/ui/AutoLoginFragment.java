@@ -33,10 +33,10 @@ public class AutoLoginFragment extends BaseFragment   {
         int btnId;
 
 		btnId = getResources().getIdentifier("yw_auto_login_btn_as","id",hostActivity.getPackageName());
-        autoLoginButton = (Button)rootView.findViewById(btnId);
+        autoLoginButton = rootView.findViewById(btnId);
 
 		btnId = getResources().getIdentifier("yw_auto_login_text","id",hostActivity.getPackageName());
-		messageView = (TextView)rootView.findViewById(btnId);
+		messageView = rootView.findViewById(btnId);
 
         autoLoginButton.setOnClickListener(buttonClickListener);
         // Reset before any performClick below, so an immediate auto-login stays marked as done.

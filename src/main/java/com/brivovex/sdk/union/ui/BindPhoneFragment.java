@@ -39,10 +39,10 @@ public class BindPhoneFragment extends BaseFragment {
         int btnId;
 
         btnId = getResources().getIdentifier("yw_bind_phone_btn_ok","id",hostActivity.getPackageName());
-        okButton = (Button)rootView.findViewById(btnId);
+        okButton = rootView.findViewById(btnId);
 
         btnId = getResources().getIdentifier("yw_bind_phone_btn_back","id",hostActivity.getPackageName());
-        backButton = (Button)rootView.findViewById(btnId);
+        backButton = rootView.findViewById(btnId);
 
         okButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);

@@ -42,12 +42,12 @@ public class ForgetPasswordFragment extends BaseFragment
         hostActivity = getActivity();
         View view = inflater.inflate(getResources().getIdentifier("iyw_fragment_forgetpwd", "layout", hostActivity.getPackageName()), container, false);
         String pkg = hostActivity.getPackageName();
-        phoneEdit = (EditText) view.findViewById(getResources().getIdentifier("jh_forgetpwd_edit_text_tel", "id", pkg));
-        newPasswordEdit = (EditText) view.findViewById(getResources().getIdentifier("jh_forgetpwd_edit_text_new_password", "id", pkg));
-        verifyCodeEdit = (EditText) view.findViewById(getResources().getIdentifier("jh_forgetpwd_edit_text_verify_code", "id", pkg));
-        sendCodeButton = (Button) view.findViewById(getResources().getIdentifier("jh_forgetpwd_btn_verify_code", "id", pkg));
-        okButton = (Button) view.findViewById(getResources().getIdentifier("jh_forgetpwd_btn_ok", "id", pkg));
-        backButton = (Button) view.findViewById(getResources().getIdentifier("jh_forgetpwd_btn_back", "id", pkg));
+        phoneEdit = view.findViewById(getResources().getIdentifier("jh_forgetpwd_edit_text_tel", "id", pkg));
+        newPasswordEdit = view.findViewById(getResources().getIdentifier("jh_forgetpwd_edit_text_new_password", "id", pkg));
+        verifyCodeEdit = view.findViewById(getResources().getIdentifier("jh_forgetpwd_edit_text_verify_code", "id", pkg));
+        sendCodeButton = view.findViewById(getResources().getIdentifier("jh_forgetpwd_btn_verify_code", "id", pkg));
+        okButton = view.findViewById(getResources().getIdentifier("jh_forgetpwd_btn_ok", "id", pkg));
+        backButton = view.findViewById(getResources().getIdentifier("jh_forgetpwd_btn_back", "id", pkg));
 
 
         phoneEdit.setOnFocusChangeListener(new View.OnFocusChangeListener()

@@ -141,17 +141,17 @@ public class LoginFragment extends BaseFragment {
 		Logger.debug("savedInstanceState: " + savedInstanceState);
 		callback = ActivityContainer.getLoginCallback();
 		View view = inflater.inflate(getResources().getIdentifier("iyw_fragment_login", "layout", appPackage), container, false);
-		usernameEdit = (EditText) view.findViewById(getResources().getIdentifier("jh_login_edit_text_user_name", "id", appPackage));
-		passwordEdit = (EditText) view.findViewById(getResources().getIdentifier("jh_login_edit_text_password", "id", appPackage));
-		keepPwdCheckBox = (CheckBox) view.findViewById(getResources().getIdentifier("jh_login_checkbox_keep_pwd", "id", appPackage));
-		keepPwdLabel = (TextView) view.findViewById(getResources().getIdentifier("jh_login_text_view_keep_pwd", "id", appPackage));
-		forgetPwdLabel = (TextView) view.findViewById(getResources().getIdentifier("jh_login_text_view_forget_pwd", "id", appPackage));
-		quickLoginButton = (Button) view.findViewById(getResources().getIdentifier("jh_login_btn_quick_login", "id", appPackage));
-		quickSignUpButton = (Button) view.findViewById(getResources().getIdentifier("jh_login_btn_quick_sign_up", "id", appPackage));
-		clearUsernameButton = (Button) view.findViewById(getResources().getIdentifier("yw_clear_login_user_name", "id", appPackage));
-		clearPasswordButton = (Button) view.findViewById(getResources().getIdentifier("yw_clear_login_password", "id", appPackage));
-		unfoldButton = (Button) view.findViewById(getResources().getIdentifier("yw_login_user_unfold", "id", appPackage));
-		usernameLayout = (RelativeLayout) view.findViewById(getResources().getIdentifier("jh_login_layout_username", "id", appPackage));
+		usernameEdit = view.findViewById(getResources().getIdentifier("jh_login_edit_text_user_name", "id", appPackage));
+		passwordEdit = view.findViewById(getResources().getIdentifier("jh_login_edit_text_password", "id", appPackage));
+		keepPwdCheckBox = view.findViewById(getResources().getIdentifier("jh_login_checkbox_keep_pwd", "id", appPackage));
+		keepPwdLabel = view.findViewById(getResources().getIdentifier("jh_login_text_view_keep_pwd", "id", appPackage));
+		forgetPwdLabel = view.findViewById(getResources().getIdentifier("jh_login_text_view_forget_pwd", "id", appPackage));
+		quickLoginButton = view.findViewById(getResources().getIdentifier("jh_login_btn_quick_login", "id", appPackage));
+		quickSignUpButton = view.findViewById(getResources().getIdentifier("jh_login_btn_quick_sign_up", "id", appPackage));
+		clearUsernameButton = view.findViewById(getResources().getIdentifier("yw_clear_login_user_name", "id", appPackage));
+		clearPasswordButton = view.findViewById(getResources().getIdentifier("yw_clear_login_password", "id", appPackage));
+		unfoldButton = view.findViewById(getResources().getIdentifier("yw_login_user_unfold", "id", appPackage));
+		usernameLayout = view.findViewById(getResources().getIdentifier("jh_login_layout_username", "id", appPackage));
 		bindListeners();
 		personService = new PersonService(activity);
 		accountList = personService.query("user", null, null);
@@ -493,15 +493,13 @@ public class LoginFragment extends BaseFragment {
 		accountPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 		accountPopup.setTouchable(true);
 		accountPopup.setOutsideTouchable(true);
-		usernameLayout.getBottom();
 		accountPopup.showAsDropDown(usernameLayout);
 		accountPopup.setTouchInterceptor(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean isIntercept = false;
-				int event_action = event.getAction();
-				if (event_action == MotionEvent.ACTION_OUTSIDE) {
+				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
 					if (accountPopup != null && accountPopup.isShowing()) {
 						dismissAccountPopup();
 					}

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -38,7 +37,6 @@ import com.brivovex.sdk.union.common.RateRule;
 import com.brivovex.sdk.union.database.PersonService;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.ui.floatwidget.LoginSuccessWindow;
-import com.brivovex.sdk.union.ui.floatwidget.ScreenUtil;
 import com.brivovex.sdk.union.ui.loader.ChangeListener;
 import com.brivovex.sdk.union.ui.resource.ResourceUtil;
 import com.brivovex.sdk.union.ui.webview.WebViewBase;
@@ -99,7 +97,7 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
 		// 生成View对象
         View view = inflater.inflate(getResources().getIdentifier("iyw_fragment_web_login", "layout", appPackage), container, false);
 
-        webView = (WebViewBase) view.findViewById(getResources().getIdentifier("yw_login_webview", "id", hostActivity.getPackageName()));
+        webView = view.findViewById(getResources().getIdentifier("yw_login_webview", "id", hostActivity.getPackageName()));
         webView.setRadius(this.radiusY, this.radiusX, 20.0f);
         webView.attachActivity(hostActivity, this);
         webView.setPageLoader(this);
@@ -208,8 +206,6 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
         String mac = SdkManager.getInstance().getMacAddress();
         String network = NetworkUtil.getNetworkType(hostActivity);
         String op = DeviceInfo.getOperatorName(hostActivity);
-        Point Size = ScreenUtil.getScreenSize(hostActivity);
-        String size = Size.x + "*" + Size.y;
         String bundleid = UnionSDK.getInstance().getInitContext().getPackageName();
         String devicetype = DeviceInfo.getModel();
         String osversion = DeviceInfo.getReleaseVersion();
@@ -310,13 +306,11 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
             UserManager.getInstance().saveUser(hostActivity, userInfo, null);
 
             if("autoLogin".equals(operationType)) {
-                String bllRate = "account";
                 if (RateRule.holder.isEnabled()) {
-                    UnionSDK.getInstance().getTTSDK().register(bllRate, true);
+                    UnionSDK.getInstance().getTTSDK().register("account", true);
                 }
 
-                String whoload = json.optString("user_id");
-                reportRegistration(whoload);
+                reportRegistration(json.optString("user_id"));
 
                 boolean isSuc = saveScreenshot(user_name);
 

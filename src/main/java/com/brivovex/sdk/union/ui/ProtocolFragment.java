@@ -17,7 +17,7 @@ public class ProtocolFragment extends BaseFragment {
         hostActivity = getActivity();
         View view = inflater.inflate(getResources().getIdentifier("iyw_fragment_protocol", "layout",
                 hostActivity.getPackageName()), container, false);
-        backButton = (Button) view.findViewById(getResources().getIdentifier("jh_protocol_btn_back", "id",
+        backButton = view.findViewById(getResources().getIdentifier("jh_protocol_btn_back", "id",
                 hostActivity.getPackageName()));
         backButton.setOnClickListener(new ThrottledClickListener() {
             @Override

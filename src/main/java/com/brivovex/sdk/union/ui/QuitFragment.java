@@ -52,13 +52,13 @@ public class QuitFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getResources().getIdentifier("iyw_fragment_quit", "layout",
                 hostActivity.getPackageName()), container, false);
-        continueButton = (Button) view.findViewById(getResources().getIdentifier("jh_quit_btn_continue", "id",
+        continueButton = view.findViewById(getResources().getIdentifier("jh_quit_btn_continue", "id",
                 hostActivity.getPackageName()));
-        quitButton = (Button) view.findViewById(getResources().getIdentifier("jh_quit_btn_quit", "id",
+        quitButton = view.findViewById(getResources().getIdentifier("jh_quit_btn_quit", "id",
                 hostActivity.getPackageName()));
-        promptView = (TextView) view.findViewById(getResources().getIdentifier("yw_quit_prompt_text", "id",
+        promptView = view.findViewById(getResources().getIdentifier("yw_quit_prompt_text", "id",
                 hostActivity.getPackageName()));
-        adImage = (ImageView) view.findViewById(getResources().getIdentifier("yw_quit_ad_image", "id",
+        adImage = view.findViewById(getResources().getIdentifier("yw_quit_ad_image", "id",
                 hostActivity.getPackageName()));
 
         continueButton.setOnClickListener(clickListener);

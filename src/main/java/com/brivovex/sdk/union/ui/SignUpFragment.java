@@ -101,16 +101,16 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, Compoun
 
         String pkgName = hostActivity.getPackageName();
 
-        userNameInput = (EditText) view.findViewById(getResources().getIdentifier("jh_sign_up_edit_text_user_name",
+        userNameInput = view.findViewById(getResources().getIdentifier("jh_sign_up_edit_text_user_name",
                 "id", pkgName));
-        passwordInput = (EditText) view.findViewById(getResources().getIdentifier("jh_sign_up_edit_text_password",
+        passwordInput = view.findViewById(getResources().getIdentifier("jh_sign_up_edit_text_password",
                 "id", pkgName));
-        protocolCheckBox = (CheckBox) view.findViewById(getResources().getIdentifier(
+        protocolCheckBox = view.findViewById(getResources().getIdentifier(
                 "jh_sign_up_checkbox_game_protocol", "id", pkgName));
-        protocolLink = (TextView) view.findViewById(getResources().getIdentifier("jh_sign_up_textview_game_protocol",
+        protocolLink = view.findViewById(getResources().getIdentifier("jh_sign_up_textview_game_protocol",
                 "id", pkgName));
-        signUpButton = (Button) view.findViewById(getResources().getIdentifier("jh_sign_up_btn_ok", "id", pkgName));
-        backButton = (Button) view.findViewById(getResources().getIdentifier("jh_sign_up_btn_back", "id", pkgName));
+        signUpButton = view.findViewById(getResources().getIdentifier("jh_sign_up_btn_ok", "id", pkgName));
+        backButton = view.findViewById(getResources().getIdentifier("jh_sign_up_btn_back", "id", pkgName));
 
         userNameInput.addTextChangedListener(this);
         passwordInput.addTextChangedListener(this);

@@ -39,11 +39,11 @@ public class SignUpPromptFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getResources().getIdentifier("yw_fragment_sign_up_prompt", "layout",
                 hostActivity.getPackageName()), container, false);
-        enterButton = (Button) view.findViewById(getResources().getIdentifier("jh_sign_up_btn_ok", "id",
+        enterButton = view.findViewById(getResources().getIdentifier("jh_sign_up_btn_ok", "id",
                 hostActivity.getPackageName()));
         enterButton.setOnClickListener(clickListener);
-        nameView = (TextView) view.findViewById(ResourceUtil.getId(hostActivity, "yw_sign_up_tv_name"));
-        passView = (TextView) view.findViewById(ResourceUtil.getId(hostActivity, "yw_sign_up_tv_pass"));
+        nameView = view.findViewById(ResourceUtil.getId(hostActivity, "yw_sign_up_tv_name"));
+        passView = view.findViewById(ResourceUtil.getId(hostActivity, "yw_sign_up_tv_pass"));
 
         nameView.setText("账号：" + userName);
         passView.setText("密码：" + password);

@@ -39,8 +39,8 @@ public class StartSwitchFragment extends BaseFragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getResources().getIdentifier("iyw_fragment_start_switch", "layout", hostActivity.getPackageName()), container, false);
-        continueButton = (Button) view.findViewById(getResources().getIdentifier("jh_start_switch_btn_continue", "id", hostActivity.getPackageName()));
-        switchButton = (Button) view.findViewById(getResources().getIdentifier("jh_start_switch_btn_switch", "id", hostActivity.getPackageName()));
+        continueButton = view.findViewById(getResources().getIdentifier("jh_start_switch_btn_continue", "id", hostActivity.getPackageName()));
+        switchButton = view.findViewById(getResources().getIdentifier("jh_start_switch_btn_switch", "id", hostActivity.getPackageName()));
 
         continueButton.setOnClickListener(clickListener);
         switchButton.setOnClickListener(clickListener);

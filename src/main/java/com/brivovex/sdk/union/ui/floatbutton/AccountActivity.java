@@ -117,12 +117,12 @@ public class AccountActivity extends Activity {
     }
 
     public void initViews() {
-        listView = (MyListView) findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_listView"));
-        userNameView = (TextView) findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_user_name"));
-        userImage = (ImageView) findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_user_image"));
-        backButton = (Button) findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_back"));
-        switchButton = (Button) findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_sa"));
-        scrollView = (ScrollView) findViewById(ResourceUtil.getId(activity, "scrollView1"));
+        listView = findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_listView"));
+        userNameView = findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_user_name"));
+        userImage = findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_user_image"));
+        backButton = findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_back"));
+        switchButton = findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_sa"));
+        scrollView = findViewById(ResourceUtil.getId(activity, "scrollView1"));
         // Content stays hidden until initMenu has filled the menu.
         scrollView.setVisibility(View.GONE);
         requestBindStatus();
@@ -281,11 +281,11 @@ public class AccountActivity extends Activity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(activity).inflate(ResourceUtil.getLayout(activity, "yw_lv_account_item"), parent, false);
                 holder = new ViewHolder();
-                holder.nameText = (TextView) convertView.findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_item_name"));
-                holder.bindText = (TextView) convertView.findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_item_bindPhone"));
-                holder.icon = (ImageView) convertView.findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_item_icon"));
-                holder.image = (ImageView) convertView.findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_item_image"));
-                holder.layout = (RelativeLayout) convertView.findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_item_layout"));
+                holder.nameText = convertView.findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_item_name"));
+                holder.bindText = convertView.findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_item_bindPhone"));
+                holder.icon = convertView.findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_item_icon"));
+                holder.image = convertView.findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_item_image"));
+                holder.layout = convertView.findViewById(ResourceUtil.getId(activity, "yw_float_btn_account_item_layout"));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

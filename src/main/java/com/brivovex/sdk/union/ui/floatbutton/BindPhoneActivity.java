@@ -71,12 +71,12 @@ public class BindPhoneActivity extends Activity {
     }
 
     public void initViews() {
-        accountText = (TextView) findViewById(ResourceUtil.getId(this, "yw_float_btn_account_bind_phone_user_name"));
-        backButton = (Button) findViewById(ResourceUtil.getId(this, "yw_float_btn_account_back"));
-        sendButton = (Button) findViewById(ResourceUtil.getId(this, "yw_float_btn_account_bind_phone_send"));
-        getCodeButton = (Button) findViewById(ResourceUtil.getId(this, "yw_float_btn_account_bind_phone_get_code"));
-        phoneInput = (EditText) findViewById(ResourceUtil.getId(this, "yw_float_btn_account_bind_phone_number"));
-        codeInput = (EditText) findViewById(ResourceUtil.getId(this, "yw_float_btn_account_bind_phone_code"));
+        accountText = findViewById(ResourceUtil.getId(this, "yw_float_btn_account_bind_phone_user_name"));
+        backButton = findViewById(ResourceUtil.getId(this, "yw_float_btn_account_back"));
+        sendButton = findViewById(ResourceUtil.getId(this, "yw_float_btn_account_bind_phone_send"));
+        getCodeButton = findViewById(ResourceUtil.getId(this, "yw_float_btn_account_bind_phone_get_code"));
+        phoneInput = findViewById(ResourceUtil.getId(this, "yw_float_btn_account_bind_phone_number"));
+        codeInput = findViewById(ResourceUtil.getId(this, "yw_float_btn_account_bind_phone_code"));
     }
 
     public void showAccount() {

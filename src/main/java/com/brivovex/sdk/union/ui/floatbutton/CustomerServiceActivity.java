@@ -83,9 +83,9 @@ public class CustomerServiceActivity extends Activity
 
     public void initViews()
     {
-        listView = (ListView) findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_listview"));
-        backButton = (Button) findViewById(ResourceUtil.getId(activity , "yw_float_btn_account_back"));
-        versionText = (TextView) findViewById(ResourceUtil.getId(activity , "yw_float_btn_tv_version"));
+        listView = findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_listview"));
+        backButton = findViewById(ResourceUtil.getId(activity , "yw_float_btn_account_back"));
+        versionText = findViewById(ResourceUtil.getId(activity , "yw_float_btn_tv_version"));
 
         versionText.setText(versionPrefix + SdkManager.getInstance().getSdkVersion());
     }
@@ -185,11 +185,11 @@ public class CustomerServiceActivity extends Activity
                 convertView = LayoutInflater.from(activity).inflate(ResourceUtil.getLayout(activity , "yw_lv_customer_service_item") , parent , false);
                 holder = new ViewHolder();
 
-                holder.nameText   = (TextView) convertView.findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_item_name"));
-                holder.numberText = (TextView) convertView.findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_item_number"));
-                holder.timeText   = (TextView) convertView.findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_item_time"));
-                holder.icon       = (ImageView) convertView.findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_item_icon"));
-                holder.actionButton = (Button) convertView.findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_item_btn"));
+                holder.nameText   = convertView.findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_item_name"));
+                holder.numberText = convertView.findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_item_number"));
+                holder.timeText   = convertView.findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_item_time"));
+                holder.icon       = convertView.findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_item_icon"));
+                holder.actionButton = convertView.findViewById(ResourceUtil.getId(activity , "yw_float_btn_cs_item_btn"));
 
                 convertView.setTag(holder);
             }

@@ -102,12 +102,12 @@ public class ResetPassActivity extends Activity
 
     public void initViews()
     {
-        userNameText    = (TextView) findViewById(ResourceUtil.getId(activity , "yw_float_btn_account_reset_pass_user_name"));
-        backButton      = (Button) findViewById(ResourceUtil.getId(activity ,"yw_float_btn_account_back"));
-        sendButton      = (Button) findViewById(ResourceUtil.getId(activity ,"yw_float_btn_account_reset_pass_send"));
-        oldPassEdit     = (EditText) findViewById(ResourceUtil.getId(activity ,"yw_float_btn_account_reset_pass_old_pass"));
-        newPassEdit     = (EditText) findViewById(ResourceUtil.getId(activity ,"yw_float_btn_account_reset_pass_new_pass"));
-        confirmPassEdit = (EditText) findViewById(ResourceUtil.getId(activity ,"yw_float_btn_account_reset_pass_new_pass_two"));
+        userNameText    = findViewById(ResourceUtil.getId(activity , "yw_float_btn_account_reset_pass_user_name"));
+        backButton      = findViewById(ResourceUtil.getId(activity ,"yw_float_btn_account_back"));
+        sendButton      = findViewById(ResourceUtil.getId(activity ,"yw_float_btn_account_reset_pass_send"));
+        oldPassEdit     = findViewById(ResourceUtil.getId(activity ,"yw_float_btn_account_reset_pass_old_pass"));
+        newPassEdit     = findViewById(ResourceUtil.getId(activity ,"yw_float_btn_account_reset_pass_new_pass"));
+        confirmPassEdit = findViewById(ResourceUtil.getId(activity ,"yw_float_btn_account_reset_pass_new_pass_two"));
     }
 
     /**

@@ -130,7 +130,7 @@ public class FloatWindowSmallView extends LinearLayout {
         LayoutInflater.from(context).inflate(ResourceUtil.getLayout(activity, "yw_float_window"), this);
         smallWindowLayout = findViewById(ResourceUtil.getId(activity, "small_window_layout"));
 
-        floatWidget = (ImageView) findViewById(ResourceUtil.getId(activity, "float_widget"));
+        floatWidget = findViewById(ResourceUtil.getId(activity, "float_widget"));
         floatWidgetParams = (LinearLayout.LayoutParams) floatWidget.getLayoutParams();
         floatWidgetWidth = floatWidgetParams.width;
         floatWidgetHeight = floatWidgetParams.height;
@@ -553,14 +553,8 @@ public class FloatWindowSmallView extends LinearLayout {
                         0,
                         0);
 
-                ScaleAnimation scaleAni2 = new ScaleAnimation(
-                        floatWidget.getX(),
-                        floatWidget.getX() + FloatButtonView.getViewWidth(),
-                        0,
-                        0);
-
                 floatButton.startAnimation(scaleAni);
-                popupWindow.showAtLocation(floatButton, Gravity.NO_GRAVITY, location[0] + floatWidgetWidth - floatWidgetWidth, location[1]);
+                popupWindow.showAtLocation(floatButton, Gravity.NO_GRAVITY, location[0], location[1]);
                 FloatButtonView.updateScreenPosition(1);
 
             }else{

@@ -452,9 +452,8 @@ public class FloatWindowSmallViewCopy extends LinearLayout {
             	FloatButtonView.setBarStyle(1);
                 logoImage.getLocationOnScreen(screenLocation);
                 ScaleAnimation animation = new ScaleAnimation(logoImage.getX() + FloatButtonView.getViewWidth(), logoImage.getX(), 0.0f, 0.0f);
-                ScaleAnimation animation2 = new ScaleAnimation(logoImage.getX(), logoImage.getX() + FloatButtonView.getViewWidth(), 0.0f, 0.0f);
                 buttonView.startAnimation(animation);
-                menuPopup.showAtLocation(buttonView, Gravity.NO_GRAVITY, screenLocation[0] + iconWidth - iconWidth, screenLocation[1]);
+                menuPopup.showAtLocation(buttonView, Gravity.NO_GRAVITY, screenLocation[0], screenLocation[1]);
                 FloatButtonView.updateScreenPosition(1);
             } else {
                 hideMenu();

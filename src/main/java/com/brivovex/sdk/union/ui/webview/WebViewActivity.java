@@ -26,6 +26,7 @@ import com.brivovex.sdk.union.UnionSDK;
 import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.common.DeviceInfo;
 import com.brivovex.sdk.union.common.Logger;
+import com.brivovex.sdk.union.common.RateRule;
 import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.pay.PayManager;
@@ -155,7 +156,7 @@ public class WebViewActivity extends Activity implements
 	}
 	@Override
 	public void invokePay(final int payWay, final String orderParams) {
-		if(payInProgress == false){
+		if(!payInProgress){
 			payInProgress = true;
 
 			// 调用返回到主线程执行
@@ -183,8 +184,8 @@ public class WebViewActivity extends Activity implements
 										String orderID = String.valueOf(orderInfo.get("product_id"));
 										String payType = String.valueOf(payWay);
 										float yuanMount = Float.valueOf(String.valueOf(orderInfo.get("total_fee")))/100;
-										if(com.brivovex.sdk.union.common.RateRule.holder.isEnabled() == true){
-											int gameCoinAmount = (int)com.brivovex.sdk.union.common.RateRule.holder.getExchangeRate(yuanMount);
+										if(RateRule.holder.isEnabled()){
+											int gameCoinAmount = (int)RateRule.holder.getExchangeRate(yuanMount);
 											UnionSDK.getInstance().getTTSDK().purchase(orderName, orderName, orderID, 1, payType, "RMB", true, gameCoinAmount);
 										}
 										Toast.makeText(WebViewActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
@@ -212,8 +213,7 @@ public class WebViewActivity extends Activity implements
 									case Constants.Pay.PAY_INPROGRESS:
 										Toast.makeText(WebViewActivity.this, "支付中..", Toast.LENGTH_SHORT).show();
 										//主动查询订单状态
-										String checking_order_url=Constants.Pay.CHECKING_ORDER_URL;
-										OkHttpUtils.get().url(checking_order_url).addParams("order_sn",JsBridge.getTransactionId()).build().execute(new StringCallback() {
+										OkHttpUtils.get().url(Constants.Pay.CHECKING_ORDER_URL).addParams("order_sn",JsBridge.getTransactionId()).build().execute(new StringCallback() {
 											@Override
 											public void onResponse(Object response, int id) {
 												handleResponse((String)response,id);
@@ -388,11 +388,11 @@ public class WebViewActivity extends Activity implements
 				payQuitDialog.getWindow().setGravity(Gravity.CENTER);
 				payQuitDialog.setCancelable(true);
 
-				Button continueBtn = (Button) view
+				Button continueBtn = view
 						.findViewById(getResources().getIdentifier(
 								"jh_dialog_pay_quit_btn_continue", "id",
 								getPackageName()));
-				Button quitBtn = (Button) view
+				Button quitBtn = view
 						.findViewById(getResources().getIdentifier(
 								"jh_dialog_pay_quit_btn_close", "id",
 								getPackageName()));
