@@ -7,8 +7,10 @@ import android.util.Base64;
 
 import com.ijunhai.sdk.common.util.Log;
 import com.brivovex.sdk.union.UnionSDK;
+import com.brivovex.sdk.union.common.Constants;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.iapi.TTSDK;
+import com.brivovex.sdk.union.ui.ActionType;
 
 import java.util.HashMap;
 
@@ -58,7 +60,7 @@ public class YuewanChannelAPI extends SingleSDKChannelAPI.SingleSDK {
             @Override
             public void onFinished(int i, JSONObject obj) {
                 Log.d("Yuewan setSwitchingAccountCallBack onFinished, code = " + i);
-                if (i == 0) {
+                if (i == Constants.User.LOGIN_SUCCESS) {
                     //切换成功
                     Log.d("Yuewan login success");
                     // uid and name are fixed placeholders. The real identity travels in sessionID.
@@ -90,9 +92,8 @@ public class YuewanChannelAPI extends SingleSDKChannelAPI.SingleSDK {
                     @Override
                     public void onFinished(int i, JSONObject obj) {
                         Log.d("Yuewan init onFinished");
-                        // The SDK reports a successful init with code 64. Any other code is passed
-                        // on as failure code 4.
-                        if (64 == i) {
+                        // Any code but INIT_OK is passed on as failure code 4.
+                        if (Constants.Init.INIT_OK == i) {
                             Log.d("Yuewan init success");
                             cb.onFinished(0, null);
                         } else {
@@ -102,12 +103,12 @@ public class YuewanChannelAPI extends SingleSDKChannelAPI.SingleSDK {
                     }
                 }, new TTSDK() {
                     @Override
-                    public void init(String appId, String privateKey, int screenOrientation, Activity activity) {
+                    public void init(String appId, String channelId, int sdkVersionCode, Activity mContext) {
 
                     }
 
                     @Override
-                    public void setUserUniqueID(String extendData) {
+                    public void setUserUniqueID(String openId) {
 
                     }
 
@@ -122,17 +123,17 @@ public class YuewanChannelAPI extends SingleSDKChannelAPI.SingleSDK {
                     }
 
                     @Override
-                    public void login(String eventType, boolean isSuccess) {
+                    public void login(String method, boolean success) {
 
                     }
 
                     @Override
-                    public void register(String eventType, boolean isSuccess) {
+                    public void register(String method, boolean success) {
 
                     }
 
                     @Override
-                    public void purchase(String transactionID, String orderID, String price, int amount, String currencyType, String eventType, boolean isSuccess, int payChannel) {
+                    public void purchase(String currencyType, String productID, String productName, int price, String currencyAmount, String oid, boolean isSuccess, int amount) {
 
                     }
                 }
@@ -152,13 +153,13 @@ public class YuewanChannelAPI extends SingleSDKChannelAPI.SingleSDK {
         } else {
             super.login(activity, cb, accountActionListener);
             // 悦玩登录
-            UnionSDK.getInstance().invokeAction(activity, 33, null, new ICallback() {
+            UnionSDK.getInstance().invokeAction(activity, ActionType.LOGIN, null, new ICallback() {
                 @Override
                 public void onFinished(int ret, JSONObject obj) {
                     Log.d("Yuewan login onFinished, ret = " + ret);
-                    // Only 0 counts as success. Failure is reported as 4, the same as for a failed
+                    // Only LOGIN_SUCCESS counts. Failure is reported as 4, the same as for a failed
                     // switch.
-                    if (ret == 0) {
+                    if (ret == Constants.User.LOGIN_SUCCESS) {
                         //登录成功
                         Log.d("Yuewan login success");
                         userInfo = new UserInfo();
@@ -184,7 +185,7 @@ public class YuewanChannelAPI extends SingleSDKChannelAPI.SingleSDK {
     @Override
     public boolean onLoginRsp(String loginRsp) {
         Log.d("yuewan loginRsp >>>>>>" + loginRsp);
-        boolean b = super.onLoginRsp(loginRsp);
+        boolean success = super.onLoginRsp(loginRsp);
         try {
             // Expects userInfo.sessionID, after super.onLoginRsp, to be Base64 of a JSON object
             // with access_token and user_name. A JSON error is only printed, and the result of
@@ -195,7 +196,7 @@ public class YuewanChannelAPI extends SingleSDKChannelAPI.SingleSDK {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return b;
+        return success;
     }
 
     @Override
@@ -234,8 +235,8 @@ public class YuewanChannelAPI extends SingleSDKChannelAPI.SingleSDK {
             @Override
             public void onFinished(int ret, JSONObject obj) {
                 Log.d("Yuewan buy onFinished, ret = " + ret);
-                // Only code 32 means payment success. Everything else is reported as 11.
-                if (32 == ret) {
+                // Only PAY_SUCCESS means payment success. Everything else is reported as 11.
+                if (Constants.Pay.PAY_SUCCESS == ret) {
                     Log.d("Yuewan buy success");
                     cb.onFinished(0, null);
                 } else {
@@ -249,28 +250,28 @@ public class YuewanChannelAPI extends SingleSDKChannelAPI.SingleSDK {
     @Override
     public void exit(Activity activity, IDispatcherCb cb) {
         Log.d("Yuewan exit");
-        UnionSDK.getInstance().invokeAction(activity, 35, null, new ICallback() {
+        UnionSDK.getInstance().invokeAction(activity, ActionType.QUIT, null, new ICallback() {
             @Override
             public void onFinished(int i, JSONObject jsonObject) {
                 Log.d("Yuewan exit onFinished, i = " + i);
-                JSONObject cbJSon = new JSONObject();
-                // Code 27 means the player chose to quit, reported as content 32. Any other code
+                JSONObject result = new JSONObject();
+                // QUIT_GAME means the player chose to quit, reported as content 32. Any other code
                 // continues the game, reported as content 33. Both use callback code 25.
-                if (27 == i) {
+                if (Constants.User.QUIT_GAME == i) {
                     try {
-                        cbJSon.put("msg", "退出游戏");
-                        cbJSon.put("content", 32);
-                        cbJSon.put("extra", "");
-                        cb.onFinished(25, cbJSon);
+                        result.put("msg", "退出游戏");
+                        result.put("content", 32);
+                        result.put("extra", "");
+                        cb.onFinished(25, result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
-                        cbJSon.put("msg", "继续游戏");
-                        cbJSon.put("content", 33);
-                        cbJSon.put("extra", "");
-                        cb.onFinished(25, cbJSon);
+                        result.put("msg", "继续游戏");
+                        result.put("content", 33);
+                        result.put("extra", "");
+                        cb.onFinished(25, result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

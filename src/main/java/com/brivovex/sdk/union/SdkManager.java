@@ -210,24 +210,24 @@ public class SdkManager {
                 .execute(new StringCallback() {
                     public void handleResponse(String responseString, int id) {
                         Logger.info("wxpay invoke:" + responseString);
-                        JSONObject wxResopnse;
+                        JSONObject config;
                         try {
-                            wxResopnse = new JSONObject(responseString);
+                            config = new JSONObject(responseString);
                             // Only ret 1 is read. A missing content or thirdLibs, or a bad
                             // price_scope, throws JSONException and stops the loop; a rule is
                             // enabled only once its price scope is set.
-                            if (wxResopnse.optInt("ret") == 1) {
-                                JSONObject content = wxResopnse.getJSONObject("content");
+                            if (config.optInt("ret") == 1) {
+                                JSONObject content = config.getJSONObject("content");
                                 JSONArray thirdLibs = content.getJSONArray("thirdLibs");
                                 for (int i = 0; i < thirdLibs.length(); i++) {
-                                    JSONObject thridLib = thirdLibs.getJSONObject(i);
+                                    JSONObject thirdLib = thirdLibs.getJSONObject(i);
                                     // libs 1 enables RateRule and sets its values; other ids are
                                     // ignored.
-                                    switch (thridLib.getInt("libs")) {
+                                    switch (thirdLib.getInt("libs")) {
                                         case 1:
-                                            RateRule.holder.setRangeConfig(new JSONObject(thridLib.optString("price_scope")));
+                                            RateRule.holder.setRangeConfig(new JSONObject(thirdLib.optString("price_scope")));
                                             RateRule.holder.setEnabled(true);
-                                            RateRule.holder.initToutiaoSdk(thridLib.optInt("sdk_unique_id"),thridLib.optString("bundle_name"));
+                                            RateRule.holder.initToutiaoSdk(thirdLib.optInt("sdk_unique_id"),thirdLib.optString("bundle_name"));
                                             break;
                                         default:
                                             break;

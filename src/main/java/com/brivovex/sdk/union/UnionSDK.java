@@ -348,10 +348,10 @@ public class UnionSDK {
         if (SdkInfo.getDebug()) {
 
             // 开发调试模式
-            final String[] payCancel = {"WEB版", "Activity版"};
+            final String[] payModes = {"WEB版", "Activity版"};
             if (initContext != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setItems(payCancel, new DialogInterface.OnClickListener() {
+                builder.setItems(payModes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         PayManager.getInstance().startWebPay(activity, payParams, payCallback, item);

@@ -80,9 +80,9 @@ public class AccountApi {
                             int ret = json.optInt("ret", 0);
 
                             if (ret == 1) {
-                                String ykResult = json.getString("content");
+                                String authorizeCode = json.getString("content");
 
-                                callback.onFinished(Constants.User.LOGIN_SUCCESS, UserInfo.buildAuthorizeJson(username, ykResult));
+                                callback.onFinished(Constants.User.LOGIN_SUCCESS, UserInfo.buildAuthorizeJson(username, authorizeCode));
                             } else {
                                 JSONObject msg = new JSONObject();
                                 msg.put("msg", json.optString("msg", "~登录失败~喵"));
@@ -210,39 +210,39 @@ public class AccountApi {
     }
 
     private void reportRegistration(String who) {
-        String AppKey = SdkInfo.getInstance().getAppKey();
-        String ChannelId = SdkManager.getInstance().getChannelId();
+        String appKey = SdkInfo.getInstance().getAppKey();
+        String channelId = SdkManager.getInstance().getChannelId();
         String deviceId = DeviceInfo.getImei(context);
         String ip = NetworkUtil.getIpAddress();
-        String Istablet = String.valueOf(DeviceInfo.isTablet(context));
+        String isTablet = String.valueOf(DeviceInfo.isTablet(context));
         String macAddress = SdkManager.getInstance().getMacAddress();
-        String Net = NetworkUtil.getNetworkType(context);
-        String OP = DeviceInfo.getOperatorName(context);
+        String network = NetworkUtil.getNetworkType(context);
+        String operator = DeviceInfo.getOperatorName(context);
 
         String packageName = context.getPackageName();
-        String type = DeviceInfo.getModel();
-        String vs = DeviceInfo.getReleaseVersion();
-        String Time = String.valueOf(System.currentTimeMillis());
+        String deviceModel = DeviceInfo.getModel();
+        String osVersion = DeviceInfo.getReleaseVersion();
+        String time = String.valueOf(System.currentTimeMillis());
         String uuid = SdkManager.getInstance().getUuid();
         String androidId = DeviceInfo.getAndroidId(context);
         String what = "reged";
-        String devicetype = "android";
+        String os = "android";
 
         OkHttpUtils.post()//
                 .url(Constants.URL.REGED_LOG)
-                .addParams("appid", AppKey)
-                .addParams("channelid", ChannelId)
+                .addParams("appid", appKey)
+                .addParams("channelid", channelId)
                 .addParams("device_id", deviceId)
                 .addParams("inip", ip)
-                .addParams("istablet", Istablet)
+                .addParams("istablet", isTablet)
                 .addParams("mac", macAddress)
-                .addParams("network", Net)
-                .addParams("op", OP)
+                .addParams("network", network)
+                .addParams("op", operator)
                 .addParams("bundleid", packageName)
-                .addParams("devicetype", type)
-                .addParams("os", devicetype)
-                .addParams("osversion", vs)
-                .addParams("time", Time)
+                .addParams("devicetype", deviceModel)
+                .addParams("os", os)
+                .addParams("osversion", osVersion)
+                .addParams("time", time)
                 .addParams("what", what)
                 .addParams("who", who)//who = user_id
                 .addParams("uuid", uuid)
@@ -340,9 +340,9 @@ public class AccountApi {
                             int ret = json.optInt("ret", 0);
 
                             if (ret == 1) {
-                                String ykResult = json.getString("content");;
+                                String content = json.getString("content");
                                 // 服务器返回 "用户名|密码"
-                                String[] arr = ykResult.split("\\|");
+                                String[] arr = content.split("\\|");
                                 String username = arr[0];
                                 String password = arr[1];
 
@@ -373,14 +373,14 @@ public class AccountApi {
                 });
     }
 
-    public void requestSmsCode(String mobile, String appid, final ICallback callback) {
+    public void requestSmsCode(String mobile, String type, final ICallback callback) {
 
         String timeStr = Time.unixTime();
 
         String message = null;
         try {
             message = "jh_app_id=" + URLEncoder.encode("999", "UTF-8") + "&tel_num=" + mobile
-                    + "&type=" + appid + "&jh_sign=YOUR_SIGN_KEY&time=" + timeStr;
+                    + "&type=" + type + "&jh_sign=YOUR_SIGN_KEY&time=" + timeStr;
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -394,7 +394,7 @@ public class AccountApi {
                 .url(Constants.URL.SEND_CODE)
                 .addParams("jh_app_id", "999")
                 .addParams("tel_num", mobile)
-                .addParams("type", appid)
+                .addParams("type", type)
                 .addParams("time", timeStr)
                 .addParams("sign", sign)
                 .build()
@@ -649,17 +649,17 @@ public class AccountApi {
 
 //============================Account Bound======================================================
 
-    public void bindTel(String token, String mobile, String code, final ICallback callback) {
+    public void bindTel(String userName, String mobile, String code, final ICallback callback) {
 
         String timeStr = Time.unixTime();
-        String message = "tel_num=" + mobile + "&user_name=" + token + "&code=" + code + "&time=" + timeStr;
+        String message = "tel_num=" + mobile + "&user_name=" + userName + "&code=" + code + "&time=" + timeStr;
         Logger.debug("message = " + message);
         String sign = SignUtil.sign(message);
 
         OkHttpUtils.post()
                 .url(WebUrls.bindTelUrl)
                 .addParams("tel_num", mobile)
-                .addParams("user_name", token)
+                .addParams("user_name", userName)
                 .addParams("code", code)
                 .addParams("time", timeStr)
                 .addParams("sign", sign)
@@ -707,11 +707,11 @@ public class AccountApi {
                 });
     }
 
-    public void checkBoundPhone(String token, final ICallback callback) {
+    public void checkBoundPhone(String userName, final ICallback callback) {
 
         OkHttpUtils.post()
                 .url(WebUrls.checkBindTelUrl)
-                .addParams("user_name", token)
+                .addParams("user_name", userName)
                 .build()
                 .execute(new StringCallback() {
 

@@ -114,19 +114,19 @@ public class DeviceInfo {
 	 * 根据网络运营商代码返回中国移动、中国联通、中国电信，其余返回未知
 	 */
 	public static String getOperatorName(Context context) {
-		String iNumeric = "未知";
+		String operatorName = "未知";
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String iNumericStr = telephonyManager.getNetworkOperator();
-		if (iNumericStr != null) {
-			if (iNumericStr.startsWith("46000") || iNumericStr.startsWith("46002")) {
-				iNumeric = "中国移动";
-			} else if (iNumericStr.startsWith("46001")) {
-				iNumeric = "中国联通";
-			} else if (iNumericStr.startsWith("46003")) {
-				iNumeric = "中国电信";
+		String operatorCode = telephonyManager.getNetworkOperator();
+		if (operatorCode != null) {
+			if (operatorCode.startsWith("46000") || operatorCode.startsWith("46002")) {
+				operatorName = "中国移动";
+			} else if (operatorCode.startsWith("46001")) {
+				operatorName = "中国联通";
+			} else if (operatorCode.startsWith("46003")) {
+				operatorName = "中国电信";
 			}
 		}
-		return iNumeric;
+		return operatorName;
 	}
 	
 	/**

@@ -19,11 +19,11 @@ import java.util.UUID;
 public class DeviceInfoProvider {
 	
 	private static Context context;
-	private static DeviceInfoProvider sdk = new DeviceInfoProvider();
+	private static DeviceInfoProvider instance = new DeviceInfoProvider();
 	
 	public static DeviceInfoProvider getInstance(Context context) {
 		DeviceInfoProvider.context = context;
-		return sdk;
+		return instance;
 	}
 	
 	private DeviceInfoProvider() {

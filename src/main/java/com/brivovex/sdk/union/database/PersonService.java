@@ -27,14 +27,14 @@ public class PersonService {
 	 * The id is always '0' and every value is stored as text. A null name or password is stored as
 	 * "null", and an empty pass as "".
 	 */
-	public void add(String name, String pass, int status, long time, String password)
+	public void add(String name, String pass, int status, long time, String normalPass)
 	{
 		//添加数据到数据库
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL("insert into user(id, name, pass, status , time , normalPass)" +
 				" values('0',?,?,?,?,?)",
 				new Object[]{String.valueOf(name), TextUtils.isEmpty(pass) ? "" : pass,
-						String.valueOf(status), String.valueOf(time), String.valueOf(password)});
+						String.valueOf(status), String.valueOf(time), String.valueOf(normalPass)});
 	}
 	
 	public void delete(String name) {

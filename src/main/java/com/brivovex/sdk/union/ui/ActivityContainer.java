@@ -24,9 +24,9 @@ import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.ui.floatwidget.ScreenUtil;
-import com.brivovex.sdk.union.ui.loader.Callback;
+import com.brivovex.sdk.union.ui.loader.IBackPress;
 import com.brivovex.sdk.union.ui.loader.Marker;
-import com.brivovex.sdk.union.ui.loader.ResultCallback;
+import com.brivovex.sdk.union.ui.loader.IFragmentChange;
 import com.brivovex.sdk.union.ui.resource.ResourceUtil;
 import com.brivovex.sdk.union.util.NetworkUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * each type maps to a single fragment. Its callbacks and fragments are static, so they survive
  * across instances.
  */
-public class ActivityContainer extends Activity implements Callback, ResultCallback, Marker {
+public class ActivityContainer extends Activity implements IBackPress, IFragmentChange, Marker {
 
     /**
      * Holds the most recently created container. The back button handler uses it.

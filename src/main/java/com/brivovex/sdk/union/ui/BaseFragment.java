@@ -6,9 +6,9 @@ import android.app.Fragment;
 import android.os.Bundle;
 
 import com.brivovex.sdk.union.iapi.ICallback;
-import com.brivovex.sdk.union.ui.loader.Callback;
+import com.brivovex.sdk.union.ui.loader.IBackPress;
 import com.brivovex.sdk.union.ui.loader.Marker;
-import com.brivovex.sdk.union.ui.loader.ResultCallback;
+import com.brivovex.sdk.union.ui.loader.IFragmentChange;
 
 /**
  * Base for the SDK fragments. The host activity and arguments are static, so they are shared by
@@ -20,8 +20,8 @@ public class BaseFragment extends Fragment {
     private static Bundle fragmentArgs;
     protected static Activity hostActivity;
     protected String appPackage;
-    protected ResultCallback fragmentChanger;
-    protected Callback backPressHandler;
+    protected IFragmentChange fragmentChanger;
+    protected IBackPress backPressHandler;
     protected static ICallback callback;
     protected Marker activityHost;
 
@@ -31,10 +31,10 @@ public class BaseFragment extends Fragment {
         super.onAttach(activity);
         try {
             hostActivity = activity;
-            // The host has to implement ResultCallback, Callback and Marker; any other activity
+            // The host has to implement IFragmentChange, IBackPress and Marker; any other activity
             // fails with a ClassCastException.
-            fragmentChanger = (ResultCallback) activity;
-            backPressHandler = (Callback) activity;
+            fragmentChanger = (IFragmentChange) activity;
+            backPressHandler = (IBackPress) activity;
 
             appPackage = activity.getPackageName();
             activityHost = (Marker) activity;

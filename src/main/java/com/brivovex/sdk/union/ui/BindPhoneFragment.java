@@ -86,8 +86,8 @@ public class BindPhoneFragment extends BaseFragment {
                                                     }
                                                 });
                                     }else{
-                                        Intent intent_member_note = new Intent(hostActivity, BindPhoneActivity.class);
-                                        hostActivity.startActivity(intent_member_note);
+                                        Intent intent = new Intent(hostActivity, BindPhoneActivity.class);
+                                        hostActivity.startActivity(intent);
                                     }
                                     dialog.dismiss();
                                     hostActivity.finish();

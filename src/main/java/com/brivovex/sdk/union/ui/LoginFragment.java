@@ -92,34 +92,34 @@ public class LoginFragment extends BaseFragment {
 
 		@Override
 		public void onSingleClick(View v) {
-			int v_id = v.getId();
-			if (v_id == clearUsernameButton.getId()) {
+			int viewId = v.getId();
+			if (viewId == clearUsernameButton.getId()) {
 				usernameEdit.setText("");
 			}
-			if (v_id == clearPasswordButton.getId()) {
+			if (viewId == clearPasswordButton.getId()) {
 				passwordEdit.setText("");
 				isEditTextModified = true;
 			}
-			if (v_id == unfoldButton.getId() && canUnfold) {
+			if (viewId == unfoldButton.getId() && canUnfold) {
 				canUnfold = false;
 				showAccountPopup();
 
 				unfoldButton.setBackgroundDrawable(ScreenUtil.rotateDrawable(activity, ResourceUtil.getDrawable(activity, "yw_account_icon_unfold"),null, 180));
 			}
 
-			if (v_id == keepPwdLabel.getId()) {
+			if (viewId == keepPwdLabel.getId()) {
 				keepPwdCheckBox.setChecked(!keepPwdCheckBox.isChecked());
-			} else if (v_id == forgetPwdLabel.getId()) {
+			} else if (viewId == forgetPwdLabel.getId()) {
 				Logger.info("forget password click");
 				isLoginInProgress = true;
 				fragmentChanger.onResult(18, null);
-			} else if (v_id == quickLoginButton.getId()) {
+			} else if (viewId == quickLoginButton.getId()) {
 				Logger.info("btnQuickLogin click");
 				if (validateInput()) {
 					isLoginInProgress = false;
 					login();
 				}
-			} else if (v_id == quickSignUpButton.getId()) {
+			} else if (viewId == quickSignUpButton.getId()) {
 				Logger.info("btnQuickSignUp click");
 				isLoginInProgress = true;
 				signUp();

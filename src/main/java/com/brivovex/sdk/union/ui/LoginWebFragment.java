@@ -70,12 +70,12 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
     ProgressDialog progressDialog;
     private String loginUrl;
 
-    private int radiusX;
-    private int radiusY;
+    private int height;
+    private int width;
 
-    public void setRadius(int radiusX, int radiusY) {
-        this.radiusX = radiusX;
-        this.radiusY = radiusY;
+    public void setRadius(int height, int width) {
+        this.height = height;
+        this.width = width;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
         View view = inflater.inflate(getResources().getIdentifier("iyw_fragment_web_login", "layout", appPackage), container, false);
 
         webView = view.findViewById(getResources().getIdentifier("yw_login_webview", "id", hostActivity.getPackageName()));
-        webView.setRadius(this.radiusY, this.radiusX, 20.0f);
+        webView.setRadius(this.width, this.height, 20.0f);
         webView.attachActivity(hostActivity, this);
         webView.setPageLoader(this);
 
@@ -296,11 +296,11 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
             String operationType = json.optString("operationType");
             String sessionId = json.optString("session_id");
             String user_name = json.optString("user_name");
-            String credit = json.optString("enc_pwd");
+            String encryptedPassword = json.optString("enc_pwd");
 
             UserInfo userInfo = new UserInfo();
             userInfo.setUserName(user_name);
-            userInfo.setPassword(credit);
+            userInfo.setPassword(encryptedPassword);
 
             // 保存用户信息
             UserManager.getInstance().saveUser(hostActivity, userInfo, null);
@@ -318,10 +318,10 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
                     ActivityContainer.open(hostActivity, ActionType.SCREEN_SHOTS, null, null);
                 }
 
-                callback.onFinished(0, UserInfo.buildAuthorizeJson(user_name, sessionId));
+                callback.onFinished(Constants.User.LOGIN_SUCCESS, UserInfo.buildAuthorizeJson(user_name, sessionId));
                 hostActivity.finish();
             }else {
-                callback.onFinished(0, UserInfo.buildAuthorizeJson(user_name, sessionId));
+                callback.onFinished(Constants.User.LOGIN_SUCCESS, UserInfo.buildAuthorizeJson(user_name, sessionId));
 
                 // 查询绑定手机信息并打开公告
                 checkPhoneBinding(user_name);

@@ -24,9 +24,9 @@ import com.brivovex.sdk.union.common.Logger;
 import com.brivovex.sdk.union.common.SdkInfo;
 import com.brivovex.sdk.union.iapi.ICallback;
 import com.brivovex.sdk.union.ui.floatwidget.ScreenUtil;
-import com.brivovex.sdk.union.ui.loader.Callback;
+import com.brivovex.sdk.union.ui.loader.IBackPress;
 import com.brivovex.sdk.union.ui.loader.Marker;
-import com.brivovex.sdk.union.ui.loader.ResultCallback;
+import com.brivovex.sdk.union.ui.loader.IFragmentChange;
 import com.brivovex.sdk.union.ui.resource.ResourceUtil;
 import com.brivovex.sdk.union.ui.webview.WebUrls;
 import com.brivovex.sdk.union.util.NetworkUtil;
@@ -39,7 +39,7 @@ import okhttp3.Call;
  * Hosts the SDK's fragment dialogs. Its state is static, so it lasts across instances and is read
  * by the fragments.
  */
-public class WebActivityContainer extends Activity implements Callback, ResultCallback, Marker {
+public class WebActivityContainer extends Activity implements IBackPress, IFragmentChange, Marker {
 
 	private static FragmentManager fragmentManager;
 	private static FragmentTransaction fragmentTransaction;
@@ -104,8 +104,8 @@ public class WebActivityContainer extends Activity implements Callback, ResultCa
 
 		if (bundle != null) {
 			// A missing TYPE falls to the default case, which shows nothing.
-			int t = bundle.getInt(ActionType.TYPE, ActionType.INVALID_TYPE);
-			switch (t) {
+			int actionType = bundle.getInt(ActionType.TYPE, ActionType.INVALID_TYPE);
+			switch (actionType) {
 				case ActionType.LOGIN:
 					if (firstLaunch) {
 						firstLaunch = false;
@@ -292,8 +292,7 @@ public class WebActivityContainer extends Activity implements Callback, ResultCa
 			// This dereferences loginFragment without a null check, so it throws if another
 			// fragment is visible and no login fragment has been made.
 			if (loginCallback != null && loginFragment.isVisible()) {
-				// Result code 2 tells the caller the user cancelled login.
-				loginCallback.onFinished(2, null);
+				loginCallback.onFinished(Constants.User.LOGIN_CANCEL, null);
 				Toast.makeText(this,"登录取消",Toast.LENGTH_SHORT).show();
 				LoginFragment.setLoginInProgress(false);
 			}

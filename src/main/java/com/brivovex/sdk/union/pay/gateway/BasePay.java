@@ -83,9 +83,9 @@ public class BasePay {
         }
 
         /**
-         * Signs and posts an order for the given channel. Results reach the callback as 38 (order
-         * created, with the server JSON), 39 (server refusal or unreadable reply, with the message
-         * or null) or 36 (network failure, null data).
+         * Signs and posts an order for the given channel. Results reach the callback as GET_ORDER_SUCCESS
+         * (with the server JSON), GET_ORDER_FAIL (server refusal or unreadable reply, with the
+         * message or null) or PAY_NET_WORK_ERROR (network failure, null data).
          */
         public void requestOrder(final Activity activity, final int payType, final HashMap<String, Object> params, final ICallback callback) {
             Logger.info("IPay, requestOrder, params from web: " + params);
@@ -164,8 +164,8 @@ public class BasePay {
                         @Override
                         public void onError(Call call, Exception e, int id) {
                             e.printStackTrace();
-                            // A transport failure reports 36 with null data, then shows the
-                            // exception text in a long toast on the calling activity.
+                            // A transport failure reports PAY_NET_WORK_ERROR with null data,
+                            // then shows the exception text in a long toast on the activity.
                             callback.onFinished(Constants.Pay.PAY_NET_WORK_ERROR, null);
                             Toast.makeText(activity, "信息:" + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
@@ -191,7 +191,7 @@ public class BasePay {
 
                                     // total_fee is in cents. For example, "1999" becomes 19.99F. A
                                     // missing total_fee throws here, and the catch below turns
-                                    // that into 39 with null data.
+                                    // that into GET_ORDER_FAIL with null data.
                                     float amount = Float.valueOf(params.get("total_fee").toString()) / 100.0F;
                                     JsBridge.setTotalFee(amount);
 
@@ -201,7 +201,7 @@ public class BasePay {
                                 } else {
                                     JSONObject errorJson = new JSONObject();
                                     // getString throws when "msg" is absent. That case also ends
-                                    // in the catch and reports 39 with null instead of a message.
+                                    // in the catch and reports GET_ORDER_FAIL with null data.
                                     errorJson.put("msg", responseJson.getString("msg"));
                                     callback.onFinished(Constants.Pay.GET_ORDER_FAIL, errorJson);
                                 }
@@ -235,10 +235,7 @@ public class BasePay {
          * Maps the numeric channel code to the name that PayManager registers for it.
          */
         private String getPayType(int payType) {
-            String ret;
-            PayManager payManager = PayManager.getInstance();
-            ret = payManager.getPayWay(payType);
-            return ret;
+            return PayManager.getInstance().getPayWay(payType);
         }
     }
 }

@@ -69,12 +69,12 @@ public class LianlianPay extends BasePay {
                         paying = true;
                         break;
                     case Constants.Pay.GET_ORDER_FAIL:
-                        // Server refusal is passed to the caller as 33, with the server's message
+                        // Server refusal is passed to the caller as PAY_FAIL, with the server's message
                         // JSON or null.
                         LianlianPay.this.callback.onFinished(Constants.Pay.PAY_FAIL, data);
                         break;
                     default:
-                        // Covers 36 (network failure) and any other code. The caller receives 36
+                        // Covers PAY_NET_WORK_ERROR and any other code, which the caller receives
                         // with no data.
                         LianlianPay.this.callback.onFinished(Constants.Pay.PAY_NET_WORK_ERROR, null);
                 }
@@ -106,7 +106,7 @@ public class LianlianPay extends BasePay {
                                 .execute(new StringCallback() {
                                     @Override
                                     public void onError(Call call, Exception e, int id) {
-                                        // A failed status request reports 37 and leaves paying
+                                        // A failed status request reports PAY_UNKNOWN and leaves paying
                                         // set. The next resume will query again.
                                         callback.onFinished(Constants.Pay.PAY_UNKNOWN, null);
                                     }
@@ -121,8 +121,8 @@ public class LianlianPay extends BasePay {
                                             // a failed query, and paying stays set.
                                             jsonObject.get("ret").toString();
                                             String content = jsonObject.get("content").toString();
-                                            // Only the string "1" counts as paid (32). Any other
-                                            // content is reported as 33 with the message "支付取消".
+                                            // Only the string "1" counts as paid. Any other
+                                            // content is reported as PAY_FAIL with the message "支付取消".
                                             if (content.equals("1")) {
                                                 callback.onFinished(Constants.Pay.PAY_SUCCESS, null);
                                             } else {

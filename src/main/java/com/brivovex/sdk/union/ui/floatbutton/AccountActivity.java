@@ -225,7 +225,7 @@ public class AccountActivity extends Activity {
 
             @Override
             public void onFinished(int retCode, JSONObject data) {
-                // 34 means not bound, 35 means bound, and 0 is treated as not bound. -1 only shows
+                // NO_BIND_TEL means not bound, BINDED_TEL bound, and 0 is treated as not bound. -1 only shows
                 // a toast and leaves the content hidden. Any other code also leaves the content
                 // hidden. Every branch dismisses the loading dialog.
                 if (retCode == Constants.User.NO_BIND_TEL) {

@@ -30,8 +30,8 @@ import com.brivovex.sdk.union.ui.resource.ResourceUtil;
 import org.json.JSONObject;
 
 /**
- * Binds a phone number to the current account using an SMS code; finishes with result 32 when the
- * bind succeeds.
+ * Binds a phone number to the current account using an SMS code; finishes with result
+ * BIND_TEL_SUCCESS when the bind succeeds.
  */
 public class BindPhoneActivity extends Activity {
     private Activity activity;
@@ -122,7 +122,7 @@ public class BindPhoneActivity extends Activity {
 
     /**
      * The countdown starts before the request, so repeated taps are blocked while the request is
-     * pending. Failure codes 21, 170 and 240 restart the button; other codes leave it disabled
+     * pending. The three failure codes below restart the button; other codes leave it disabled
      * until the timer runs out.
      */
     private void sendSmsCode() {
@@ -172,7 +172,7 @@ public class BindPhoneActivity extends Activity {
                 switch (retCode) {
                     case Constants.User.BIND_TEL_SUCCESS:
                         Toast.makeText(activity, data.optString("msg", "绑定手机成功"), Toast.LENGTH_LONG).show();
-                        // 32 lets AccountActivity.onActivityResult mark the phone as bound.
+                        // This lets AccountActivity.onActivityResult mark the phone as bound.
                         setResult(Constants.User.BIND_TEL_SUCCESS);
                         finish();
                         break;

@@ -195,7 +195,7 @@ public class ResetPassActivity extends Activity
             {
                 Logger.debug("unionChangePassword, retCode: " + code + ", data: " + result);
 
-                // 26 is success and 25, 170 and 240 are failures; any other code is ignored with
+                // Only the four codes below are handled; any other code is ignored with
                 // no message. The toasts use the SDK's init context because the activity may be
                 // finishing.
                 switch (code)
@@ -218,7 +218,7 @@ public class ResetPassActivity extends Activity
 
                         Intent intent = new Intent();
                         intent.putExtra("new", newPassword);
-                        // Returns result code 26 with the plain new password under "new" to the
+                        // Returns RESET_PASSWORD_SUCCESS with the plain new password under "new" to the
                         // activity that started this one.
                         setResult(Constants.User.RESET_PASSWORD_SUCCESS, intent);
                         finish();

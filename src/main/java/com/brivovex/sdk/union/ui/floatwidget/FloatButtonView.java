@@ -83,8 +83,8 @@ public class FloatButtonView extends LinearLayout {
 	private int retryCount = 0;
 
 
-	public static void setFloat_widget_width(int float_widget_width) {
-		floatWidgetWidth = float_widget_width;
+	public static void setFloatWidgetWidth(int width) {
+		floatWidgetWidth = width;
 	}
 
 	/**
@@ -435,15 +435,15 @@ public class FloatButtonView extends LinearLayout {
 
 	/**
 	 * Posting the work waits until the bar has been laid out, so getLocationOnScreen returns real
-	 * coordinates. The x comes from the bar and the y comes from the caller.
+	 * coordinates. The x comes from the bar and the edge (1 left, 2 right) from the caller.
 	 */
-	public static void updateScreenPosition(final int y) {
+	public static void updateScreenPosition(final int edge) {
 		// 通过Handler延后获取浮窗条在屏幕上的位置
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
 				floatBar.getLocationOnScreen(screenLocation);
-				FloatWindowSmallView.getInstance().moveTo(screenLocation[0], y);
+				FloatWindowSmallView.getInstance().moveTo(screenLocation[0], edge);
 			}
 		});
 	}

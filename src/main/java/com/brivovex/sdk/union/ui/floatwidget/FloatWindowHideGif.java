@@ -44,7 +44,7 @@ public class FloatWindowHideGif extends LinearLayout {
 			// held key act only once.
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 				dismiss();
-				FloatWindowSmallView.getInstance().setFloatVisible(false);
+				FloatWindowSmallView.getInstance().setFloatHidden(false);
 				return true;
 			}
 			else
@@ -137,16 +137,14 @@ public class FloatWindowHideGif extends LinearLayout {
 			@Override
 			public void onSingleClick(View view) {
 				dismiss();
-				FloatWindowSmallView.getInstance().setFloatVisible(false);
+				FloatWindowSmallView.getInstance().setFloatHidden(false);
 			}
 		});
-		// Hide passes true and Cancel passes false, so the argument to setFloatVisible is a hide
-		// request rather than a visibility flag.
 		hideButton.setOnClickListener(new ThrottledClickListener() {
 			@Override
 			public void onSingleClick(View view) {
 				dismiss();
-				FloatWindowSmallView.getInstance().setFloatVisible(true);
+				FloatWindowSmallView.getInstance().setFloatHidden(true);
 			}
 		});
 	}

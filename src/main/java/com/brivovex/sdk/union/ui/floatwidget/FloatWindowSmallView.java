@@ -134,9 +134,8 @@ public class FloatWindowSmallView extends LinearLayout {
         floatWidgetParams = (LinearLayout.LayoutParams) floatWidget.getLayoutParams();
         floatWidgetWidth = floatWidgetParams.width;
         floatWidgetHeight = floatWidgetParams.height;
-        FloatButtonView.setFloat_widget_width(floatWidgetWidth);
+        FloatButtonView.setFloatWidgetWidth(floatWidgetWidth);
         layoutParams = new android.view.WindowManager.LayoutParams();
-        int val = layoutParams.type;
         if (DeviceInfo.isMiui() || DeviceInfo.isFlyme()) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -636,7 +635,7 @@ public class FloatWindowSmallView extends LinearLayout {
 
         // 松手时仍处于隐藏区域内则隐藏悬浮窗
         if(!vibrateArmed) {
-            setFloatVisible(true);
+            setFloatHidden(true);
             new FloatWindowHideGif(activity).show();
         }
     }
@@ -710,14 +709,14 @@ public class FloatWindowSmallView extends LinearLayout {
         }
     }
 
-    public static void setReadyToShow(Boolean readyTo){
-        readyToShow = readyTo;
+    public static void setReadyToShow(boolean ready){
+        readyToShow = ready;
     }
 
     @SuppressLint("NewApi")
     public void initShakeSensor(){
         shakeDetector = ShakeDetector.getInstance(context);
-        sensorManager = (SensorManager) activity.getSystemService(activity.SENSOR_SERVICE);
+        sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorManager.registerListener(shakeDetector, sensor, SensorManager.SENSOR_DELAY_GAME);
         shakeDetector.setListener(new ShakeDetector.ShakeListener() {
@@ -747,8 +746,8 @@ public class FloatWindowSmallView extends LinearLayout {
         });
     }
 
-    public void setFloatVisible(boolean isVisible){
-        if(isVisible) {
+    public void setFloatHidden(boolean hidden){
+        if(hidden) {
             instance.setVisibility(GONE);
             new Handler().postDelayed(new Runnable() {
                 @Override

@@ -169,9 +169,9 @@ public class WebViewActivity extends Activity implements
 						//显示加载对话框
 						payProgressDialog = ProgressDialog.show(appContext, null, "努力加载中，请稍候……", true, false);
 
-						String params = buildPayParams(payWay);
+						String payWayName = getPayWay(payWay);
 						final JSONObject json = new JSONObject(orderParams);
-						PayManager.getInstance().invokePay(WebViewActivity.this, payWay, params, json, new ICallback(){
+						PayManager.getInstance().invokePay(WebViewActivity.this, payWay, payWayName, json, new ICallback(){
 
 							@Override
 							public void onFinished(int retCode, JSONObject data) {
@@ -228,9 +228,9 @@ public class WebViewActivity extends Activity implements
 
 												try {
 													Logger.debug("WXPay jsonData:" +result);
-													JSONObject jo = new JSONObject(result);
-													String status = jo.get("ret").toString();
-													String order_status=jo.get("content").toString();
+													JSONObject json = new JSONObject(result);
+													String status = json.get("ret").toString();
+													String order_status=json.get("content").toString();
 
 													if(order_status.equals("1")){
 														onFinished(Constants.Pay.PAY_SUCCESS,null);
@@ -296,7 +296,7 @@ public class WebViewActivity extends Activity implements
 		String platform = "android";
 		String os = DeviceInfo.getReleaseVersion();
 		String paytype = String.valueOf(payWay);
-		String cunrrencyamount = (int)(amount*100)+"";
+		String currencyAmount = (int)(amount*100)+"";
 		String time = System.currentTimeMillis()+"";
 		String transactionid =  transactionID;
 		String what = "payment";
@@ -308,7 +308,7 @@ public class WebViewActivity extends Activity implements
 		OkHttpUtils.post().url(Constants.URL.PAYMENT_LOG)
 				.addParams("appid", appid)
 				.addParams("channelid", channelid)
-				.addParams("currencyamount", cunrrencyamount)
+				.addParams("currencyamount", currencyAmount)
 				.addParams("device_id", deviceID)
 				.addParams("inip", inip)
 				.addParams("istablet", istablet)
@@ -364,7 +364,7 @@ public class WebViewActivity extends Activity implements
 		});
 	}
 
-	private String buildPayParams(int payWay) {
+	private String getPayWay(int payWay) {
 		return PayManager.getInstance().getPayWay(payWay);
 	}
 

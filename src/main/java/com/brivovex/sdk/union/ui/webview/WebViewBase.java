@@ -184,9 +184,9 @@ public class WebViewBase extends WebView {
 		chromeClient.setPageLoader(pageLoader);
 	}
 
-	public void attachActivity(Activity activity, LoginWebFragment topup) {
+	public void attachActivity(Activity activity, LoginWebFragment loginFragment) {
 		context = activity;
-		javaInterface.setWebLoginFragment(topup);
+		javaInterface.setWebLoginFragment(loginFragment);
 		client = new WebViewBaseClient(context);
 		chromeClient = new WebChromeHandler();
 		initSettings();
