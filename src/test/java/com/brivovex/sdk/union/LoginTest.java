@@ -192,7 +192,7 @@ public class LoginTest {
 
     /** The web view of the bulletin that the login opens. */
     private WebView bulletinPage() {
-        BulletinFragment.warmUp(game);
+        BulletinFragment.showBulletin(game);
         ActivityContainer container = Host.open(ActivityContainer.class).get();
         return (WebView) ((ViewGroup) container.getFragmentManager().getFragments().get(0).getView()).getChildAt(0);
     }

@@ -160,9 +160,9 @@ public class ActivityContainer extends Activity implements IBackPress, IFragment
                     @Override
                     public void onSingleClick(View view) {
                         if (currentType == ActionType.BIND_PHONE) {
-                            // Leaving the bind-phone screen triggers BulletinFragment.warmUp
+                            // Leaving the bind-phone screen triggers BulletinFragment.showBulletin
                             // before the container closes.
-                            BulletinFragment.warmUp(activity);
+                            BulletinFragment.showBulletin(activity);
                         }
                         ActivityContainer.this.finish();
                     }
@@ -392,8 +392,7 @@ public class ActivityContainer extends Activity implements IBackPress, IFragment
                 break;
 
             case 24:
-                // This log line reads BindPhoneFragment, but this case shows BulletinFragment.
-                Logger.debug("change to BindPhoneFragment");
+                Logger.debug("change to BulletinFragment");
                 bulletinFragment = new BulletinFragment();
                 int bulletinId = ResourceUtil.getId(this, "jh_container_layout_main_frame");
                 fragmentTransaction.replace(bulletinId, bulletinFragment);

@@ -56,17 +56,17 @@ public class BindPhoneFragment extends BaseFragment {
             int id = v.getId();
             if(id == backButton.getId()) {
 
-                // Finishing before warmUp and saveBindState is fine because hostActivity stays set
+                // Finishing before showBulletin and saveBindState is fine because hostActivity stays set
                 // through the static field.
                 hostActivity.finish();
 
-                BulletinFragment.warmUp(hostActivity);
+                BulletinFragment.showBulletin(hostActivity);
 
                 // Value 1 is saved under the current user name when the user goes back without
                 // binding.
                 BindPhoneFragment.saveBindState(1);
             } else if (id == okButton.getId()){
-                BulletinFragment.warmUp(hostActivity);
+                BulletinFragment.showBulletin(hostActivity);
 
                 // Debug builds let the tester pick the web flow or the activity flow.
                 if(SdkInfo.getDebug()){

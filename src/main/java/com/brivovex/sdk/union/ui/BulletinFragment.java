@@ -144,7 +144,7 @@ public class BulletinFragment extends BaseFragment
     }
 
     @SuppressLint("NewApi")
-    public static void warmUp(Activity hostActivity)
+    public static void showBulletin(Activity hostActivity)
     {
         if (bulletin != null && !bulletin.isEmpty())
         {

@@ -446,7 +446,7 @@ public class LoginFragment extends BaseFragment {
 	private void checkPhoneBinding() {
 		int state = BindPhoneFragment.getBindState();
 		if (state == 1) {
-			BulletinFragment.warmUp(activity);
+			BulletinFragment.showBulletin(activity);
 		} else {
 			AccountApi.getInstance().checkBoundPhone(username, new ICallback() {
 				@Override
@@ -460,14 +460,14 @@ public class LoginFragment extends BaseFragment {
 						// 已绑定
 						Logger.debug("已绑定了手机");
 						BindPhoneFragment.saveBindState(1);
-						BulletinFragment.warmUp(activity);
+						BulletinFragment.showBulletin(activity);
 					} else if (retCode == 0) {
 						try {
 							Toast.makeText(activity, json.getString("msg"), Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						BulletinFragment.warmUp(activity);
+						BulletinFragment.showBulletin(activity);
 					}
 				}
 			});

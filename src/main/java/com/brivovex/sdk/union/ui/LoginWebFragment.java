@@ -382,7 +382,7 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
 
     private void checkPhoneBinding(String userName) {
         if (BindPhoneFragment.getBindState() == 1) {
-            BulletinFragment.warmUp(activity);
+            BulletinFragment.showBulletin(activity);
         } else {
             AccountApi.getInstance().checkBoundPhone(userName, new ICallback() {
                 @Override
@@ -394,14 +394,14 @@ public class LoginWebFragment extends BaseFragment implements ChangeListener {
                     } else if (resultCode == Constants.User.BINDED_TEL) {
                         Logger.debug("已绑定了手机");
                         BindPhoneFragment.saveBindState(1);
-                        BulletinFragment.warmUp(activity);
+                        BulletinFragment.showBulletin(activity);
                     } else if (resultCode == 0) {
                         try {
                             Toast.makeText(activity, jsonRes.getString("msg"), Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        BulletinFragment.warmUp(activity);
+                        BulletinFragment.showBulletin(activity);
                     }
                 }
             });

@@ -29,7 +29,7 @@ public class SignUpPromptFragment extends BaseFragment {
             if (v.getId() == enterButton.getId() && !finished) {
                 finished = true;
                 hostActivity.finish();
-                BulletinFragment.warmUp(hostActivity);
+                BulletinFragment.showBulletin(hostActivity);
             }
         }
     };
@@ -67,7 +67,7 @@ public class SignUpPromptFragment extends BaseFragment {
                 if (countdown <= 0 && !finished) {
                     finished = true;
                     hostActivity.finish();
-                    BulletinFragment.warmUp(hostActivity);
+                    BulletinFragment.showBulletin(hostActivity);
                 } else if (!finished) {
                     startCountdown();
                 }

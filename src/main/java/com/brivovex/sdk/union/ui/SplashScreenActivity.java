@@ -99,37 +99,37 @@ public class SplashScreenActivity extends Activity {
 	 * three images give 4500 ms.
 	 */
 	private int initFromAsset() {
-		int total_duration_innitFactor = 0;
+		int total = 0;
 		mListImages = new ArrayList<Drawable>();
 		mListDurations = new ArrayList<Integer>();
 
 		try {
-			total_duration_innitFactor = 0;
+			total = 0;
 			// Load splash images until the next index is missing
 			while (true) {
 				String filename = String.format("splash/splashscreen_%d.png",
-						total_duration_innitFactor);
+						total);
 				InputStream istr = this.getAssets().open(filename);
 				mListImages.add(Drawable.createFromStream(istr, null));
 				istr.close();
 				mListDurations.add(1500);
 
-				++total_duration_innitFactor;
+				++total;
 			}
 		} catch (IOException e) {
 			// A missing file is the normal end of the loop, so the count of loaded images times
 			// 1500 ms is the total.
-			total_duration_innitFactor = total_duration_innitFactor * 1500;
+			total = total * 1500;
 		} catch (Exception e) {
 			// Any other failure returns 0, but images loaded before it stay in the list.
-			total_duration_innitFactor = 0;
+			total = 0;
 
 			e.printStackTrace();
 
 			Logger.debug("Fail to load splash screen: " + e.getMessage());
 		}
 
-		return total_duration_innitFactor;
+		return total;
 	}
 
 	/**
@@ -195,8 +195,7 @@ public class SplashScreenActivity extends Activity {
 			ActivityInfo ai = this.getPackageManager().getActivityInfo(
 					this.getComponentName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
 			if (ai.metaData != null) {
-				String value = ai.metaData.getString("prj.chameleon.intent.main");
-				mMainActivity = value;
+				mMainActivity = ai.metaData.getString("prj.chameleon.intent.main");
             }
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.debug("SplashScreenActivity Fail to get activity");
@@ -217,7 +216,7 @@ public class SplashScreenActivity extends Activity {
 			final int screen_w = Math.max(ScreenUtil.getScreenWidth(this), ScreenUtil.getScreenHeight(this));
 			final int screen_h = Math.min(ScreenUtil.getScreenWidth(this), ScreenUtil.getScreenHeight(this));
 
-			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( (int)(screen_w / 1.0), (int)(screen_h / 1.0));
+			final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screen_w, screen_h);
 			imgView = new ImageView(this);
 			LinearLayout linearLayout = new LinearLayout(this);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

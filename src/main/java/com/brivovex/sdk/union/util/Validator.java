@@ -30,7 +30,7 @@ public class Validator {
 	 * */
 	public static boolean isValidAccount(String account) {
 		// Accepts only 6 to 16 letters, digits or underscores, matched against the whole string.
-		if(Pattern.matches("[0-9a-zA-Z_]{6,16}", account) == false){
+		if(!Pattern.matches("[0-9a-zA-Z_]{6,16}", account)){
 			return false;
 		}
 		return true;
