@@ -106,7 +106,7 @@ public class PayManager {
             // Published to JsBridge before the page opens, so the page can read the parameters.
             setPayParams(params);
             // Only payType 0 opens the web page. Other types just store the parameters for
-            // invokePay2.
+            // invokePay.
             if(payType == 0){
                 String url = WebUrls.userInfoUrl + "?" +
                         PayParams.TYPE + "=" + params.get(PayParams.TYPE) + "&" +
@@ -177,7 +177,7 @@ public class PayManager {
      * 处理支付结果
      */
     public void handleActivityResult(Activity context, int requestCode, int resultCode, Intent intent) {
-        // Forwards only to the channel chosen by the last invokePay2 call.
+        // Forwards only to the channel chosen by the last invokePay call.
         if (channel != null) {
             channel.onActivityResult(context, requestCode, resultCode, intent);
         }
