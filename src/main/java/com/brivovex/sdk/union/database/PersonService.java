@@ -55,9 +55,10 @@ public class PersonService {
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		Cursor cursor = db.rawQuery("select * from " + tableName +" ORDER by rowid desc", null);
-		if(!TextUtils.isEmpty(key)) {
-			cursor.close();
+		Cursor cursor;
+		if(TextUtils.isEmpty(key)) {
+			cursor = db.rawQuery("select * from " + tableName +" ORDER by rowid desc", null);
+		} else {
 			cursor = db.rawQuery("select * from " + tableName + " WHERE " + key + " = ?", new String[]{String.valueOf(value)});
 		}
 		while (cursor.moveToNext()) {
