@@ -334,8 +334,8 @@ public class UnionSDK {
                 });
                 break;
             default:
-                // Other actions pass resultCallback straight through; SIGN_UP and QUIT wrap it with the
-                // same result.
+                // Other actions pass resultCallback straight through; SIGN_UP and QUIT wrap it with
+                // the same result.
                 ActivityContainer.open(activity, action, extras, resultCallback);
                 break;
         }

@@ -56,8 +56,8 @@ public class BindPhoneFragment extends BaseFragment {
             int id = v.getId();
             if(id == backButton.getId()) {
 
-                // Finishing before showBulletin and saveBindState is fine because hostActivity stays set
-                // through the static field.
+                // Finishing before showBulletin and saveBindState is fine because hostActivity
+                // stays set through the static field.
                 hostActivity.finish();
 
                 BulletinFragment.showBulletin(hostActivity);

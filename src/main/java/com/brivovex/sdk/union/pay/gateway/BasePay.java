@@ -83,9 +83,9 @@ public class BasePay {
         }
 
         /**
-         * Signs and posts an order for the given channel. Results reach the callback as GET_ORDER_SUCCESS
-         * (with the server JSON), GET_ORDER_FAIL (server refusal or unreadable reply, with the
-         * message or null) or PAY_NET_WORK_ERROR (network failure, null data).
+         * Signs and posts an order for the given channel. Results reach the callback as
+         * GET_ORDER_SUCCESS (with the server JSON), GET_ORDER_FAIL (server refusal or unreadable
+         * reply, with the message or null) or PAY_NET_WORK_ERROR (network failure, null data).
          */
         public void requestOrder(final Activity activity, final int payType, final HashMap<String, Object> params, final ICallback callback) {
             Logger.info("IPay, requestOrder, params from web: " + params);

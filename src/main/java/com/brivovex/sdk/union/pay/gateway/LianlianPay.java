@@ -69,8 +69,8 @@ public class LianlianPay extends BasePay {
                         paying = true;
                         break;
                     case Constants.Pay.GET_ORDER_FAIL:
-                        // Server refusal is passed to the caller as PAY_FAIL, with the server's message
-                        // JSON or null.
+                        // Server refusal is passed to the caller as PAY_FAIL, with the server's
+                        // message JSON or null.
                         LianlianPay.this.callback.onFinished(Constants.Pay.PAY_FAIL, data);
                         break;
                     default:
@@ -106,8 +106,8 @@ public class LianlianPay extends BasePay {
                                 .execute(new StringCallback() {
                                     @Override
                                     public void onError(Call call, Exception e, int id) {
-                                        // A failed status request reports PAY_UNKNOWN and leaves paying
-                                        // set. The next resume will query again.
+                                        // A failed status request reports PAY_UNKNOWN and leaves
+                                        // paying set. The next resume will query again.
                                         callback.onFinished(Constants.Pay.PAY_UNKNOWN, null);
                                     }
 
@@ -122,7 +122,8 @@ public class LianlianPay extends BasePay {
                                             jsonObject.get("ret").toString();
                                             String content = jsonObject.get("content").toString();
                                             // Only the string "1" counts as paid. Any other
-                                            // content is reported as PAY_FAIL with the message "支付取消".
+                                            // content is reported as PAY_FAIL with the message
+                                            // "支付取消".
                                             if (content.equals("1")) {
                                                 callback.onFinished(Constants.Pay.PAY_SUCCESS, null);
                                             } else {

@@ -225,9 +225,9 @@ public class AccountActivity extends Activity {
 
             @Override
             public void onFinished(int retCode, JSONObject data) {
-                // NO_BIND_TEL means not bound, BINDED_TEL bound, and 0 is treated as not bound. -1 only shows
-                // a toast and leaves the content hidden. Any other code also leaves the content
-                // hidden. Every branch dismisses the loading dialog.
+                // NO_BIND_TEL means not bound, BINDED_TEL bound, and 0 is treated as not bound. -1
+                // only shows a toast and leaves the content hidden. Any other code also leaves the
+                // content hidden. Every branch dismisses the loading dialog.
                 if (retCode == Constants.User.NO_BIND_TEL) {
                     // 用户需要绑定手机号码
                     Logger.debug("需要绑定手机");

@@ -218,8 +218,8 @@ public class ResetPassActivity extends Activity
 
                         Intent intent = new Intent();
                         intent.putExtra("new", newPassword);
-                        // Returns RESET_PASSWORD_SUCCESS with the plain new password under "new" to the
-                        // activity that started this one.
+                        // Returns RESET_PASSWORD_SUCCESS with the plain new password under "new" to
+                        // the activity that started this one.
                         setResult(Constants.User.RESET_PASSWORD_SUCCESS, intent);
                         finish();
                     }
